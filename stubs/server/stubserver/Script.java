@@ -34,8 +34,8 @@ import org.mozilla.javascript.ast.InfixExpression;
  *
  * The script language differs from JS in three points, handled by rewriting the code first:
  * - "return X;" at top level: the code is the body of a function;
- * - "a@.f" is the list of field f of the objects in array a (items without it are skipped, so
- *   the count at a[0] of a list answer drops out);
+ * - "a@.f" (a: a variable or a.b) is the list of field f of the objects in array a (items
+ *   without it are skipped, so the count at a[0] of a list answer drops out);
  * - "+" with an array on either side joins lists ([1]+[2,3] is [1,2,3]; "" and null add nothing),
  *   other operands add as in JS. Each "+" and "+=" goes through __add, found with Rhino's parser.
  *
