@@ -1,0 +1,66 @@
+package com.syvitix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+
+/**
+ * Tests' access to the stub API server: server() starts it once per test class (fresh data) and
+ * points the app's "api_host" setting at it; signIn(uid) stores a session as a sign-in does.
+ */
+public class TestEnv {
+	private static ApiServer server;
+	private static String owner;
+
+	public static ApiServer server(){
+		// The caller's class: a new test class gets a new server with fresh data.
+		String caller=null;
+		for(StackTraceElement e:new Throwable().getStackTrace())
+			if(!e.getClassName().equals(TestEnv.class.getName())){
+				caller=e.getClassName().replaceAll("\\$.*", "");
+				break;
+			}
+		if(server==null || !caller.equals(owner)){
+			if(server!=null)
+				server.stop();
+			try{
+				server=ApiServer.start(0);
+			}catch(Exception x){
+				throw new RuntimeException(x);
+			}
+			owner=caller;
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putString("api_host", server.base()).commit();
+		return server;
+	}
+
+	public static void signIn(int uid){
+		String token=server().tokenFor(uid);
+		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit()
+			.putString("sid", token).putInt("uid", uid).putString("secret", "").commit();
+		Global.accessToken=token;
+		Global.uid=uid;
+		Global.inited=true;
+	}
+
+	/** Runs the main looper until cond holds (background requests post their callbacks there). */
+	public static void idleUntil(java.util.concurrent.Callable<Boolean> cond){
+		long end=System.currentTimeMillis()+10000;
+		try{
+			while(!cond.call()){
+				if(System.currentTimeMillis()>end)
+					throw new AssertionError("timed out");
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}catch(RuntimeException|Error x){
+			throw x;
+		}catch(Exception x){
+			throw new RuntimeException(x);
+		}
+	}
+}
