@@ -52,6 +52,10 @@ public class ApiServer {
 		new StatusMethods(),
 		new UsersMethods(),
 		new MessagesMethods(),
+		new WallMethods(),
+		new NewsMethods(),
+		new PhotosMethods(),
+		new VideoMethods(),
 	};
 
 	public interface Family {

@@ -22,7 +22,7 @@ class UsersMethods implements ApiServer.Family {
 			for(int uid:uids){
 				JSONObject u=c.state.user(uid);
 				if(u!=null)
-					r.put(profile(u, c.words("fields")));
+					r.put(WallMethods.profileFields(c.state, u, c.user, c.words("fields"), profile(u, c.words("fields"))));
 			}
 			return r;
 		};

@@ -1,0 +1,44 @@
+package com.syvitix.android.api;
+
+import com.syvitix.android.APIRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Deletes a comment on a post (type 0), a photo (1) or a video (2); it can be restored
+ * (wall.deleteComment, photos.deleteComment, video.deleteComment).
+ */
+public class WallDeleteComment extends APIRequest {
+
+	Callback callback;
+
+	public WallDeleteComment(int ownerID, int itemID, int cid, int type){
+		super(WallGetComments.KINDS[type][0]+".deleteComment");
+		param("owner_id", ownerID).param("cid", cid);
+	}
+
+	public Object parse(JSONObject o){
+		return o;
+	}
+
+	public void invokeCallback(Object result){
+		if(callback!=null){
+			if(result instanceof ErrorResponse){
+				ErrorResponse er=(ErrorResponse)result;
+				callback.fail(er.errorCode, er.errorMessage);
+			}else{
+				callback.success();
+			}
+		}
+	}
+
+	public APIRequest setCallback(Callback cb){
+		callback=cb;
+		return this;
+	}
+
+	public static interface Callback{
+		public abstract void success();
+		public abstract void fail(int ecode, String emsg);
+	}
+}
