@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,7 @@ class NewsMethods implements ApiServer.Family {
 				if(!cm.optBoolean("deleted"))
 					threads.computeIfAbsent(cm.getString("type")+cm.getInt("owner_id")+"_"+cm.getInt("item_id"), k -> new ArrayList<JSONObject>()).add(cm);
 			List<JSONObject> items=new ArrayList<JSONObject>();
+			Map<JSONObject, Integer> last=new HashMap<JSONObject, Integer>();
 			for(List<JSONObject> t:threads.values()){
 				JSONObject first=t.get(0);
 				boolean mine=first.getInt("owner_id")==me;
@@ -69,10 +71,11 @@ class NewsMethods implements ApiServer.Family {
 				JSONArray list=new JSONArray();
 				for(JSONObject cm:t.subList(Math.max(0, t.size()-3), t.size()))
 					list.put(new JSONObject().put("cid", cm.getInt("cid")).put("from_id", cm.getInt("from_id")).put("date", cm.getInt("date")).put("text", cm.getString("text")));
-				it.put("comments", new JSONObject().put("count", t.size()).put("list", list)).put("last_date", t.get(t.size()-1).getInt("date"));
+				it.put("comments", new JSONObject().put("count", t.size()).put("list", list));
+				last.put(it, t.get(t.size()-1).getInt("date"));
 				items.add(it);
 			}
-			items.sort((a, b) -> Integer.compare(b.optInt("last_date"), a.optInt("last_date")));
+			items.sort((a, b) -> Integer.compare(last.get(b), last.get(a)));
 			int start=from(c);
 			JSONObject r=page(c, items, start);
 			return r.put("new_from", String.valueOf(start+r.getJSONArray("items").length()));
