@@ -52,6 +52,11 @@ public class ApiServer {
 		new StatusMethods(),
 		new UsersMethods(),
 		new MessagesMethods(),
+		new FriendsMethods(),
+		new GroupsMethods(),
+		new ChatsMethods(),
+		new AudioMethods(),
+		new LikesMethods(),
 	};
 
 	public interface Family {

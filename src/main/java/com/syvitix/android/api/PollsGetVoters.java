@@ -1,0 +1,53 @@
+package com.syvitix.android.api;
+
+import com.syvitix.android.APIRequest;
+import com.syvitix.android.Log;
+import com.syvitix.android.UserProfile;
+
+import java.util.Vector;
+
+import org.json.JSONObject;
+
+/**
+ * A page of the users who voted for one answer of a poll; parse yields Object[]{total, profiles}.
+ */
+public class PollsGetVoters extends APIRequest {
+
+	Callback callback;
+
+	public PollsGetVoters(int ownerID, int pollID, int answerID, int offset, int count){
+		super("execute");
+		param("code", GroupsGetMembers.withProfiles("API.polls.getVoters({owner_id:"+ownerID+",poll_id:"+pollID+",answer_ids:"+answerID+",offset:"+offset+",count:"+count+"})[0]"));
+	}
+
+	public Object parse(JSONObject o){
+		try{
+			return GroupsGetMembers.countAndProfiles(o);
+		}catch(Exception e){
+			Log.w("vk", e);
+		}
+		return null;
+	}
+
+	public void invokeCallback(Object result){
+		if(callback!=null){
+			if(result instanceof ErrorResponse){
+				ErrorResponse er=(ErrorResponse)result;
+				callback.fail(er.errorCode, er.errorMessage);
+			}else{
+				Object[] r=(Object[])result;
+				callback.success((Integer)r[0], (Vector<UserProfile>)r[1]);
+			}
+		}
+	}
+
+	public APIRequest setCallback(Callback cb){
+		callback=cb;
+		return this;
+	}
+
+	public static interface Callback{
+		public abstract void success(int total, Vector<UserProfile> users);
+		public abstract void fail(int ecode, String emsg);
+	}
+}
