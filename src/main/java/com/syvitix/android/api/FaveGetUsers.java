@@ -20,7 +20,7 @@ public class FaveGetUsers extends APIRequest {
 
 	public FaveGetUsers(){
 		super("execute");
-		param("code", "return API.getProfiles({uids:API.fave.getUsers()@.uid,fields:\""+FriendsGet.FIELDS+FriendsGet.photoField()+"\"});");
+		param("code", "var f=API.fave.getUsers();return API.getProfiles({uids:f@.uid,fields:\""+FriendsGet.FIELDS+FriendsGet.photoField()+"\"});");
 	}
 
 	public Object parse(JSONObject o){
