@@ -103,7 +103,12 @@ public class RTMPClient {
 		HashMap<String, Object> cmd=new HashMap<String, Object>();
 		cmd.put("app", app);
 		cmd.put("tcUrl", "rtmp://"+host+":"+port+"/"+app);
-		invoke("connect", 0, 3, new Object[]{cmd, param1, param2});
+		try{
+			invoke("connect", 0, 3, new Object[]{cmd, param1, param2});
+		}catch(Exception x){
+			disconnect();
+			throw x;
+		}
 	}
 
 	/** C0+C1 out, S0+S1+S2 in, C2 (the echo of S1) out. */
