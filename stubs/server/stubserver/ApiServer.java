@@ -57,6 +57,10 @@ public class ApiServer {
 		new ChatsMethods(),
 		new AudioMethods(),
 		new LikesMethods(),
+		new WallMethods(),
+		new NewsMethods(),
+		new PhotosMethods(),
+		new VideoMethods(),
 	};
 
 	public interface Family {
