@@ -34,7 +34,7 @@ class GroupsMethods implements ApiServer.Family {
 			for(int gid:c.ints(c.has("gids") ? "gids" : "gid")){
 				JSONObject g=c.state.find("groups", "gid", gid);
 				if(g!=null)
-					r.put(group(c.state, g, c.user));
+					r.put(WallMethods.groupFields(c.state, g, c.user, c.words("fields"), group(c.state, g, c.user)));
 			}
 			return r;
 		});

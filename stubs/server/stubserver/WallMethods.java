@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * Walls, comments and likes of the stub server (stubs/): wall.get, wall.delete, fave.getPosts,
  * the comments of posts, photos and videos (wall.*, photos.*, video.* getComments, addComment /
- * createComment, deleteComment, restoreComment), likes.add / likes.delete, groups.getById; and
- * what users.get adds for a profile page (profileFields).
+ * createComment, deleteComment, restoreComment), likes.add / likes.delete; and what users.get
+ * and groups.getById add for a profile page (profileFields, groupFields).
  *
  * A post is a record of "posts": {id, owner_id (the wall), from_id, date, text, attachments,
  * geo, likes: [uids], repost: {owner_id, post_id}}. A comment is a record of "comments": {cid,
@@ -71,28 +71,6 @@ class WallMethods implements ApiServer.Family {
 		// caller's wall)} -> {likes, reposts, post_id}
 		s.method("likes.add", c -> like(c, true));
 		s.method("likes.delete", c -> like(c, false));
-		// {gid or gids, extended, fields} -> [{gid, name, type, is_closed, photo..., is_member,
-		// is_admin, request (a join request waits), can_post, members_count, counters}]
-		s.method("groups.getById", c -> {
-			int me=c.uid();
-			JSONArray r=new JSONArray();
-			for(int gid:c.ints(c.has("gids") ? "gids" : "gid")){
-				JSONObject g=c.state.find("groups", "gid", gid);
-				if(g==null)
-					throw Call.missing("gid");
-				boolean member=has(g.optJSONArray("members"), me), admin=has(g.optJSONArray("admins"), me);
-				JSONObject o=c.state.shape(g).put("is_member", member ? 1 : 0).put("is_admin", admin ? 1 : 0)
-					.put("request", has(g.optJSONArray("requests"), me) ? 1 : 0)
-					.put("can_post", admin || member && "group".equals(g.optString("type")) ? 1 : 0)
-					.put("members_count", g.optJSONArray("members")==null ? 0 : g.getJSONArray("members").length());
-				if(c.words("fields").contains("counters"))
-					o.put("counters", new JSONObject().put("photos", owned(c.state, "photos", -gid)).put("albums", owned(c.state, "albums", -gid))
-						.put("audios", owned(c.state, "audio", -gid)).put("videos", owned(c.state, "videos", -gid))
-						.put("topics", owned(c.state, "topics", -gid)).put("docs", owned(c.state, "docs", -gid)));
-				r.put(o);
-			}
-			return r;
-		});
 	}
 
 	/** <family>.getComments, addComment / createComment, deleteComment, restoreComment of one comment type. */
@@ -298,6 +276,23 @@ class WallMethods implements ApiServer.Family {
 			.put("albums", owned(s, "albums", uid)).put("audios", owned(s, "audio", uid)).put("videos", owned(s, "videos", uid))
 			.put("user_videos", tagged(s, "videos", uid)).put("friends", friends.size()).put("mutual_friends", mutual)
 			.put("groups", groups).put("docs", owned(s, "docs", uid)).put("followers", followers));
+	}
+
+	/**
+	 * What groups.getById adds for the caller (me) about group g: request (a join request waits),
+	 * can_post (an admin, or a member of a group that isn't a page or an event), members_count,
+	 * and counters when fields ask for them.
+	 */
+	static JSONObject groupFields(State s, JSONObject g, int me, List<String> fields, JSONObject out) throws JSONException {
+		int gid=g.getInt("gid");
+		out.put("request", GroupsMethods.request(s, gid, me)>=0 ? 1 : 0)
+			.put("can_post", has(g.optJSONArray("admins"), me) || has(g.optJSONArray("members"), me) && "group".equals(g.optString("type")) ? 1 : 0)
+			.put("members_count", g.optJSONArray("members")==null ? 0 : g.getJSONArray("members").length());
+		if(fields.contains("counters"))
+			out.put("counters", new JSONObject().put("photos", owned(s, "photos", -gid)).put("albums", owned(s, "albums", -gid))
+				.put("audios", owned(s, "audio", -gid)).put("videos", owned(s, "videos", -gid))
+				.put("topics", owned(s, "topics", -gid)).put("docs", owned(s, "docs", -gid)));
+		return out;
 	}
 
 	static List<Integer> friends(State s, int uid) throws JSONException {
