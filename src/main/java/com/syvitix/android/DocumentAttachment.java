@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * A document: title, size in bytes, url, and thumb, a preview image URL (null or "" when there is
- * none).
+ * none). Shown as a DocAttachView, which opens it on a click.
  */
 public class DocumentAttachment extends Attachment {
 	public String title, thumb, url;
@@ -13,7 +13,9 @@ public class DocumentAttachment extends Attachment {
 
 	@Override
 	public View getViewForList(Context context){
-		return row(context, R.drawable.ic_msg_attach_doc, title);
+		DocAttachView v=(DocAttachView)View.inflate(context, R.layout.attach_doc, null);
+		v.setData(title, url, size);
+		return v;
 	}
 
 	@Override
