@@ -12,4 +12,10 @@ public class Group {
 	public boolean isAdmin, isClosed;
 
 	public Group(){}
+
+	/** The text that GroupsActivity's SearchIndexer finds it by. */
+	@Override
+	public String toString(){
+		return name;
+	}
 }

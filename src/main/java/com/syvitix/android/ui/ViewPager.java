@@ -351,8 +351,10 @@ public class ViewPager extends ViewGroup {
 				int x=getScrollX()+(int)(lastX-ev.getX());
 				x=Math.max(prev()==-1 ? 0 : -w, Math.min(next()==-1 ? 0 : w, x));
 				lastX=ev.getX();
-				scrollTo(x, 0);
-				dispatchScrolled();
+				if(x!=getScrollX()){
+					scrollTo(x, 0);
+					dispatchScrolled();
+				}
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
