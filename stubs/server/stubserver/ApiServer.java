@@ -52,6 +52,15 @@ public class ApiServer {
 		new StatusMethods(),
 		new UsersMethods(),
 		new MessagesMethods(),
+		new FriendsMethods(),
+		new GroupsMethods(),
+		new ChatsMethods(),
+		new AudioMethods(),
+		new LikesMethods(),
+		new WallMethods(),
+		new NewsMethods(),
+		new PhotosMethods(),
+		new VideoMethods(),
 	};
 
 	public interface Family {

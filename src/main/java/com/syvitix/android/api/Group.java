@@ -2,7 +2,7 @@ package com.syvitix.android.api;
 
 /**
  * A group (type 0), event (1) or public page (2). id is positive; its wall is -id. startTime is
- * the event's start in seconds.
+ * the event's start in seconds. Its text for the local search (SearchIndexer) is its name.
  */
 public class Group {
 	public int id;
@@ -13,7 +13,6 @@ public class Group {
 
 	public Group(){}
 
-	/** The text that GroupsActivity's SearchIndexer finds it by. */
 	@Override
 	public String toString(){
 		return name;
