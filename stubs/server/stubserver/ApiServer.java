@@ -61,6 +61,7 @@ public class ApiServer {
 		new NewsMethods(),
 		new PhotosMethods(),
 		new VideoMethods(),
+		new VoipMethods(),
 	};
 
 	public interface Family {
