@@ -60,6 +60,8 @@ public class Global {
 	public static Vector<ErrPost> errPosts=new Vector<ErrPost>();
 	public static Uri prefNotifyRingtone;
 	public static boolean supportsVoipVideo;
+	/** The running LongPollService, null while it is stopped. */
+	public static LongPollService longPoll;
 
 	public interface ErrPost{
 		public void post();
