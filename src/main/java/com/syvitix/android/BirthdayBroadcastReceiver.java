@@ -50,6 +50,7 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 				text+=(text.length()>0 ? ". " : "")+res.getString(R.string.birthday_tomorrow, join(tomorrows));
 		}
 		Intent open=list.size()==1 ? new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/"+list.get(0).uid)) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification n=new Notification(R.drawable.ic_stat_notify_birthday, text, System.currentTimeMillis());
 		n.setLatestEventInfo(context, res.getString(R.string.birthdays_title), text, PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, LongPollService.alert(context, n));

@@ -262,6 +262,7 @@ public class LongPollService extends Service {
 		UserProfile p=profile(fromID);
 		String name=p!=null ? p.fullName : "";
 		Intent intent=new Intent().setClassName(this, "com.syvitix.android.CallActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("from_id", fromID);
 		intent.putExtra("call_id", callID);
 		intent.putExtra("user_name", name);

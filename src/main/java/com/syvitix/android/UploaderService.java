@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
@@ -148,8 +149,13 @@ public class UploaderService extends IntentService {
 	private JSONObject post(String url, String file, String title, int i, int n) throws IOException, JSONException {
 		Uri uri=Uri.parse(file);
 		boolean plain=uri.getScheme()==null || "file".equals(uri.getScheme());
+		long size=plain ? new File(uri.getPath()).length() : -1;
+		if(!plain){
+			AssetFileDescriptor fd=getContentResolver().openAssetFileDescriptor(uri, "r");
+			size=fd.getLength();
+			fd.close();
+		}
 		InputStream in=plain ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
-		long size=plain ? new File(uri.getPath()).length() : getContentResolver().openAssetFileDescriptor(uri, "r").getLength();
 		String boundary="----"+Long.toHexString(System.nanoTime());
 		byte[] head=("--"+boundary+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\""+uri.getLastPathSegment()+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
 		byte[] tail=("\r\n--"+boundary+"--\r\n").getBytes("UTF-8");
