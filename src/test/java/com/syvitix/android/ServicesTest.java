@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,9 +98,9 @@ public class ServicesTest {
 		assertEquals(2, got.get(0).getIntExtra("aid", 0));
 		Photo p=got.get(0).getParcelableExtra("photo");
 		assertEquals("Bridge at night", p.descr);
-		synchronized(server.state){
-			assertEquals(2, server.state.find("photos", "pid", p.id).getInt("aid"));
-		}
+		// the album shows it, and its url serves the file
+		JSONArray album=(JSONArray)server.call("photos.get", Map.of("uid", "1", "aid", "2"), 1);
+		assertEquals(p.id, album.getJSONObject(album.length()-1).getInt("pid"));
 		try(InputStream in=new URL(p.fullURL).openStream()){
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
