@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,10 +63,11 @@ public class ServicesTest {
 		List<Intent> got=listen("com.syvitix.android.NEW_MESSAGE");
 		ServiceController<LongPollService> sc=Robolectric.buildService(LongPollService.class).create();
 		try{
-			// connected: the counters come from the server (the seed has 2 unread for user 1)
-			TestEnv.idleUntil(() -> LongPollService.numNewMessages==2);
+			// connected: the counters come from the server
+			int unread=((JSONObject)server.call("getCounters", Map.of(), 1)).getInt("messages");
+			TestEnv.idleUntil(() -> LongPollService.numNewMessages==unread);
 			server.call("messages.send", Map.of("uid", "1", "message", "Are you there?"), 2);
-			TestEnv.idleUntil(() -> got.size()==1 && LongPollService.numNewMessages==3);
+			TestEnv.idleUntil(() -> got.size()==1 && LongPollService.numNewMessages==unread+1);
 			assertEquals(2, got.get(0).getIntExtra("peer_id", 0));
 			assertFalse(got.get(0).getBooleanExtra("is_out", true));
 			Message m=got.get(0).getParcelableExtra("message");
@@ -73,7 +75,7 @@ public class ServicesTest {
 			assertFalse(m.readState);
 			Notification n=shadowOf(nm).getNotification(10);
 			assertEquals("Boris Lind: Are you there?", n.tickerText.toString());
-			assertEquals("3 new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			assertEquals((unread+1)+" new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		}finally{
 			sc.destroy();
 		}
