@@ -62,6 +62,8 @@ public class ApiServer {
 		new PhotosMethods(),
 		new VideoMethods(),
 		new VoipMethods(),
+		new LongPollMethods(),
+		new UploadMethods(),
 	};
 
 	public interface Family {
