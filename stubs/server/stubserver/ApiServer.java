@@ -52,6 +52,8 @@ public class ApiServer {
 		new StatusMethods(),
 		new UsersMethods(),
 		new MessagesMethods(),
+		new AuthMethods(),
+		new ChatMethods(),
 	};
 
 	public interface Family {
