@@ -575,8 +575,8 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 				if(find(m.id)!=null || (m.out && sending>0))
 					return;
 				if(m.sender==0)
-					m.sender=m.out ? Global.uid : peerID;
-				if(intent.hasExtra("sender_photo"))
+					m.sender=m.out ? Global.uid : peerID<2000000000 ? peerID : 0;
+				if(intent.hasExtra("sender_photo") && m.sender!=0)
 					photos.put(m.sender, intent.getStringExtra("sender_photo"));
 				total++;
 				addMessages(java.util.Collections.singletonList(m), messages.size());
