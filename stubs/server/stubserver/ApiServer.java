@@ -64,6 +64,8 @@ public class ApiServer {
 		new VoipMethods(),
 		new LongPollMethods(),
 		new UploadMethods(),
+		new AuthMethods(),
+		new ChatMethods(),
 	};
 
 	public interface Family {
