@@ -10,7 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The long poll of the stub server (stubs/), and messages.send, whose messages it reports.
+ * The long poll of the stub server (stubs/): what changes in the state (e.g. a message sent with
+ * messages.send, ChatMethods) reaches the users it concerns.
  *
  * messages.getLongPollServer -> {key, server: "127.0.0.1:<port>/im", ts}; then
  * GET http://<server>?act=a_check&key=<key>&ts=<ts>&wait=<seconds> answers {ts, updates: [...]}
@@ -38,29 +39,6 @@ class LongPollMethods implements ApiServer.Family {
 			w.scan();
 			w.counters.putIfAbsent(uid, w.counters(uid));
 			return new JSONObject().put("key", key).put("server", c.state.base.replaceFirst("^http://", "")+"/im").put("ts", w.events.size());
-		});
-		// {uid or chat_id, message, attachment: "photo1_2,..."} -> mid
-		s.method("messages.send", c -> {
-			int me=c.uid();
-			JSONObject m=new JSONObject().put("mid", c.state.nextId("messages", "mid")).put("from_id", me)
-				.put("date", c.state.now()).put("read_state", 0).put("body", c.str("message", ""));
-			if(c.has("chat_id")){
-				JSONObject chat=c.state.find("chats", "chat_id", c.integer("chat_id"));
-				if(chat==null || !MessagesMethods.member(chat, me))
-					throw Call.missing("chat_id");
-				m.put("chat_id", c.integer("chat_id"));
-			}else{
-				if(c.state.user(c.integer("uid"))==null)
-					throw Call.missing("uid");
-				m.put("to_id", c.integer("uid"));
-			}
-			if(!c.words("attachment").isEmpty())
-				m.put("attachments", new JSONArray(c.words("attachment")));
-			if(m.getString("body").isEmpty() && !m.has("attachments"))
-				throw Call.missing("message");
-			c.state.list("messages").put(m);
-			c.state.notifyAll();
-			return m.getInt("mid");
 		});
 		s.route("/im", ex -> ApiServer.handle(ex, () -> {
 			Map<String, String> p=ApiServer.params(ex);
