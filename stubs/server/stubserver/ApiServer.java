@@ -66,6 +66,10 @@ public class ApiServer {
 		new UploadMethods(),
 		new AuthMethods(),
 		new ChatMethods(),
+		new BoardMethods(),
+		new PagesMethods(),
+		new FriendRequestsMethods(),
+		new FaveLinksMethods(),
 	};
 
 	public interface Family {
