@@ -152,8 +152,10 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 		new APIRequest("friends.add").param("uid", r.profile.uid).handler(new APIRequest.APIHandler(){
 			public void success(JSONObject o){
 				r.state=1;
-				if(Global.friends!=null)
+				if(Global.friends!=null){
 					Global.friends.add(r.profile);
+					Global.sortFriendList();
+				}
 				FriendsCache.add(r.profile, getContext());
 				getContext().sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), PERMISSION);
 				requestAnswered();
