@@ -66,6 +66,8 @@ public class ApiServer {
 		new UploadMethods(),
 		new AuthMethods(),
 		new ChatMethods(),
+		new WallPostMethods(),
+		new NotificationsMethods(),
 	};
 
 	public interface Family {
