@@ -19,10 +19,11 @@ class NotificationsMethods implements ApiServer.Family {
 	public void register(ApiServer s){
 		// {offset, count} -> {count, items, profiles}, newest first. An item is {type, date, parent,
 		// feedback, comment}: type "comment" (on the caller's item), "reply" (to the caller's
-		// comment), "like" (of the item, or of the caller's comment), "copy" (a repost of the
-		// post); parent the item {type: post, photo or video, id, owner_id, date, text, thumb,
-		// likes {count, user_likes}}; feedback the comment {id, from_id, text} or the users
-		// [uids]; comment the caller's comment {id, text} that was replied to or liked.
+		// comment), "like" (of the item, or of the caller's comment; dated as the liked record, as
+		// likes keep no date), "copy" (reposts of the post, dated as the latest); parent the item
+		// {type: post, photo or video, id, owner_id, date, text, thumb, likes {count,
+		// user_likes}}; feedback the comment {id, from_id, text} or the users [uids]; comment the
+		// caller's comment {id, text} that was replied to or liked.
 		s.method("notifications.get", c -> {
 			int me=c.uid();
 			List<JSONObject> items=new ArrayList<JSONObject>();
@@ -31,13 +32,16 @@ class NotificationsMethods implements ApiServer.Family {
 					if(rec.optInt("owner_id")!=me)
 						continue;
 					JSONArray likes=others(rec.optJSONArray("likes"), me), copies=new JSONArray();
+					int last=0;
 					if(likes.length()>0)
 						items.add(item("like", date(rec), parent(k, rec, me)).put("feedback", likes));
 					for(JSONObject p:c.state.all("posts"))
-						if(k[0].equals("post") && p.has("repost") && p.getJSONObject("repost").getInt("owner_id")==me && p.getJSONObject("repost").getInt("post_id")==rec.getInt("id") && p.getInt("from_id")!=me)
+						if(k[0].equals("post") && p.has("repost") && p.getJSONObject("repost").getInt("owner_id")==me && p.getJSONObject("repost").getInt("post_id")==rec.getInt("id") && p.getInt("from_id")!=me){
 							copies.put(p.getInt("from_id"));
+							last=Math.max(last, p.getInt("date"));
+						}
 					if(copies.length()>0)
-						items.add(item("copy", date(rec), parent(k, rec, me)).put("feedback", copies));
+						items.add(item("copy", last, parent(k, rec, me)).put("feedback", copies));
 				}
 			for(JSONObject cm:c.state.all("comments")){
 				if(cm.optBoolean("deleted"))

@@ -61,6 +61,8 @@ public class PostViewActivity extends CustomTitleActivity {
 		setTitle(R.string.wall_view);
 		setContentView(R.layout.wall_view);
 		e=(NewsEntry)getIntent().getParcelableExtra("entry");
+		if(e.text==null)
+			e.text="";
 		commentsView=(LinearLayout)findViewById(R.id.wall_view_scroll);
 		edit=(EditText)findViewById(R.id.wall_view_comment_edit);
 
