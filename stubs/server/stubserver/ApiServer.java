@@ -61,6 +61,11 @@ public class ApiServer {
 		new NewsMethods(),
 		new PhotosMethods(),
 		new VideoMethods(),
+		new VoipMethods(),
+		new LongPollMethods(),
+		new UploadMethods(),
+		new AuthMethods(),
+		new ChatMethods(),
 	};
 
 	public interface Family {
