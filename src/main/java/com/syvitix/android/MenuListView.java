@@ -121,7 +121,7 @@ public class MenuListView extends FrameLayout {
 		ArrayList<Row> r=new ArrayList<Row>();
 		r.add(new Row(0, userName, 0, userPhoto, null, false));
 		if(reminderIntent!=null)
-			r.add(new Row(REMINDER_ID, getResources().getString(R.string.reminder), 0, null, null, false));
+			r.add(new Row(REMINDER_ID, getResources().getString(R.string.reminder), R.drawable.ic_stat_notify_birthday, null, null, false));
 		String[] titles=getResources().getStringArray(R.array.leftmenu);
 		for(int i=0;i<IDS.length;i++)
 			r.add(new Row(IDS[i], titles[i], ICONS[i], null, COUNTERS[i], false));
