@@ -70,6 +70,8 @@ public class ApiServer {
 		new PagesMethods(),
 		new FriendRequestsMethods(),
 		new FaveLinksMethods(),
+		new WallPostMethods(),
+		new NotificationsMethods(),
 	};
 
 	public interface Family {
