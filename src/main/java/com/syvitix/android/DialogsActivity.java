@@ -313,7 +313,7 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
         				if(uid>2000000000){
         					e.lastMsgPhoto=intent.getStringExtra("sender_photo");
         				}else if(e.isOut){
-        					e.lastMsgPhoto=DialogsActivity.this.getSharedPreferences(null, MODE_PRIVATE).getString("userphoto", "");
+        					e.lastMsgPhoto=DialogsActivity.this.getSharedPreferences((String)null, MODE_PRIVATE).getString("userphoto", "");
         				}else{
         					e.lastMsgPhoto="";
         				}
@@ -723,7 +723,7 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
     public void processMessages(JSONObject obj, boolean search){
     	searching=search;
     	try{
-        	String myPhoto=getSharedPreferences(null, MODE_PRIVATE).getString("userphoto", "");
+        	String myPhoto=getSharedPreferences((String)null, MODE_PRIVATE).getString("userphoto", "");
         	if(obj!=null && obj.has("response")){
         		HashMap<Integer, UserProfile> profiles=new HashMap<Integer, UserProfile>(); 
         		JSONArray p=obj.optJSONObject("response").optJSONArray("p");

@@ -3,9 +3,14 @@ package com.syvitix.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+
+import com.syvitix.android.api.GetWallInfo;
+
+import java.util.HashMap;
 
 /**
  * Follows the network (android.net.conn.CONNECTIVITY_CHANGE): whether there is one, and whether
@@ -32,5 +37,35 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				disableBigImages=true;
 		}
 		Log.i("vk", "network: connected="+isConnected+", big images off="+disableBigImages);
+		if(isConnected && !userInfoUpdated)
+			updateInfo(context);
+	}
+
+	/**
+	 * Fetches the signed-in user's profile into the prefs that MainActivity.checkUserInfo fills,
+	 * then shows it in the left menu. Failures are ignored.
+	 */
+	public static void updateInfo(Context context){
+		if(!isConnected || Global.uid==0)
+			return;
+		userInfoUpdated=true;
+		final SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, 0);
+		new GetWallInfo(Global.uid).setCallback(new GetWallInfo.Callback(){
+			public void success(String[] name, String photo, String subtext1, String subtext2, boolean online, boolean canWrite, boolean isAdmin, Photo[] photos, int[] counters, HashMap<String, String> info){
+				String sphotos="";
+				for(Photo p:photos)
+					sphotos+=";"+p.id+"|"+p.serializeImages();
+				String ctrs="";
+				for(int c:counters)
+					ctrs+="|"+c;
+				String uinfo="";
+				for(String k:info.keySet())
+					uinfo+="<>"+k+"|"+info.get(k).replace("<>", "< >");
+				prefs.edit().putString("username", name[0]).putString("username1", name[1]).putString("username2", name[2]).putString("userphoto", photo).putString("userphotos", sphotos.length()>0 ? sphotos.substring(1) : "").putString("usercounters", ctrs.substring(1)).putString("userinfo", uinfo.length()>0 ? uinfo.substring(2) : "").putString("useruniversity", subtext1).putString("usercity", subtext2).commit();
+				if(MenuListView.lastInstance!=null)
+					MenuListView.lastInstance.updateUserInfo();
+			}
+			public void fail(int ecode, String emsg){}
+		}).exec(context);
 	}
 }

@@ -53,7 +53,7 @@ public class NewsWidget extends AppWidgetProvider {
 		// Global.inited is set only when "sid" exists, so until a login every update reads the
 		// prefs again.
 		if(!Global.inited){
-			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			if(prefs.contains("sid")){
 				Global.uid=prefs.getInt("uid", 0);
 				Global.accessToken=prefs.getString("sid", null);
@@ -82,7 +82,7 @@ public class NewsWidget extends AppWidgetProvider {
 	private void initViews(Context context){
 		views=new RemoteViews(context.getPackageName(), R.layout.widget_news);
 		if(!Global.inited){
-			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			if(prefs.contains("sid")){
 				Global.uid=prefs.getInt("uid", 0);
 				Global.accessToken=prefs.getString("sid", null);
@@ -130,7 +130,7 @@ public class NewsWidget extends AppWidgetProvider {
 	private void initInfoViews(Context context){
 		views=new RemoteViews(context.getPackageName(), R.layout.widget_news_info);
 		if(!Global.inited){
-			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			if(prefs.contains("sid")){
 				Global.uid=prefs.getInt("uid", 0);
 				Global.accessToken=prefs.getString("sid", null);
@@ -318,7 +318,7 @@ public class NewsWidget extends AppWidgetProvider {
 		// Once credentials are loaded, only the presence of "sid" is checked again, so a logout is
 		// noticed without reloading the rest.
 		if(Global.inited && loggedIn){
-			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			if(prefs.contains("sid")){
 				loggedIn=true;
 			}else{
@@ -329,7 +329,7 @@ public class NewsWidget extends AppWidgetProvider {
 			// Before a login, the post list is cleared so posts from an earlier session are not
 			// shown.
 			entries=new NewsEntry[0];
-			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, Context.MODE_PRIVATE);
 			if(prefs.contains("sid")){
 				Global.uid=prefs.getInt("uid", 0);
 				Global.accessToken=prefs.getString("sid", null);

@@ -225,7 +225,7 @@ public class TabletMainActivity extends ActivityGroup {
         });
         
         lastInstance = this;
-    	SharedPreferences prefs=getApplicationContext().getSharedPreferences(null, MODE_PRIVATE);
+    	SharedPreferences prefs=getApplicationContext().getSharedPreferences((String)null, MODE_PRIVATE);
         if (prefs.contains("sid") && prefs.contains("uid") && prefs.getInt("uid", 0)>0) {
           showActivity("news", new Intent(this, NewsfeedActivity.class));
   		  // Deferred to a later pass of the UI thread. On API 11+ the news fragment, and with it
@@ -249,7 +249,7 @@ public class TabletMainActivity extends ActivityGroup {
   		contentView.setFocusable(true);
   		contentView.setFocusableInTouchMode(true);
   		if(Build.VERSION.SDK_INT>=14){
-  			prefs=getApplicationContext().getSharedPreferences(null, MODE_PRIVATE);
+  			prefs=getApplicationContext().getSharedPreferences((String)null, MODE_PRIVATE);
   			// The warning about the always-finish-activities setting appears on every launch until
   			// "don't show again" is ticked. The flag is written on dismiss, so any way of closing
   			// the dialog saves it. If the setting can't be read, no dialog is shown.
@@ -282,7 +282,7 @@ public class TabletMainActivity extends ActivityGroup {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
 								if(cb.isChecked()){
-					    	    	SharedPreferences prefs=getApplicationContext().getSharedPreferences(null, MODE_PRIVATE);	    	
+					    	    	SharedPreferences prefs=getApplicationContext().getSharedPreferences((String)null, MODE_PRIVATE);	    	
 					    	    	prefs.edit().putBoolean("dont_show_destroy_acts", true).commit();
 								}
 							}
@@ -431,14 +431,14 @@ public class TabletMainActivity extends ActivityGroup {
                 showActivity("news", intent);
           		NewsfeedActivity.sharedInstance.loadData();
           		ErrorReporter.getInstance().putCustomData("vk_uid", ""+Global.uid);
-          		SharedPreferences sp=getApplicationContext().getSharedPreferences(null, MODE_PRIVATE);
+          		SharedPreferences sp=getApplicationContext().getSharedPreferences((String)null, MODE_PRIVATE);
           		try{
 	          		// new_user is removed before friend suggestions open, so they show once.
 	          		// Otherwise the welcome screen opens while
 	          		// "welcome_screen_shown"+uid+"_"+versionCode is absent, for example
 	          		// "welcome_screen_shown42_7".
-	          		if(getSharedPreferences(null, MODE_PRIVATE).getInt("new_user", -1)==Global.uid){
-	          			getSharedPreferences(null, MODE_PRIVATE).edit().remove("new_user").commit();
+	          		if(getSharedPreferences((String)null, MODE_PRIVATE).getInt("new_user", -1)==Global.uid){
+	          			getSharedPreferences((String)null, MODE_PRIVATE).edit().remove("new_user").commit();
 	          			startActivityForResult(new Intent(this, SuggestFriendsActivity.class), 104);
 	          		}else if(!sp.contains("welcome_screen_shown"+Global.uid+"_"+getPackageManager().getPackageInfo(getPackageName(), 0).versionCode)){
 	          			Intent intent1=new Intent(this, WelcomeActivity.class);
@@ -697,8 +697,14 @@ public class TabletMainActivity extends ActivityGroup {
 			public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback) {
 				return wcb.onWindowStartingActionMode(callback);
 			}
+			public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
+				return wcb.onWindowStartingActionMode(callback, type);
+			}
 			@Override
 			public boolean onSearchRequested() {
+				return false;
+			}
+			public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
 				return false;
 			}
 			@Override

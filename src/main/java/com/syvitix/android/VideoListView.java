@@ -543,7 +543,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		// name is stored. Other owners fall back to a network lookup when the file has no owner
 		// name.
 		if(vf.oid==Global.uid){
-			SharedPreferences gp=getContext().getSharedPreferences(null, 0);
+			SharedPreferences gp=getContext().getSharedPreferences((String)null, 0);
 			doOpenComments(gp.getString("username", "DELETED"), gp.getString("userphoto", ""), vf);
 		}else if(vf.ownerName!=null){
 			doOpenComments(vf.ownerName, vf.ownerPhoto, vf);

@@ -58,7 +58,7 @@ public class WallActivity extends CustomTitleActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		wallID=getSharedPreferences(null, MODE_PRIVATE).getInt("uid", 0);
+		wallID=getSharedPreferences((String)null, MODE_PRIVATE).getInt("uid", 0);
 		if(getIntent().hasExtra("wall_id")){
 			wallID=getIntent().getIntExtra("wall_id", Global.uid);
 		}else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("vkontakte")){

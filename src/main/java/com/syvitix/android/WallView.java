@@ -176,7 +176,7 @@ public class WallView extends NewsView {
 				// and the wall reloads from the start.
 				showAllPosts=!showAllPosts;
 				if(wallID==0 || wallID==Global.uid){
-					VKApplication.context.getSharedPreferences(null, 0).edit().putBoolean("wall_show_all_posts", showAllPosts).commit();
+					VKApplication.context.getSharedPreferences((String)null, 0).edit().putBoolean("wall_show_all_posts", showAllPosts).commit();
 				}
 				setAllPostsSelected(showAllPosts);
 				loadData(true);
@@ -207,7 +207,7 @@ public class WallView extends NewsView {
 		// Restores the own wall's filter before the first loadData, which reads showAllPosts when
 		// building the request.
 		if(wallID==0 || wallID==Global.uid)
-			showAllPosts=VKApplication.context.getSharedPreferences(null, 0).getBoolean("wall_show_all_posts", true);
+			showAllPosts=VKApplication.context.getSharedPreferences((String)null, 0).getBoolean("wall_show_all_posts", true);
 	}
 
 	
@@ -509,7 +509,7 @@ public class WallView extends NewsView {
 	 */
 	public void loadInitial(){
 		if(wallID==Global.uid){
-			SharedPreferences prefs=getContext().getSharedPreferences(null, 0);
+			SharedPreferences prefs=getContext().getSharedPreferences((String)null, 0);
 			String[] _name={prefs.getString("username", ""), prefs.getString("username1", ""), prefs.getString("username2", "")};
 			String _photo=prefs.getString("userphoto", "");
 			String _univ=prefs.getString("useruniversity", "");

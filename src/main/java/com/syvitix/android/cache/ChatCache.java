@@ -38,6 +38,33 @@ public class ChatCache {
 		return r;
 	}
 
+	/** The cached messages with this peer, oldest first. */
+	public static ArrayList<Message> get(Context context, int peer) {
+		CacheOpenHelper helper = new CacheOpenHelper(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
+		ArrayList<Message> r = new ArrayList<Message>();
+		try {
+			Cursor c = db.rawQuery("SELECT `message` FROM `messages` WHERE `peer`=? ORDER BY `time`, `mid`", new String[]{peer + ""});
+			while (c.moveToNext()) {
+				byte[] data = c.getBlob(0);
+				Parcel p = Parcel.obtain();
+				p.unmarshall(data, 0, data.length);
+				p.setDataPosition(0);
+				r.add(Message.CREATOR.createFromParcel(p));
+				p.recycle();
+			}
+			c.close();
+		} catch (Exception x) {
+			Log.e("vk", "Error reading chat cache DB!", x);
+		}
+		try {
+			db.close();
+			helper.close();
+		} catch (Exception e) {
+		}
+		return r;
+	}
+
 	/**
 	 * Stores the messages with this peer in one transaction, a message already cached being
 	 * replaced. With replace set, the peer's old history is dropped first, so a fresh page leaves
