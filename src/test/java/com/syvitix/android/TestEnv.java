@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.sdksandbox.flags.CustomFeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
@@ -35,6 +39,10 @@ public class TestEnv {
 			owner=caller;
 		}
 		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putString("api_host", server.base()).commit();
+		// Robolectric's ActivityThread has no system context, which SDK 35 reads to tell SDK
+		// sandbox activities when an ActivityGroup (MainActivity) starts its tabs: that feature
+		// is off, as on a device without the SDK sandbox.
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags((name, flag) -> false));
 		return server;
 	}
 
