@@ -30,10 +30,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the long-poll connection to the message server while it runs (MainActivity starts and
- * stops it) and turns the updates into what the screens listen for: the broadcasts, sent with the
- * permission their receivers require, the counters, the dialogs cache and the new-message
- * notification (id 10). The screens are named by their actions and class names.
+ * Keeps the long-poll connection to the message server while it runs (NetworkStateReceiver's
+ * updateInfo starts it once there is a session, exitApp stops it) and turns the updates into what
+ * the screens listen for: the broadcasts, sent with the permission their receivers require, the
+ * counters (on the tab badges and in the left menu too), the dialogs cache and the new-message
+ * notification (id 10).
  *
  * messages.getLongPollServer gives {key, server, ts}; then GET http://<server>?act=a_check&key=
  * &ts=&wait=25 answers {ts, updates} once there is news, or {failed} when the key is no longer
@@ -97,11 +98,12 @@ public class LongPollService extends Service {
 				if(c==null)
 					c=new JSONObject();
 				numNotifications=c.optInt("notifications");
-				setNumUnread(c.optInt("messages"));
+				MenuListView.counters.put("groups", c.optInt("groups"));
 				if(c.optInt("friends")!=numFriendRequests){
 					numFriendRequests=c.optInt("friends");
 					sendBroadcast(new Intent("com.syvitix.android.FRIEND_REQUESTS_CHANGED"), PERMISSION);
 				}
+				setNumUnread(c.optInt("messages"));
 			}
 		}).exec();
 	}
@@ -110,6 +112,22 @@ public class LongPollService extends Service {
 		numNewMessages=n;
 		if(n==0)
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(10);
+		showCounters();
+	}
+
+	/** The counters on the tab badges (news 0, messages 1, friends 4) and in the left menu; any thread. */
+	private static void showCounters(){
+		MainActivity main=MainActivity.lastInstance;
+		if(main!=null){
+			main.setTabBadge(0, numNotifications);
+			main.setTabBadge(1, numNewMessages);
+			main.setTabBadge(4, numFriendRequests);
+		}
+		MenuListView.counters.put("notifications", numNotifications);
+		MenuListView.counters.put("messages", numNewMessages);
+		MenuListView.counters.put("friends", numFriendRequests);
+		if(MenuListView.lastInstance!=null)
+			MenuListView.lastInstance.updateList();
 	}
 
 	private void loop(){
@@ -220,6 +238,7 @@ public class LongPollService extends Service {
 			intent.putExtra("sender_photo", msg.out ? getSharedPreferences((String)null, 0).getString("userphoto", "") : sender!=null ? sender.photo : null);
 		if(!msg.out && !msg.readState){
 			numNewMessages++;
+			showCounters();
 			if(!Global.openChats.contains(peer))
 				notifyMessage(peer, msg, sender);
 		}
@@ -261,7 +280,7 @@ public class LongPollService extends Service {
 	private void incomingCall(int callID, int fromID){
 		UserProfile p=profile(fromID);
 		String name=p!=null ? p.fullName : "";
-		Intent intent=new Intent().setClassName(this, "com.syvitix.android.CallActivity");
+		Intent intent=new Intent(this, CallActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("from_id", fromID);
 		intent.putExtra("call_id", callID);

@@ -42,12 +42,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Fetches the signed-in user's profile into the prefs that MainActivity.checkUserInfo fills,
-	 * then shows it in the left menu. Failures are ignored.
+	 * Starts the long poll (sign-in and restore on phones and tablets pass here) and fetches the
+	 * signed-in user's profile into the prefs that MainActivity.checkUserInfo fills, then shows
+	 * it in the left menu. Failures are ignored.
 	 */
 	public static void updateInfo(Context context){
 		if(!isConnected || Global.uid==0)
 			return;
+		context.startService(new Intent(context, LongPollService.class));
 		userInfoUpdated=true;
 		final SharedPreferences prefs=context.getApplicationContext().getSharedPreferences((String)null, 0);
 		new GetWallInfo(Global.uid).setCallback(new GetWallInfo.Callback(){

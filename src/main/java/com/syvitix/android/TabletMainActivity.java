@@ -429,7 +429,12 @@ public class TabletMainActivity extends ActivityGroup {
     		if(resultCode==RESULT_OK){
                 Intent intent=new Intent(this, NewsfeedActivity.class);
                 showActivity("news", intent);
-          		NewsfeedActivity.sharedInstance.loadData();
+          		// As at the start: the news fragment, and its activity, comes with the transaction.
+          		contentView.post(new Runnable(){
+          			public void run(){
+          				NewsfeedActivity.sharedInstance.loadData();
+          			}
+          		});
           		ErrorReporter.getInstance().putCustomData("vk_uid", ""+Global.uid);
           		SharedPreferences sp=getApplicationContext().getSharedPreferences((String)null, MODE_PRIVATE);
           		try{

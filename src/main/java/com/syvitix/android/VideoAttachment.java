@@ -26,11 +26,13 @@ public class VideoAttachment extends Attachment {
 
 	@Override
 	public View getViewForList(Context context){
-		return View.inflate(context, R.layout.attach_video, null);
+		VideoAttachView v=(VideoAttachView)View.inflate(context, R.layout.attach_video, null);
+		v.video=this;
+		return v;
 	}
 
 	@Override
 	public View getFullView(Context context){
-		return View.inflate(context, R.layout.attach_video, null);
+		return getViewForList(context);
 	}
 }

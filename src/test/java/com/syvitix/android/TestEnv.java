@@ -2,12 +2,19 @@ package com.syvitix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
@@ -53,6 +60,21 @@ public class TestEnv {
 		Global.accessToken=token;
 		Global.uid=uid;
 		Global.inited=true;
+	}
+
+	/** Creates the app's services that were started, as Android would (Robolectric only records the intents). */
+	public static List<ServiceController<? extends Service>> startServices(){
+		List<ServiceController<? extends Service>> r=new ArrayList<ServiceController<? extends Service>>();
+		for(Intent i;(i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())!=null;){
+			if(i.getComponent()==null)
+				continue;
+			try{
+				r.add(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
+			}catch(ClassNotFoundException x){
+				throw new RuntimeException(x);
+			}
+		}
+		return r;
 	}
 
 	/** Runs the main looper until cond holds (background requests post their callbacks there). */

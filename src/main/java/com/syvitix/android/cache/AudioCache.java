@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.syvitix.android.AudioFile;
+import com.syvitix.android.AudioPlayerService;
 import com.syvitix.android.Log;
 import com.syvitix.android.VKApplication;
 
@@ -223,18 +224,10 @@ public class AudioCache {
 		return r;
 	}
 
-	/**
-	 * AudioPlayerService.sharedInstance.getCurrentFile(), looked up by name: the player needs
-	 * the whole app, the cache and its proxy only this.
-	 */
+	/** The file the player is on; null when it isn't running. */
 	private static AudioFile getCurrentFile() {
-		try {
-			Class<?> service = Class.forName("com.syvitix.android.AudioPlayerService");
-			Object player = service.getField("sharedInstance").get(null);
-			return player == null ? null : (AudioFile) service.getMethod("getCurrentFile").invoke(player);
-		} catch (Exception x) {
-			return null;
-		}
+		AudioPlayerService player = AudioPlayerService.sharedInstance;
+		return player == null ? null : player.getCurrentFile();
 	}
 
 	private static void listChanged(Context context) {
