@@ -107,6 +107,14 @@ public class MenuListView extends FrameLayout {
 		updateList();
 	}
 
+	/** Each time the menu opens its rows are built again: the friends may have come meanwhile. */
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility){
+		super.onVisibilityChanged(changedView, visibility);
+		if(changedView==this && visibility==VISIBLE)
+			updateList();
+	}
+
 	/** Builds the rows again with the counters; any thread. */
 	public void updateList(){
 		new Handler(Looper.getMainLooper()).post(new Runnable(){

@@ -62,7 +62,7 @@ public class Start {
 		host.receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 		TestEnv.startServices();
 		final View screen=main.getWindow().getDecorView();
-		TestEnv.idleUntil(() -> main.getSharedPreferences((String)null, 0).contains("username") && find(screen, NewsItemView.class)!=null);
+		TestEnv.idleUntil(() -> main.getSharedPreferences((String)null, 0).contains("username") && !TestEnv.findAll(screen, NewsItemView.class).isEmpty());
 		// the pictures come from the server a moment later
 		long end=System.currentTimeMillis()+3000;
 		TestEnv.idleUntil(() -> System.currentTimeMillis()>end);
@@ -77,17 +77,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("== Saved "+out.getAbsolutePath()+" ("+screen.getWidth()+"x"+screen.getHeight()+") ==");
-	}
-
-	static View find(View v, Class<?> cls){
-		if(cls.isInstance(v))
-			return v;
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++){
-			View r=find(((ViewGroup)v).getChildAt(i), cls);
-			if(r!=null)
-				return r;
-		}
-		return null;
 	}
 
 	static void printTexts(View v){

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +65,29 @@ public class TestEnv {
 		Global.inited=true;
 	}
 
+	/** The app's static state as a new process has it (nobody signed in yet in this process). */
+	public static void coldStart(){
+		Global.inited=false;
+		Global.uid=0;
+		Global.accessToken=null;
+		Global.friends=null;
+		Global.friendHints=null;
+		ReflectionHelpers.setStaticField(MainActivity.class, "inited", false);
+		ReflectionHelpers.setStaticField(MainActivity.class, "firstRun", true);
+		NetworkStateReceiver.userInfoUpdated=false;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** MainActivity launched from the home screen (extras for the launch intent, may be null). */
+	public static ActivityController<MainActivity> launch(Intent extras){
+		Intent i=RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.syvitix.android");
+		if(extras!=null)
+			i.putExtras(extras);
+		ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class, i).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
 	/** Creates the app's services that were started, as Android would (Robolectric only records the intents). */
 	public static List<ServiceController<? extends Service>> startServices(){
 		List<ServiceController<? extends Service>> r=new ArrayList<ServiceController<? extends Service>>();
@@ -74,6 +100,16 @@ public class TestEnv {
 				throw new RuntimeException(x);
 			}
 		}
+		return r;
+	}
+
+	/** The views of that class in the tree, depth first. */
+	public static <T> List<T> findAll(View v, Class<T> cls){
+		List<T> r=new ArrayList<T>();
+		if(cls.isInstance(v))
+			r.add(cls.cast(v));
+		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
+			r.addAll(findAll(((ViewGroup)v).getChildAt(i), cls));
 		return r;
 	}
 
