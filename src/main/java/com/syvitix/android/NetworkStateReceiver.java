@@ -8,9 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import com.syvitix.android.api.FriendsGet;
 import com.syvitix.android.api.GetWallInfo;
+import com.syvitix.android.cache.FriendsCache;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * Follows the network (android.net.conn.CONNECTIVITY_CHANGE): whether there is one, and whether
@@ -43,7 +47,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
 	/**
 	 * Fetches the signed-in user's profile into the prefs that MainActivity.checkUserInfo fills,
-	 * then shows it in the left menu. Failures are ignored.
+	 * then shows it in the left menu, and the friend list (see loadFriends). Failures are ignored.
 	 */
 	public static void updateInfo(Context context){
 		if(!isConnected || Global.uid==0)
@@ -67,5 +71,31 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			}
 			public void fail(int ecode, String emsg){}
 		}).exec(context);
+		loadFriends(context.getApplicationContext());
+	}
+
+	/**
+	 * The own friend list that FriendsActivity, the menu and the long poll read: Global.friends
+	 * sorted as the setting says, friendHints in the server's hints order, realFriendCount, and
+	 * FriendsCache with the birthdays; an open friend list hears FRIEND_LIST_CHANGED.
+	 */
+	private static void loadFriends(final Context context){
+		new FriendsGet(0, false).setCallback(new FriendsGet.Callback(){
+			public void success(final UserProfile[] list){
+				Global.friendHints=new int[list.length];
+				for(int i=0;i<list.length;i++)
+					Global.friendHints[i]=list[i].uid;
+				Global.friends=new Vector<UserProfile>(Arrays.asList(list));
+				Global.realFriendCount=list.length;
+				Global.sortFriendList();
+				new Thread(new Runnable(){
+					public void run(){
+						FriendsCache.replace(list, context);
+					}
+				}).start();
+				context.sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), "su.ynd.vk2.permission.ACCESS_DATA");
+			}
+			public void fail(int ecode, String emsg){}
+		}).param("order", "hints").exec(context);
 	}
 }

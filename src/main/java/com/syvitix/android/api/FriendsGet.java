@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class FriendsGet extends APIRequest {
 
-	static final String FIELDS="first_name,last_name,online,";
+	static final String FIELDS="first_name,last_name,online,bdate,";
 
 	Callback callback;
 
@@ -37,7 +37,7 @@ public class FriendsGet extends APIRequest {
 		return Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec";
 	}
 
-	/** A profile of an answer: uid, names, the photo for this screen's density, online. */
+	/** A profile of an answer: uid, names, the photo for this screen's density, online, birthday. */
 	static UserProfile profile(JSONObject jp) throws JSONException{
 		UserProfile p=new UserProfile();
 		p.uid=jp.getInt("uid");
@@ -46,6 +46,7 @@ public class FriendsGet extends APIRequest {
 		p.fullName=p.firstName+" "+p.lastName;
 		p.photo=jp.optString(photoField());
 		p.online=Global.getUserOnlineStatus(jp);
+		p.bdate=jp.optString("bdate", null);
 		return p;
 	}
 

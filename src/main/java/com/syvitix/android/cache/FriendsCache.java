@@ -161,7 +161,8 @@ public class FriendsCache {
 	}
 	
 	/**
-	 * Upserts each profile by uid, inside one transaction. Only uid, names and photo are written.
+	 * Upserts each profile by uid and deletes the removed uids, inside one transaction. Only uid,
+	 * names and photo are written.
 	 */
 	public static void update(ArrayList<UserProfile> update, ArrayList<Integer> remove, Context context) {
 		CacheOpenHelper helper = new CacheOpenHelper(context);
@@ -191,6 +192,8 @@ public class FriendsCache {
 				}else
 					iwcMethod.invoke(db, "friendlist", null, values, 5); 
 			}
+			for(int uid:remove)
+				db.delete("friendlist", "uid=?", new String[]{String.valueOf(uid)});
 			db.setTransactionSuccessful();
 		} catch (Exception x) {
 			Log.e("vk", "Error writing friends cache DB!", x);
