@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import com.syvitix.android.FriendsActivity;
 import com.syvitix.android.Global;
 import com.syvitix.android.MainActivity;
 import com.syvitix.android.NetworkStateReceiver;
+import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
 import com.syvitix.android.UserProfile;
+import com.syvitix.android.UsersSearchActivity;
 import com.syvitix.android.cache.FriendsCache;
 
 import java.util.ArrayList;
@@ -74,13 +77,17 @@ public class FriendsJobsTest {
 	}
 
 	/** The own friend list as the start loads it (NetworkStateReceiver.updateInfo), then the Friends tab. */
-	static FriendsActivity friendsTab(){
+	static MainActivity main(){
 		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
 		TestEnv.idleUntil(() -> Global.friends!=null);
 		MainActivity m=Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.setTab(4);
 		shadowOf(Looper.getMainLooper()).idle();
-		return (FriendsActivity)m.getLocalActivityManager().getActivity("a4");
+		return m;
+	}
+
+	static FriendsActivity friendsTab(){
+		return (FriendsActivity)main().getLocalActivityManager().getActivity("a4");
 	}
 
 	static List<ListView> lists(Activity a){
@@ -137,5 +144,51 @@ public class FriendsJobsTest {
 		FriendsActivity mu=open(new Intent().putExtra("uid", 3).putExtra("mutual", true));
 		TestEnv.idleUntil(() -> rows(lists(mu).get(0)).size()==2);
 		assertEquals(List.of("Boris Lind", "Daniel Reed"), rows(lists(mu).get(0)));
+	}
+
+	static void type(View page, String text){
+		((TextView)page.findViewById(R.id.search_edit)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a text shows on the screen. */
+	static boolean shows(Activity a, String text){
+		for(TextView t:find(a.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			if(t.isShown() && text.equals(t.getText().toString()))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void findPerson(){
+		MainActivity m=main();
+		FriendsActivity f=(FriendsActivity)m.getLocalActivityManager().getActivity("a4");
+		ListView all=lists(f).get(0);
+		// the friends whose first or last name starts so, at once; then at the list's end the
+		// server's people search
+		type(all, "e");
+		assertEquals(List.of("#Friends", "Eva Stone"), rows(all).subList(0, 2));
+		TestEnv.idleUntil(() -> rows(all).size()>2);
+		assertEquals(List.of("#Other people", "Anna Berg", "Daniel Reed", "Eva Stone", "Felix Hart", "Greta Vale"), rows(all).subList(2, 8));
+		type(all, "zz");
+		TestEnv.idleUntil(() -> shows(f, "Nothing found"));
+		assertEquals(List.of(), rows(all));
+
+		// someone's friends are only filtered
+		FriendsActivity o=open(new Intent().putExtra("uid", 3));
+		TestEnv.idleUntil(() -> rows(lists(o).get(0)).size()==3);
+		type(lists(o).get(0), "d");
+		assertEquals(List.of("Daniel Reed"), rows(lists(o).get(0)));
+
+		// the Search key: people search
+		m.onSearchRequested();
+		UsersSearchActivity u=Robolectric.buildActivity(UsersSearchActivity.class, started()).setup().get();
+		TextView q=(TextView)u.findViewById(R.id.search_edit);
+		q.setText("oskar");
+		q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestEnv.idleUntil(() -> rows(lists(u).get(0)).size()==1);
+		assertEquals(List.of("Oskar Pihl"), rows(lists(u).get(0)));
+		tap(lists(u).get(0), 0);
+		assertEquals(9, started().getIntExtra("wall_id", 0));
 	}
 }
