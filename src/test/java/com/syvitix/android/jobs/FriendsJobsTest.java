@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvitix.android.APIRequest;
+import com.syvitix.android.FriendRequestsView;
 import com.syvitix.android.FriendsActivity;
 import com.syvitix.android.Global;
+import com.syvitix.android.LongPollService;
 import com.syvitix.android.MainActivity;
 import com.syvitix.android.NetworkStateReceiver;
 import com.syvitix.android.R;
@@ -25,16 +27,22 @@ import com.syvitix.android.TestEnv;
 import com.syvitix.android.UserProfile;
 import com.syvitix.android.UsersSearchActivity;
 import com.syvitix.android.cache.FriendsCache;
+import com.syvitix.android.ui.ViewPagerIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J22-J25: friends lists, finding a person, requests and suggestions, add or remove a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +54,7 @@ public class FriendsJobsTest {
 		Global.friends=null;
 		Global.friendHints=null;
 		Global.realFriendCount=-1;
+		LongPollService.numFriendRequests=0;
 	}
 
 	static <T extends View> List<T> find(View v, Class<T> cls, List<T> r){
@@ -57,7 +66,7 @@ public class FriendsJobsTest {
 		return r;
 	}
 
-	/** The rows of a list: the first text of each, "#title" for a section header. */
+	/** The rows of a list: the texts shown in each, "#title" for a section header. */
 	static List<String> rows(ListView l){
 		List<String> r=new ArrayList<String>();
 		ListAdapter a=l.getAdapter();
@@ -67,11 +76,11 @@ public class FriendsJobsTest {
 				r.add("#"+((TextView)v).getText());
 				continue;
 			}
-			for(TextView t:find(v, TextView.class, new ArrayList<TextView>()))
-				if(t.getText().length()>0){
-					r.add(t.getText().toString());
-					break;
-				}
+			List<String> t=new ArrayList<String>();
+			for(TextView tv:find(v, TextView.class, new ArrayList<TextView>()))
+				if(tv.getText().length()>0 && tv.getVisibility()==View.VISIBLE && ((View)tv.getParent()).getVisibility()==View.VISIBLE)
+					t.add(tv.getText().toString());
+			r.add(String.join(" / ", t));
 		}
 		return r;
 	}
@@ -190,5 +199,66 @@ public class FriendsJobsTest {
 		assertEquals(List.of("Oskar Pihl"), rows(lists(u).get(0)));
 		tap(lists(u).get(0), 0);
 		assertEquals(9, started().getIntExtra("wall_id", 0));
+	}
+
+	static String[] titles(Activity a){
+		return ReflectionHelpers.getField(find(a.getWindow().getDecorView(), ViewPagerIndicator.class, new ArrayList<ViewPagerIndicator>()).get(0), "titles");
+	}
+
+	/** The friends of a user in the server's data. */
+	static List<Integer> friendsOf(int uid){
+		List<Integer> r=new ArrayList<Integer>();
+		JSONArray a=TestEnv.server().state.list("friends");
+		for(int i=0;i<a.length();i++)
+			if(a.optJSONArray(i).optInt(0)==uid || a.optJSONArray(i).optInt(1)==uid)
+				r.add(a.optJSONArray(i).optInt(0)+a.optJSONArray(i).optInt(1)-uid);
+		return r;
+	}
+
+	/** Taps a button of a row of the requests page. */
+	static void press(ListView l, int row, int button){
+		l.getAdapter().getView(row, null, l).findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void requestsAndSuggestions() throws Exception{
+		// Karin has two requests, as the long poll's counters tell
+		TestEnv.signIn(10);
+		JSONArray reqs=TestEnv.server().state.list("friend_requests");
+		reqs.put(new JSONObject().put("from", 8).put("to", 10).put("message", "Hello Karin"));
+		reqs.put(new JSONObject().put("from", 9).put("to", 10).put("message", ""));
+		LongPollService.numFriendRequests=2;
+		FriendsActivity f=friendsTab();
+		
+		// Friends opens on the requests page: accept one, decline the other
+		assertEquals("Requests (2)", titles(f)[0]);
+		ListView l=lists(f).get(0);
+		assertEquals(List.of("Hugo Nash / Hello Karin / Add / Decline", "Oskar Pihl / Add / Decline"), rows(l));
+		press(l, 0, R.id.friend_req_btn_add);
+		TestEnv.idleUntil(() -> rows(l).get(0).endsWith("Request accepted"));
+		assertEquals("Requests (1)", titles(f)[0]);
+		assertEquals(List.of("Hugo Nash"), rows(lists(f).get(1)));
+		press(l, 1, R.id.button1);
+		TestEnv.idleUntil(() -> rows(l).get(1).endsWith("Request declined"));
+		assertEquals("Suggestions", titles(f)[0]);
+		assertEquals(0, LongPollService.numFriendRequests);
+		assertEquals(2, TestEnv.server().state.list("friend_requests").length());
+		assertEquals(List.of(8), friendsOf(10));
+
+		// with none, the page suggests the friends' friends (most friends in common first)
+		TestEnv.signIn(2);
+		Global.friends=null;
+		FriendsActivity b=friendsTab();
+		assertEquals("Suggestions", titles(b)[0]);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		View ind=find(b.getWindow().getDecorView(), ViewPagerIndicator.class, new ArrayList<ViewPagerIndicator>()).get(0);
+		ind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ListView sl=(ListView)find(b.getWindow().getDecorView(), FriendRequestsView.class, new ArrayList<FriendRequestsView>()).get(0).getChildAt(0);
+		TestEnv.idleUntil(() -> rows(sl).size()>0);
+		assertEquals("Daniel Reed / Add", rows(sl).get(0));
+		press(sl, 0, R.id.friend_req_btn_add);
+		TestEnv.idleUntil(() -> rows(sl).get(0).equals("Daniel Reed / Request sent"));
+		assertEquals(4, TestEnv.server().state.list("friend_requests").getJSONObject(2).getInt("to"));
 	}
 }
