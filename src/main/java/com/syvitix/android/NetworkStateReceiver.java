@@ -81,18 +81,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	 */
 	private static void loadFriends(final Context context){
 		new FriendsGet(0, false).setCallback(new FriendsGet.Callback(){
-			public void success(final UserProfile[] list){
+			public void success(UserProfile[] list){
 				Global.friendHints=new int[list.length];
 				for(int i=0;i<list.length;i++)
 					Global.friendHints[i]=list[i].uid;
 				Global.friends=new Vector<UserProfile>(Arrays.asList(list));
 				Global.realFriendCount=list.length;
 				Global.sortFriendList();
-				new Thread(new Runnable(){
-					public void run(){
-						FriendsCache.replace(list, context);
-					}
-				}).start();
+				FriendsCache.replace(list, context);
 				context.sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), "su.ynd.vk2.permission.ACCESS_DATA");
 			}
 			public void fail(int ecode, String emsg){}

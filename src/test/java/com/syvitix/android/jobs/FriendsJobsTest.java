@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
 import com.syvitix.android.UserProfile;
 import com.syvitix.android.UsersSearchActivity;
+import com.syvitix.android.WallActivity;
 import com.syvitix.android.cache.FriendsCache;
 import com.syvitix.android.ui.ViewPagerIndicator;
 
@@ -41,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J22-J25: friends lists, finding a person, requests and suggestions, add or remove a friend. */
@@ -215,6 +220,14 @@ public class FriendsJobsTest {
 		return r;
 	}
 
+	/** The message of a friend request in the server's data, null for none. */
+	static String request(int from, int to){
+		for(JSONObject r:TestEnv.server().state.all("friend_requests"))
+			if(r.optInt("from")==from && r.optInt("to")==to)
+				return r.optString("message");
+		return null;
+	}
+
 	/** Taps a button of a row of the requests page. */
 	static void press(ListView l, int row, int button){
 		l.getAdapter().getView(row, null, l).findViewById(button).performClick();
@@ -234,6 +247,7 @@ public class FriendsJobsTest {
 		// Friends opens on the requests page: accept one, decline the other
 		assertEquals("Requests (2)", titles(f)[0]);
 		ListView l=lists(f).get(0);
+		TestEnv.idleUntil(() -> rows(l).size()==2);
 		assertEquals(List.of("Hugo Nash / Hello Karin / Add / Decline", "Oskar Pihl / Add / Decline"), rows(l));
 		press(l, 0, R.id.friend_req_btn_add);
 		TestEnv.idleUntil(() -> rows(l).get(0).endsWith("Request accepted"));
@@ -243,7 +257,8 @@ public class FriendsJobsTest {
 		TestEnv.idleUntil(() -> rows(l).get(1).endsWith("Request declined"));
 		assertEquals("Suggestions", titles(f)[0]);
 		assertEquals(0, LongPollService.numFriendRequests);
-		assertEquals(2, TestEnv.server().state.list("friend_requests").length());
+		assertEquals(null, request(8, 10));
+		assertEquals(null, request(9, 10));
 		assertEquals(List.of(8), friendsOf(10));
 
 		// with none, the page suggests the friends' friends (most friends in common first)
@@ -259,6 +274,44 @@ public class FriendsJobsTest {
 		assertEquals("Daniel Reed / Add", rows(sl).get(0));
 		press(sl, 0, R.id.friend_req_btn_add);
 		TestEnv.idleUntil(() -> rows(sl).get(0).equals("Daniel Reed / Request sent"));
-		assertEquals(4, TestEnv.server().state.list("friend_requests").getJSONObject(2).getInt("to"));
+		assertEquals("", request(2, 4));
+	}
+
+	static WallActivity wall(int id){
+		Intent i=new Intent(RuntimeEnvironment.getApplication(), WallActivity.class).putExtra("wall_id", id);
+		WallActivity w=Robolectric.buildActivity(WallActivity.class, i).setup().get();
+		TestEnv.idleUntil(() -> shows(w, "Write a message"));
+		return w;
+	}
+
+	@Test
+	public void addAndRemoveFriend() throws Exception{
+		// Greta, with Felix as her friend: apart from the others' data
+		TestEnv.server().state.list("friends").put(new JSONArray().put(7).put(6));
+		TestEnv.signIn(7);
+		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
+		TestEnv.idleUntil(() -> Global.friends!=null);
+
+		// a request with a message
+		WallActivity w=wall(8);
+		w.findViewById(R.id.profile_add_friend).performClick();
+		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
+		find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("hi");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil(() -> ShadowToast.getLatestToast()!=null);
+		assertEquals("Friend request sent to Hugo Nash", ShadowToast.getTextOfLatestToast());
+		assertEquals("hi", request(7, 8));
+
+		// delete asks, then removes from the server, the lists and the cache
+		WallActivity g=wall(6);
+		for(TextView t:find(g.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			if(t.getText().toString().equals("Remove from friends"))
+				t.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil(() -> Global.friends.size()==0);
+		assertEquals("Felix Hart was removed from your friends", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), friendsOf(7));
+		assertEquals(0, Global.friendHints[0]);	// the hint of Felix is gone
+		assertEquals(0, FriendsCache.get(g).length);
 	}
 }
