@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,6 +159,16 @@ public class FriendsJobsTest {
 		FriendsActivity mu=open(new Intent().putExtra("uid", 3).putExtra("mutual", true));
 		TestEnv.idleUntil(() -> rows(lists(mu).get(0)).size()==2);
 		assertEquals(List.of("Boris Lind", "Daniel Reed"), rows(lists(mu).get(0)));
+		TestEnv.server().state.user(3).put("first_name", "Clara");
+		TestEnv.server().state.list("friends").put(new JSONArray().put(1).put(6));
+	}
+
+	@Test
+	public void sortedByLastNameWithImportantFriends(){
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("friendsOrder", "lastname").commit();
+		FriendsActivity f=friendsTab();
+		assertEquals(List.of("#Important friends", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone", "Felix Hart",
+			"#All friends", "Felix Hart", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone"), rows(lists(f).get(0)));
 	}
 
 	static void type(View page, String text){
