@@ -115,7 +115,6 @@ public class LongPollService extends Service {
 	private void loop(){
 		String server=null, key=null;
 		int ts=0;
-		boolean connected=false;
 		while(running){
 			try{
 				if(server==null){
@@ -123,12 +122,10 @@ public class LongPollService extends Service {
 					server=r.getString("server");
 					key=r.getString("key");
 					ts=r.getInt("ts");
-					// after a lost connection the updates in between are gone: the dialogs reload
-					if(connected){
-						needReloadDialogs=true;
-						sendBroadcast(new Intent("com.syvitix.android.REFRESH_DIALOGS"), PERMISSION);
-					}
-					connected=true;
+					// the updates before this connection (since the cached list, or a lost
+					// connection) are gone: the dialogs reload
+					needReloadDialogs=true;
+					sendBroadcast(new Intent("com.syvitix.android.REFRESH_DIALOGS"), PERMISSION);
 					updateCounters();
 				}
 				JSONObject o=new JSONObject(get("http://"+server+"?act=a_check&key="+key+"&ts="+ts+"&wait=25&mode=2"));
