@@ -500,7 +500,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					}
 				});
 			}
-		}).exec();
+		}).exec(this);
 		}
 	}
 	
@@ -556,7 +556,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			public void fail(int ecode, String emsg){
 				searchRequest=null;
 			}
-		}).exec();
+		}).exec(this);
 	}
 	
 	/**
