@@ -2,6 +2,7 @@ package stubserver;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -29,9 +30,10 @@ class UsersMethods implements ApiServer.Family {
 		s.method("users.get", get);
 		s.method("getProfiles", get);
 		// the caller's counters, each left out when 0: messages (unread incoming), friends
-		// (requests to the caller), groups (invitations)
+		// (requests to the caller), groups (invitations), notifications (those of notifications.get
+		// dated after notifications.markAsViewed)
 		s.method("getCounters", c -> {
-			int me=c.uid(), messages=0, friends=0, groups=0;
+			int me=c.uid(), messages=0, friends=0, groups=0, notifications=0;
 			for(JSONObject m:c.state.all("messages"))
 				if(m.optInt("from_id")!=me && m.optInt("read_state")==0 && MessagesMethods.visible(c.state, m, me))
 					messages++;
@@ -42,7 +44,14 @@ class UsersMethods implements ApiServer.Family {
 				for(int i=0;g.has("invites") && i<g.getJSONArray("invites").length();i++)
 					if(g.getJSONArray("invites").getJSONObject(i).optInt("uid")==me)
 						groups++;
+			JSONObject viewed=c.state.find("notifications_viewed", "uid", me);
+			JSONArray items=((JSONObject)s.call("notifications.get", Map.of("count", "1000"), me)).getJSONArray("items");
+			for(int i=0;i<items.length();i++)
+				if(items.getJSONObject(i).getInt("date")>(viewed==null ? 0 : viewed.getInt("date")))
+					notifications++;
 			JSONObject r=new JSONObject();
+			if(notifications>0)
+				r.put("notifications", notifications);
 			if(messages>0)
 				r.put("messages", messages);
 			if(friends>0)

@@ -97,6 +97,11 @@ public class LongPollService extends Service {
 				if(c==null)
 					c=new JSONObject();
 				numNotifications=c.optInt("notifications");
+				MenuListView.counters.put("notifications", numNotifications);
+				if(MenuListView.lastInstance!=null)
+					MenuListView.lastInstance.updateList();
+				if(MainActivity.lastInstance!=null)
+					MainActivity.lastInstance.setTabBadge(0, numNotifications);
 				setNumUnread(c.optInt("messages"));
 				if(c.optInt("friends")!=numFriendRequests){
 					numFriendRequests=c.optInt("friends");

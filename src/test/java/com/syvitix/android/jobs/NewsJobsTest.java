@@ -1,0 +1,229 @@
+package com.syvitix.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvitix.android.Global;
+import com.syvitix.android.LongPollService;
+import com.syvitix.android.MainActivity;
+import com.syvitix.android.MenuListView;
+import com.syvitix.android.NewsEntry;
+import com.syvitix.android.NewsView;
+import com.syvitix.android.NewsfeedActivity;
+import com.syvitix.android.NotificationsView;
+import com.syvitix.android.PhotoViewerActivity;
+import com.syvitix.android.PostViewActivity;
+import com.syvitix.android.WallActivity;
+import com.syvitix.android.R;
+import com.syvitix.android.TestEnv;
+import com.syvitix.android.cache.NewsfeedCache;
+import com.syvitix.android.ui.RefreshableListView;
+import com.syvitix.android.ui.ViewPager;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.ApiServer;
+
+/** B. News: J6-J11, through the News tab of MainActivity (user 1). */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobsTest {
+	ApiServer server;
+
+	@Before
+	public void setUp(){
+		server=TestEnv.server();
+		TestEnv.signIn(1);
+	}
+
+	static NewsfeedActivity open(){
+		Robolectric.buildActivity(MainActivity.class).setup();
+		return NewsfeedActivity.sharedInstance;
+	}
+
+	static NewsView page(NewsfeedActivity a, String name){
+		return ReflectionHelpers.getField(a, name);
+	}
+
+	static Vector<NewsEntry> entries(NewsView v){
+		return ReflectionHelpers.getField(v, "news");
+	}
+
+	static RefreshableListView list(NewsView v){
+		return ReflectionHelpers.getField(v, "list");
+	}
+
+	static boolean loading(NewsView v){
+		return ReflectionHelpers.getField(v, "dataLoading");
+	}
+
+	/** Scrolls the list to its last row, as onScroll reports it. */
+	static void scrollToEnd(NewsView v){
+		int n=list(v).getAdapter().getCount();
+		v.onScroll(list(v), 0, n, n);
+	}
+
+	void addPosts(int n, String text) throws Exception {
+		for(int i=0;i<n;i++)
+			server.state.list("posts").put(new JSONObject().put("id", 100+server.state.list("posts").length()).put("owner_id", 2).put("from_id", 2)
+				.put("date", 1735000000+server.state.list("posts").length()).put("text", text+i).put("likes", new JSONArray()));
+	}
+
+	@Test
+	public void feedPagesRefreshesUpdatesAndIsCached() throws Exception {
+		addPosts(20, "n");
+		NewsView v=page(open(), "newsView");
+		TestEnv.idleUntil(() -> entries(v).size()==10 && !loading(v));
+		assertEquals("n19", entries(v).get(0).text);
+		assertEquals("20", RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).getString("feed_from", null));
+
+		// the end of the list: the 10 held back show, then the rest from the stored cursor
+		scrollToEnd(v);
+		TestEnv.idleUntil(() -> entries(v).size()==20 && !loading(v));
+		scrollToEnd(v);
+		TestEnv.idleUntil(() -> entries(v).size()==25 && !loading(v));
+		HashSet<NewsEntry> distinct=new HashSet<NewsEntry>(entries(v));
+		assertEquals(25, distinct.size());
+
+		// a post's new counters reach its row at once
+		NewsEntry e=entries(v).get(3);
+		Intent upd=new Intent("com.syvitix.android.POST_UPDATED").putExtra("owner_id", e.ownerID).putExtra("post_id", e.postID).putExtra("likes", 5);
+		RuntimeEnvironment.getApplication().sendBroadcast(upd);
+		TestEnv.idleUntil(() -> e.numLikes==5);
+		TextView likes=(TextView)list(v).getAdapter().getView(3+list(v).getHeaderViewsCount(), null, list(v)).findViewById(R.id.post_likes);
+		assertEquals("5", likes.getText().toString());
+
+		// pull to refresh: from the top again, the cache replaced
+		addPosts(1, "newest");
+		list(v).refresh();
+		TestEnv.idleUntil(() -> "newest0".equals(entries(v).get(0).text) && !loading(v));
+		assertEquals(10, entries(v).size());
+		assertEquals("newest0", NewsfeedCache.get(RuntimeEnvironment.getApplication())[0].text);
+
+		// the next open shows the cache before any answer
+		NewsView v2=page(open(), "newsView");
+		assertEquals("newest0", entries(v2).get(0).text);
+	}
+
+	/** The Intent the screen started last (the tabs' activities start through MainActivity). */
+	static Intent started(){
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void openPostAuthorAndPhoto() throws Exception {
+		server.state.list("posts").put(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2).put("date", 1735000000)
+			.put("text", "Three views").put("attachments", new JSONArray().put("photo2_4").put("photo2_5").put("photo2_6")).put("likes", new JSONArray()));
+		NewsView v=page(open(), "newsView");
+		TestEnv.idleUntil(() -> entries(v).size()>0 && !loading(v));
+		int pos=list(v).getHeaderViewsCount();
+		View row=list(v).getAdapter().getView(pos, null, list(v));
+		started();
+
+		list(v).performItemClick(row, pos, pos);
+		Intent i=started();
+		assertEquals(PostViewActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(50, ((NewsEntry)i.getParcelableExtra("entry")).postID);
+		PostViewActivity post=Robolectric.buildActivity(PostViewActivity.class, i).setup().get();
+		assertEquals("Three views", ((TextView)post.findViewById(R.id.wall_view_post)).getText().toString());
+
+		row.findViewById(R.id.user_photo).performClick();
+		i=started();
+		assertEquals(WallActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getIntExtra("wall_id", 0));
+
+		((ViewGroup)row.findViewById(R.id.post_attach_container)).getChildAt(1).performClick();
+		i=started();
+		assertEquals(PhotoViewerActivity.class.getName(), i.getComponent().getClassName());
+		PhotoViewerActivity viewer=Robolectric.buildActivity(PhotoViewerActivity.class, i).setup().get();
+		assertEquals("2 of 3", ((TextView)viewer.findViewById(R.id.photo_number)).getText().toString());
+	}
+
+	/** Long-presses the row of the first post of that author and picks "hide from the news feed". */
+	static void hide(NewsView v, int author){
+		int pos=list(v).getHeaderViewsCount();
+		while(entries(v).get(pos-list(v).getHeaderViewsCount()).userID!=author || entries(v).get(pos-list(v).getHeaderViewsCount()).type!=0)
+			pos++;
+		list(v).getOnItemLongClickListener().onItemLongClick(list(v), null, pos, pos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+	}
+
+	@Test
+	public void hideSource(){
+		NewsView v=page(open(), "newsView");
+		TestEnv.idleUntil(() -> entries(v).size()>0 && !loading(v));
+		ShadowToast.reset();
+		hide(v, 2);
+		TestEnv.idleUntil(() -> ShadowToast.getLatestToast()!=null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.news_banned_user), ShadowToast.getTextOfLatestToast());
+		for(NewsEntry e:entries(v))
+			assertTrue(e.userID!=2);
+		int left=entries(v).size();
+		list(v).refresh();
+		TestEnv.idleUntil(() -> !loading(v));
+		assertEquals(left, entries(v).size());
+		for(NewsEntry e:entries(v))
+			assertTrue(e.userID!=2);
+
+		// a refused ban leaves the rows
+		ShadowToast.reset();
+		Global.accessToken="bad";
+		hide(v, -1);
+		TestEnv.idleUntil(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.error)));
+		assertEquals(left, entries(v).size());
+	}
+
+	@Test
+	public void repliesMarkedViewed() throws Exception {
+		ActivityController<MainActivity> main=Robolectric.buildActivity(MainActivity.class).setup();
+		NewsfeedActivity a=NewsfeedActivity.sharedInstance;
+		// the long poll's counters reach the tab badge and the menu
+		ServiceController<LongPollService> lp=Robolectric.buildService(LongPollService.class).create();
+		try{
+			int n=((JSONObject)server.call("getCounters", Map.of(), 1)).getInt("notifications");
+			TestEnv.idleUntil(() -> LongPollService.numNotifications==n && badge(main.get())!=null);
+			assertEquals(n+"", badge(main.get()));
+			assertEquals(n, (int)MenuListView.counters.get("notifications"));
+			main.pause().resume();
+			String[] titles=ReflectionHelpers.getField(a, "tabTitles");
+			assertEquals("Replies ("+n+")", titles[1]);
+
+			ViewPager pager=ReflectionHelpers.getField(a, "pager");
+			pager.setCurrentItem(1, false);
+			NotificationsView replies=ReflectionHelpers.getField(a, "notificationsView");
+			TestEnv.idleUntil(() -> LongPollService.numNotifications==0 && replies.getCount()>0);
+			assertEquals("Replies", titles[1]);
+			assertEquals(null, badge(main.get()));
+			assertEquals(0, (int)MenuListView.counters.get("notifications"));
+			assertTrue(!((JSONObject)server.call("getCounters", Map.of(), 1)).has("notifications"));
+		}finally{
+			lp.destroy();
+		}
+	}
+
+	static String badge(MainActivity m){
+		Vector<?> tabs=ReflectionHelpers.getField(ReflectionHelpers.getField(m, "tabbar"), "tabs");
+		return ReflectionHelpers.getField(tabs.get(0), "badge");
+	}
+}
