@@ -395,6 +395,10 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 		}else if(searchQuery!=null){
 			list.setRefreshEnabled(true);
         	list.setDraggingEnabled(true);
+			if(refresh){
+				commentsFrom="0";
+				offset=0;
+			}
 			new NewsfeedSearch(searchQuery, commentsFrom, offset, preloading ? 10 : 20).setCallback(new NewsfeedSearch.Callback(){
 				public void success(NewsEntry[] news, String newFrom, int newOffset){
 					commentsFrom=newFrom;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvitix.android.Global;
@@ -26,6 +29,7 @@ import com.syvitix.android.cache.NewsfeedCache;
 import com.syvitix.android.ui.RefreshableListView;
 import com.syvitix.android.ui.ViewPager;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Vector;
@@ -225,5 +229,84 @@ public class NewsJobsTest {
 	static String badge(MainActivity m){
 		Vector<?> tabs=ReflectionHelpers.getField(ReflectionHelpers.getField(m, "tabbar"), "tabs");
 		return ReflectionHelpers.getField(tabs.get(0), "badge");
+	}
+
+	/** Swipes the pager to that page, one page at a time, as a finger does. */
+	static void swipeTo(NewsfeedActivity a, int page){
+		ViewPager pager=ReflectionHelpers.getField(a, "pager");
+		while(pager.getCurrentPage()!=page){
+			pager.setCurrentItem(pager.getCurrentPage()+(page>pager.getCurrentPage() ? 1 : -1), true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
+	}
+
+	/** n posts of Boris's that user 1 commented on. */
+	void addThreads(int n) throws Exception {
+		addPosts(n, "t");
+		JSONArray posts=server.state.list("posts"), comments=server.state.list("comments");
+		for(int i=0;i<n;i++)
+			comments.put(new JSONObject().put("cid", 100+comments.length()).put("type", "post").put("owner_id", 2).put("item_id", posts.getJSONObject(posts.length()-1-i).getInt("id"))
+				.put("from_id", 1).put("date", 1735100000+comments.length()).put("text", "c"+i).put("likes", new JSONArray()));
+	}
+
+	@Test
+	public void commentsPageLoadsOnceAndPages() throws Exception {
+		addThreads(12);
+		NewsfeedActivity a=open();
+		NewsView v=page(a, "commentsView");
+		swipeTo(a, 2);
+		TestEnv.idleUntil(() -> entries(v).size()==10 && !loading(v));
+		assertEquals("15", RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).getString("comments_from", null));
+		scrollToEnd(v);
+		TestEnv.idleUntil(() -> entries(v).size()==15 && !loading(v));
+		assertEquals(15, new HashSet<NewsEntry>(entries(v)).size());
+		assertTrue(!list(v).getOnItemLongClickListener().onItemLongClick(list(v), null, 1, 1));
+
+		// a later visit asks nothing; a pull does
+		addThreads(1);
+		swipeTo(a, 1);
+		swipeTo(a, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("c11", entries(v).get(0).lastComment);
+		list(v).refresh();
+		TestEnv.idleUntil(() -> "c0".equals(entries(v).get(0).lastComment) && !loading(v));
+	}
+
+	/** Types the query and presses the keyboard's search action. */
+	static void search(NewsView v, String q){
+		EditText edit=(EditText)v.findViewById(R.id.search_edit);
+		edit.setText(q);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void searchPosts() throws Exception {
+		addPosts(15, "walk ");
+		NewsfeedActivity a=open();
+		a.onSearchRequested();
+		NewsView v=page(a, "searchView");
+		search(v, "walk");
+		TestEnv.idleUntil(() -> entries(v).size()==10 && !loading(v));
+		scrollToEnd(v);
+		TestEnv.idleUntil(() -> entries(v).size()==16 && !loading(v));
+
+		// a new query starts from its first result
+		search(v, "harbour");
+		TestEnv.idleUntil(() -> !loading(v));
+		assertEquals(1, entries(v).size());
+		assertEquals("Sunset at the harbour", entries(v).get(0).text);
+
+		search(v, "concert");
+		TestEnv.idleUntil(() -> !loading(v));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView empty=ReflectionHelpers.getField(v, "noNewsView");
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nothing_found), empty.getText().toString());
+
+		search(v, "walk");
+		TestEnv.idleUntil(() -> entries(v).size()==10 && !loading(v));
+		v.findViewById(R.id.search_clear).performClick();
+		assertEquals(0, entries(v).size());
+		assertTrue(!(Boolean)ReflectionHelpers.getField(list(v), "refreshEnabled"));
 	}
 }
