@@ -26,7 +26,7 @@ public abstract class Attachment implements Serializable {
 
 	/**
 	 * One element of "attachments": {"type": t, t: {...}} with t photo, album, video, audio, doc,
-	 * wall, link, poll or note. Another type gives null. The second argument is not read (callers
+	 * wall, link, poll ({poll_id, owner_id, question, answers: [{id, text}]}) or note. Another type gives null. The second argument is not read (callers
 	 * pass -1 and 0).
 	 */
 	public static Attachment parse(JSONObject att, int unused){
@@ -109,6 +109,15 @@ public abstract class Attachment implements Serializable {
 			if("poll".equals(type)){
 				PollAttachment pa=new PollAttachment();
 				pa.question=o.getString("question");
+				pa.oid=o.optInt("owner_id");
+				pa.pid=o.optInt("poll_id");
+				JSONArray answers=o.optJSONArray("answers");
+				pa.answerIDs=new int[answers==null ? 0 : answers.length()];
+				pa.answers=new String[pa.answerIDs.length];
+				for(int i=0;i<pa.answerIDs.length;i++){
+					pa.answerIDs[i]=answers.getJSONObject(i).getInt("id");
+					pa.answers[i]=answers.getJSONObject(i).optString("text");
+				}
 				return pa;
 			}
 			if("note".equals(type)){

@@ -41,9 +41,9 @@ import java.util.Vector;
  * the wall API calls) with its comments (layout wall_view): the newest page first, earlier ones
  * on demand. The user comments (as a reply when a comment's menu says so), deletes and restores
  * comments (their own, or any on their own item or with "is_admin"), likes, shares a post on
- * their wall and deletes their own post. The likes line opens the users who like it
- * (UserListActivity). A post's changes are broadcast as POST_UPDATED, its deletion as
- * POST_DELETED, for the lists that show it.
+ * their wall and deletes their own post. The likes line opens the users who like it, a poll's
+ * answer those who voted for it (UserListActivity). A post's changes are broadcast as
+ * POST_UPDATED, its deletion as POST_DELETED, for the lists that show it.
  */
 public class PostViewActivity extends CustomTitleActivity {
 	private static final int PAGE=20;
@@ -102,6 +102,10 @@ public class PostViewActivity extends CustomTitleActivity {
 				if(a instanceof PhotoAttachment && v instanceof ImageView){
 					v.setTag(((PhotoAttachment)a).getThumbURL());
 					loader.add((ImageView)v, true, 0);
+				}
+				if(a instanceof PollAttachment){
+					atts.removeViewAt(i);
+					atts.addView(a.getFullView(this), i);
 				}
 				if(a instanceof VideoAttachment && v.findViewById(R.id.video_preview)!=null){
 					v.findViewById(R.id.video_preview).setTag(((VideoAttachment)a).image);

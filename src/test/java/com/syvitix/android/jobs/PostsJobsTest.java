@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.syvitix.android.GeoAttachment;
 import com.syvitix.android.NewPostActivity;
@@ -25,12 +27,19 @@ import com.syvitix.android.NewsEntry;
 import com.syvitix.android.NewsView;
 import com.syvitix.android.NewsfeedActivity;
 import com.syvitix.android.PhotoAttachment;
+import com.syvitix.android.PostViewActivity;
 import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
+import com.syvitix.android.UserListActivity;
+import com.syvitix.android.UserProfile;
 import com.syvitix.android.WallActivity;
 import com.syvitix.android.cache.NewsfeedCache;
 
 import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +50,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.ApiServer;
+
 /** C. Posts: J12 write a post, J13 likes and poll voters, J64 the news widget (user 1). */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobsTest {
 	Application app=RuntimeEnvironment.getApplication();
+	ApiServer server;
 
 	@Before
 	public void setUp(){
-		TestEnv.server();
+		server=TestEnv.server();
 		TestEnv.signIn(1);
 	}
 
@@ -106,5 +118,50 @@ public class PostsJobsTest {
 		NewsEntry e=entries(wall(club)).get(0);
 		assertEquals(-1, e.userID);
 		assertTrue(e.attachments.get(0) instanceof PhotoAttachment);
+	}
+
+	static PostViewActivity post(NewsView feed, int id){
+		NewsEntry e=null;
+		for(NewsEntry n:entries(feed))
+			if(n.postID==id && n.type==0)
+				e=n;
+		return Robolectric.buildActivity(PostViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostViewActivity.class).putExtra("entry", (Parcelable)e)).setup().get();
+	}
+
+	static Vector<UserProfile> rows(UserListActivity a){
+		return ReflectionHelpers.getField(a, "users");
+	}
+
+	@Test
+	public void likesAndPollVoters() throws Exception {
+		JSONArray users=server.state.list("users"), likes=new JSONArray();
+		for(int i=0;i<120;i++){
+			users.put(new JSONObject().put("uid", 1000+i).put("first_name", "Fan").put("last_name", ""+i));
+			likes.put(1000+i);
+		}
+		server.state.find("posts", "id", 3).put("likes", likes);
+		NewsView news=page(open(), "newsView");
+		TestEnv.idleUntil(() -> entries(news).size()>0 && !loading(news));
+		started();
+
+		// who likes Boris's post: 50 rows, 50 more at the end (and the rest preloaded), then all
+		post(news, 3).findViewById(R.id.wall_view_nlikesw).performClick();
+		UserListActivity ul=Robolectric.buildActivity(UserListActivity.class, started()).setup().get();
+		TestEnv.idleUntil(() -> rows(ul).size()==50);
+		ul.onScrolledToLastItem();
+		TestEnv.idleUntil(() -> rows(ul).size()==100 && ((Vector<?>)ReflectionHelpers.getField(ul, "preloadedUsers")).size()==20);
+		ul.onScrolledToLastItem();
+		TestEnv.idleUntil(() -> rows(ul).size()==120);
+		ListView list=ReflectionHelpers.getField(ul, "list");
+		list.performItemClick(null, 7, 7);
+		assertEquals(1007, started().getIntExtra("wall_id", 0));
+
+		// who voted "Old town" in the club's poll
+		ViewGroup poll=(ViewGroup)((ViewGroup)post(news, 4).findViewById(R.id.post_attach_container)).getChildAt(0);
+		poll.getChildAt(1).performClick();
+		UserListActivity voters=Robolectric.buildActivity(UserListActivity.class, started()).setup().get();
+		TestEnv.idleUntil(() -> rows(voters).size()==2);
+		assertEquals("Anna Berg", rows(voters).get(0).fullName);
+		assertEquals("Boris Lind", rows(voters).get(1).fullName);
 	}
 }
