@@ -4,24 +4,47 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.EditText;
+import android.widget.GridView;
 
+import com.syvitix.android.AudioAttachment;
+import com.syvitix.android.AudioFile;
 import com.syvitix.android.ChatActivity;
 import com.syvitix.android.DialogEntry;
 import com.syvitix.android.DialogsActivity;
+import com.syvitix.android.EmojiPickerView;
+import com.syvitix.android.FriendListView;
+import com.syvitix.android.FriendsActivity;
 import com.syvitix.android.Global;
 import com.syvitix.android.LongPollService;
 import com.syvitix.android.MainActivity;
+import com.syvitix.android.MessageView;
+import com.syvitix.android.MessageViewActivity;
+import com.syvitix.android.PhotoViewerActivity;
 import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
+import com.syvitix.android.UserListActivity;
+import com.syvitix.android.UserProfile;
 import com.syvitix.android.ui.RefreshableListView;
+import com.syvitix.android.ui.RoundedImageView;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +58,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.ApiServer;
 
@@ -54,6 +80,7 @@ public class MessagesTest {
 		DialogsActivity.dialogs.clear();
 		DialogsActivity.searchResults.clear();
 		ReflectionHelpers.setStaticField(DialogsActivity.class, "isActive", false);
+		LongPollService.needReloadDialogs=false;
 	}
 
 	@After
@@ -71,10 +98,19 @@ public class MessagesTest {
 		return (DialogsActivity)main.get().getLocalActivityManager().getActivity("a1");
 	}
 
+	/** The long poll, once its first connection has asked for the dialogs to reload. */
+	private void startLongPoll(){
+		longPoll=Robolectric.buildService(LongPollService.class).create();
+		TestEnv.idleUntil(() -> LongPollService.needReloadDialogs);
+	}
+
+	/** The Messages tab with the dialogs loaded (pulled down, unless the long poll asked for it). */
 	private DialogsActivity refreshed(){
+		boolean reloads=LongPollService.needReloadDialogs;
 		DialogsActivity d=messagesTab();
-		RefreshableListView list=ReflectionHelpers.getField(d, "list");
-		list.refresh();
+		if(!reloads)
+			((RefreshableListView)ReflectionHelpers.getField(d, "list")).refresh();
+		shadowOf(Looper.getMainLooper()).idle();
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.size()>0 && !(Boolean)ReflectionHelpers.getField(d, "refreshing"));
 		return d;
 	}
@@ -90,21 +126,20 @@ public class MessagesTest {
 	public void j14DialogsRefreshPageAndLongPoll() throws Exception {
 		// 45 more dialogs, older than the seed's, so there is a second page
 		synchronized(server.state){
-		for(int i=0;i<45;i++)
-			server.state.list("messages").put(new JSONObject().put("mid", 1000+i).put("from_id", 1).put("to_id", 100+i)
-				.put("date", 1700000000-i).put("read_state", 1).put("body", "old "+i));
+			for(int i=0;i<45;i++)
+				server.state.list("messages").put(new JSONObject().put("mid", 1000+i).put("from_id", 1).put("to_id", 100+i)
+					.put("date", 1700000000-i).put("read_state", 1).put("body", "old "+i));
 		}
-		longPoll=Robolectric.buildService(LongPollService.class).create();
 		// the long poll's first connection asks for a reload: the tab loads the dialogs itself
-		TestEnv.idleUntil(() -> LongPollService.needReloadDialogs);
+		startLongPoll();
 		DialogsActivity d=messagesTab();
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.size()==40);
-		DialogEntry chat=DialogsActivity.dialogs.get(row(d, 2000000001)-((RefreshableListView)ReflectionHelpers.getField(d, "list")).getHeaderViewsCount());
-		assertEquals("Weekend trip", chat.profile.fullName);
+		RefreshableListView list=ReflectionHelpers.getField(d, "list");
+		DialogEntry chat=DialogsActivity.dialogs.get(row(d, 2000000001)-list.getHeaderViewsCount());
+		assertEquals(((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getString("title"), chat.profile.fullName);
 		assertTrue(chat.profile.photo.startsWith("M|"));
 		assertEquals(((JSONObject)call("getCounters", 1)).optInt("messages"), LongPollService.numNewMessages);
 		// scrolling to the end loads the rest
-		RefreshableListView list=ReflectionHelpers.getField(d, "list");
 		d.onScroll(list, 15, 7, 22);
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.size()==DialogsActivity.numDialogs);
 		assertTrue(DialogsActivity.numDialogs>40);
@@ -129,7 +164,7 @@ public class MessagesTest {
 
 	@Test
 	public void j15OpenAndSend() throws Exception {
-		longPoll=Robolectric.buildService(LongPollService.class).create();
+		startLongPoll();
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
 		list.performItemClick(null, row(d, 2), 0);
@@ -137,36 +172,232 @@ public class MessagesTest {
 		assertEquals(2, i.getIntExtra("peerID", 0));
 		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, i).setup().get();
 		ViewGroup rows=chat.findViewById(R.id.chat_scroll);
-		TestEnv.idleUntil(() -> rows.getChildCount()==3);
-		((EditText)chat.findViewById(R.id.chat_msg_edit)).setText("On my way");
+		TestEnv.idleUntil(() -> rows.getChildCount()==3 && !(Boolean)ReflectionHelpers.getField(chat, "loading"));
+		// a smiley from the picker, then the text
+		chat.findViewById(R.id.chat_emoji_btn).performClick();
+		GridView grid=all(((PopupWindow)ReflectionHelpers.getField(chat, "emojiPopup")).getContentView(), GridView.class).get(0);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		((EditText)chat.findViewById(R.id.chat_msg_edit)).append("On my way");
 		chat.findViewById(R.id.chat_send_btn).performClick();
 		assertEquals(4, rows.getChildCount());
-		JSONArray h=(JSONArray)call("messages.getHistory", 1, "uid", "2");
 		TestEnv.idleUntil(() -> ((JSONArray)call("messages.getHistory", 1, "uid", "2")).getInt(0)==4);
-		assertEquals("On my way", ((JSONArray)call("messages.getHistory", 1, "uid", "2")).getJSONObject(1).getString("body"));
+		assertEquals(EmojiPickerView.smileys[0]+"On my way", ((JSONArray)call("messages.getHistory", 1, "uid", "2")).getJSONObject(1).getString("body"));
 		// the long poll puts it at the top of the list
-		TestEnv.idleUntil(() -> "On my way".equals(DialogsActivity.dialogs.get(0).lastMessage));
+		TestEnv.idleUntil(() -> (EmojiPickerView.smileys[0]+"On my way").equals(DialogsActivity.dialogs.get(0).lastMessage));
 		assertEquals(2, DialogsActivity.dialogs.get(0).profile.uid);
 		assertEquals(4, rows.getChildCount());
 	}
 
 	@Test
 	public void j16DeleteDialog() throws Exception {
+		call("messages.send", 8, "uid", "1", "message", "Hello from Hugo");
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
 		// "No" sends nothing
-		d.onItemLongClick(list, null, row(d, 3), 0);
+		d.onItemLongClick(list, null, row(d, 8), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		int n=DialogsActivity.dialogs.size(), total=((JSONArray)call("messages.getDialogs", 1)).getInt(0);
 		assertEquals(total, DialogsActivity.numDialogs);
 		// Yes: gone from the list and the server
-		d.onItemLongClick(list, null, row(d, 3), 0);
+		d.onItemLongClick(list, null, row(d, 8), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.size()==n-1);
-		assertEquals(-1, row(d, 3));
+		assertEquals(-1, row(d, 8));
 		assertEquals(total-1, ((JSONArray)call("messages.getDialogs", 1)).getInt(0));
+	}
+
+	@Test
+	public void j17SearchTexts() throws Exception {
+		DialogsActivity d=refreshed();
+		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
+		edit.setText("tent");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestEnv.idleUntil(() -> DialogsActivity.searchResults.size()==1);
+		RefreshableListView list=ReflectionHelpers.getField(d, "list");
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Intent i=nextActivity();
+		assertEquals(6, i.getIntExtra("msg_id", 0));
+		MessageViewActivity mv=Robolectric.buildActivity(MessageViewActivity.class, i).setup().get();
+		TestEnv.idleUntil(() -> !all(mv.getWindow().getDecorView(), MessageView.class).isEmpty());
+		assertTrue(texts(mv.getWindow().getDecorView()).contains("Who brings the tent?"));
+	}
+
+	@Test
+	public void j18Autocomplete() throws Exception {
+		DialogsActivity d=refreshed();
+		Global.friends=new Vector<UserProfile>();
+		UserProfile boris=new UserProfile();
+		boris.uid=2;
+		boris.fullName="Boris Lind";
+		Global.friends.add(boris);
+		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
+		// typed in Cyrillic, the friend is found by the Latin spelling; the server adds the chat
+		edit.setText("\u0431\u043e\u0440\u0438\u0441");
+		ListAdapter ac=edit.getAdapter();
+		TestEnv.idleUntil(() -> ac.getCount()>0 && ac.getItemId(0)==2);
+		edit.setText("week");
+		TestEnv.idleUntil(() -> ac.getCount()==2);
+		assertEquals(2000000001, ac.getItemId(0));
+		assertEquals(-1, ac.getItemId(1));
+		edit.getOnItemClickListener().onItemClick(null, null, 0, 2000000001);
+		Intent i=nextActivity();
+		assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(2000000001, i.getIntExtra("peerID", 0));
+		assertEquals(((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getString("title"), i.getStringExtra("title"));
+	}
+
+	/** The friend picker of the write button, its own list pulled in: ticks those uids, presses the bottom button and hands on the result. */
+	private void pick(DialogsActivity d, int... uids){
+		((ViewGroup)d.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
+		Intent i=shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		FriendsActivity f=Robolectric.buildActivity(FriendsActivity.class, i).setup().get();
+		FriendListView v=all(f.getWindow().getDecorView(), FriendListView.class).get(0);
+		RefreshableListView list=ReflectionHelpers.getField(v, "list");
+		list.refresh();
+		TestEnv.idleUntil(() -> list.getAdapter().getCount()>7);
+		for(int uid:uids)
+			for(int pos=0;pos<list.getAdapter().getCount();pos++)
+				if(list.getAdapter().getItemId(pos)==uid){
+					list.setSelection(pos);
+					shadowOf(Looper.getMainLooper()).idle();
+					list.performItemClick(list.getChildAt(pos-list.getFirstVisiblePosition()), pos, uid);
+				}
+		Button btn=all(f.getWindow().getDecorView(), Button.class).get(0);
+		assertEquals(f.getString(uids.length>1 ? R.string.create_chat : R.string.open_conversation), btn.getText().toString());
+		btn.performClick();
+		TestEnv.idleUntil(() -> f.isFinishing());
+		ReflectionHelpers.callInstanceMethod(d, "onActivityResult", ClassParameter.from(int.class, 100),
+			ClassParameter.from(int.class, shadowOf(f).getResultCode()), ClassParameter.from(Intent.class, shadowOf(f).getResultIntent()));
+	}
+
+	@Test
+	public void j19WriteToOneOrMany() throws Exception {
+		DialogsActivity d=refreshed();
+		// one friend: the chat with her
+		pick(d, 6);
+		Intent i=nextActivity();
+		assertEquals(6, i.getIntExtra("peerID", 0));
+		// three: a new chat on the server, at the top of the list
+		pick(d, 2, 4, 6);
+		i=nextActivity();
+		int peer=i.getIntExtra("peerID", 0);
+		assertTrue(peer>2000000001);
+		assertEquals(peer, DialogsActivity.dialogs.get(0).profile.uid);
+		JSONObject chat=(JSONObject)call("messages.getChat", 1, "chat_id", ""+(peer-2000000000));
+		assertEquals(4, chat.getJSONArray("users").length());
+	}
+
+	@Test
+	public void j20ManageChat() throws Exception {
+		DialogsActivity d=refreshed();
+		RefreshableListView dl=ReflectionHelpers.getField(d, "list");
+		dl.performItemClick(null, row(d, 2000000001), 0);
+		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, nextActivity()).setup().get();
+		((ViewGroup)chat.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
+		Intent i=nextActivity();
+		assertEquals(UserListActivity.TYPE_CHAT_MEMBERS, i.getIntExtra("type", 0));
+		UserListActivity u=Robolectric.buildActivity(UserListActivity.class, i).setup().get();
+		ListView list=all(u.getWindow().getDecorView(), ListView.class).get(0);
+		EditText title=u.findViewById(R.id.chat_title_edit);
+		TestEnv.idleUntil(() -> title.getText().length()>0);
+		int members=list.getAdapter().getCount()-1;
+		// an empty title is refused
+		title.setText("");
+		u.findViewById(R.id.chat_title_save_btn).performClick();
+		assertEquals(u.getString(R.string.enter_chat_title), ShadowToast.getTextOfLatestToast());
+		title.setText("Weekend");
+		u.findViewById(R.id.chat_title_save_btn).performClick();
+		TestEnv.idleUntil(() -> u.getString(R.string.chat_title_change_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Weekend", ((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getString("title"));
+		assertEquals("Weekend", DialogsActivity.dialogs.get(row(d, 2000000001)-dl.getHeaderViewsCount()).profile.fullName);
+		// add a member: one already there is refused, a new one joins
+		invite(u, 2, "Boris Lind");
+		assertEquals(u.getString(R.string.user_already_in_chat, "Boris Lind"), ShadowToast.getTextOfLatestToast());
+		invite(u, 6, "Felix Hart");
+		TestEnv.idleUntil(() -> list.getAdapter().getCount()-1==members+1);
+		assertEquals(members+1, ((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getJSONArray("users").length());
+		// remove him again, after the confirmation
+		shadowOf(Looper.getMainLooper()).idle();
+		View row=list.getChildAt(members);
+		row.findViewById(R.id.flist_item_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil(() -> list.getAdapter().getCount()-1==members);
+		assertEquals(members, ((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getJSONArray("users").length());
+	}
+
+	private ChatActivity chat(int peer, String title){
+		ChatActivity c=Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+			.putExtra("peerID", peer).putExtra("title", title)).setup().get();
+		TestEnv.idleUntil(() -> ((ViewGroup)c.findViewById(R.id.chat_scroll)).getChildCount()>0 && !(Boolean)ReflectionHelpers.getField(c, "loading"));
+		return c;
+	}
+
+	/** The views of that message's bubble in the chat, by its text. */
+	private static View bubble(ChatActivity c, String text){
+		for(MessageView v:all(c.findViewById(R.id.chat_scroll), MessageView.class))
+			if(texts(v).contains(text))
+				return v;
+		return null;
+	}
+
+	@Test
+	public void j21MessageContent() throws Exception {
+		// the 2nd of two photos: the viewer at index 1, no bottom bar
+		View v=bubble(chat(2, "Boris Lind"), "Photos from last time");
+		all(v, RoundedImageView.class).get(1).performClick();
+		Intent i=nextActivity();
+		assertEquals(PhotoViewerActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getIntExtra("photo_index", 0));
+		assertTrue(i.getBooleanExtra("hide_bottombar", false));
+		// a location gives its geo: link; an audio goes to the player
+		v=bubble(chat(3, "Clara Moss"), "recorded it here");
+		all(v, RoundedImageView.class).get(0).performClick();
+		assertEquals("geo:59.95,30.32?z=18&q=59.95%2C30.32", nextActivity().getDataString());
+		for(TextView t:all(v, TextView.class))
+			if(t.getTag() instanceof AudioAttachment)
+				t.performClick();
+		Intent play=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(1, play.getIntExtra("action", 0));
+		assertEquals(new AudioFile(4, 3, null, null, 0, null), play.getParcelableExtra("file"));
+		// forwarded messages: fetched on the first tap, kept for the second
+		v=bubble(chat(4, "Daniel Reed"), "See what Boris wrote");
+		TextView fwd=null;
+		for(TextView t:all(v, TextView.class))
+			if("fwd".equals(t.getTag()))
+				fwd=t;
+		fwd.performClick();
+		TestEnv.idleUntil(() -> ShadowDialog.getLatestDialog()!=null && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saturday"));
+		ShadowDialog.getLatestDialog().dismiss();
+		fwd.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Photos from last time"));
+	}
+
+	/** The friend picker's answer, as FriendsActivity.onSelect gives it. */
+	private void invite(UserListActivity u, int uid, String name){
+		UserProfile p=new UserProfile();
+		p.uid=uid;
+		p.fullName=name;
+		ReflectionHelpers.callInstanceMethod(u, "onActivityResult", ClassParameter.from(int.class, 432890),
+			ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().putExtra("profile", (Parcelable)p)));
+	}
+
+	private static <T> java.util.List<T> all(View v, Class<T> cls){
+		java.util.List<T> r=new java.util.ArrayList<T>();
+		if(cls.isInstance(v))
+			r.add(cls.cast(v));
+		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
+			r.addAll(all(((ViewGroup)v).getChildAt(i), cls));
+		return r;
+	}
+
+	private static String texts(View v){
+		String r="";
+		for(TextView t:all(v, TextView.class))
+			r+=t.getText()+"\n";
+		return r;
 	}
 }
