@@ -50,6 +50,7 @@ public class MusicTest {
 	@Before
 	public void setUp(){
 		AudioPlayerService.sharedInstance=null;
+		MainActivity.lastInstance=null;
 		server=TestEnv.server();
 		TestEnv.signIn(1);
 		org.robolectric.shadows.ShadowLog.stream=System.out;
@@ -147,5 +148,169 @@ public class MusicTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		until(() -> rows(list).size()==1);
 		assertEquals("Nora Quill - Paper Boats", rows(list).get(0));
+	}
+
+	/** The own list as the audio tab shows it (no extras), with its player drawer. */
+	AudioListActivity myMusic() throws Exception{
+		AudioListActivity list=Robolectric.buildActivity(AudioListActivity.class).setup().get();
+		until(() -> rows(list).size()==2);
+		return list;
+	}
+
+	static View drawer(AudioListActivity list){
+		return ((com.syvitix.android.ui.SlidingDrawer)ReflectionHelpers.getField(list, "slidingPlayer")).getContent();
+	}
+
+	@Test
+	public void searchFiltersMyMusicThenEnterAsksTheServer() throws Exception{
+		AudioListActivity list=myMusic();
+		android.widget.EditText q=list.findViewById(R.id.search_edit);
+		q.setText("examples");
+		run(100);
+		assertEquals(Arrays.asList("The Examples - Morning Tide"), rows(list));
+		q.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		until(() -> rows(list).size()==3);
+		assertEquals(Arrays.asList("The Examples - Morning Tide", "The Examples - Morning Tide", "The Examples - Long Road"), rows(list));
+		tap(list, "Long Road");
+		until(() -> "Long Road".equals(playing()));
+		assertEquals(2, AudioPlayerService.sharedInstance.getPlaylistPosition());
+
+		q.setText("no such song");
+		q.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		until(() -> rows(list).isEmpty() && list.findViewById(R.id.alist_text).getVisibility()==View.VISIBLE);
+		assertEquals(app.getString(R.string.no_audios), text(list.getWindow().getDecorView(), R.id.alist_text));
+	}
+
+	@Test
+	public void theDrawersButtonsControlPlayback() throws Exception{
+		AudioListActivity list=myMusic();
+		tap(list, "Paper Boats");
+		until(() -> "Paper Boats".equals(playing()));
+		View player=drawer(list);
+		player.findViewById(R.id.aplayer_next).performClick();
+		until(() -> "Morning Tide".equals(playing()));
+		player.findViewById(R.id.aplayer_prev).performClick();
+		until(() -> "Paper Boats".equals(playing()));
+		player.findViewById(R.id.aplayer_play).performClick();
+		until(() -> playing()==null);
+		player.findViewById(R.id.aplayer_play).performClick();
+		until(() -> "Paper Boats".equals(playing()));
+		android.widget.SeekBar bar=player.findViewById(R.id.aplayer_progress);
+		bar.setProgress(500);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		MediaPlayer mp=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
+		run(100);
+		assertEquals(30000, mp.getCurrentPosition(), 1000);
+		player.findViewById(R.id.aplayer_repeat).performClick();
+		player.findViewById(R.id.aplayer_shuffle).performClick();
+		assertEquals(true, player.findViewById(R.id.aplayer_repeat).isSelected() && mp.isLooping());
+		assertEquals(true, player.findViewById(R.id.aplayer_shuffle).isSelected() && AudioPlayerService.sharedInstance.isRandom());
+	}
+
+	@Test
+	public void theHeadsetACallAndTheNotificationControlPlayback() throws Exception{
+		org.robolectric.android.controller.ActivityController<AudioListActivity> lc=Robolectric.buildActivity(AudioListActivity.class).setup();
+		AudioListActivity list=lc.get();
+		until(() -> rows(list).size()==2);
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		// the headset's next button
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new android.content.ComponentName(app, com.syvitix.android.MediaButtonReceiver.class))
+			.putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_NEXT)));
+		until(() -> "Paper Boats".equals(playing()));
+		// a call pauses, its end resumes
+		android.telephony.TelephonyManager tm=(android.telephony.TelephonyManager)app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		until(() -> playing()==null);
+		shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		until(() -> "Paper Boats".equals(playing()));
+		// away from the list, the notification opens the player screen
+		lc.pause();
+		android.app.Notification n=shadowOf(sc.get()).getLastForegroundNotification();
+		n.contentIntent.send();
+		run(100);
+		Intent open=shadowOf(app).getNextStartedActivity();
+		assertEquals(com.syvitix.android.AudioPlayerActivity.class.getName(), open.getComponent().getClassName());
+		com.syvitix.android.AudioPlayerActivity pa=Robolectric.buildActivity(com.syvitix.android.AudioPlayerActivity.class, open).setup().get();
+		run(100);
+		assertEquals("Paper Boats", text(pa.getWindow().getDecorView(), R.id.aplayer_title));
+		// unplugging the headset pauses
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		until(() -> playing()==null);
+		pa.findViewById(R.id.aplayer_play).performClick();
+		until(() -> "Paper Boats".equals(playing()));
+	}
+
+	/** Opens the player's ⋮ menu and gives its item. */
+	static android.view.MenuItem menu(View player, int id){
+		android.view.ViewGroup right=player.findViewById(R.id.title_buttons_container_right);
+		right.getChildAt(right.getChildCount()-1).performClick();
+		return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
+	}
+
+	static void pick(android.view.MenuItem item){
+		shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
+	}
+
+	String myMusicOnServer() throws Exception{
+		return server.call("audio.get", java.util.Map.of(), 1).toString();
+	}
+
+	@Test
+	public void aFriendsTrackIsAddedToMyMusicThenDeleted() throws Exception{
+		AudioListActivity mine=myMusic();
+		AudioListActivity his=Robolectric.buildActivity(AudioListActivity.class, new Intent(app, AudioListActivity.class).putExtra("oid", 2).putExtra("username", "Boris")).setup().get();
+		until(() -> rows(his).size()==1);
+		tap(his, "Long Road");
+		until(() -> "Long Road".equals(playing()));
+		View player=drawer(his), add=ReflectionHelpers.getField(player, "addBtn");
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		until(() -> add.getVisibility()==View.GONE);
+		assertEquals(app.getString(R.string.audio_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(true, myMusicOnServer().contains("Long Road"));
+		run(100);
+		assertEquals(Arrays.asList("The Examples - Long Road", "The Examples - Morning Tide", "Nora Quill - Paper Boats"), rows(mine));
+		// now it is mine: Delete, the only track of the playlist, closes the player
+		android.view.MenuItem delete=menu(player, R.id.audio_delete);
+		assertEquals(true, delete.isEnabled() && !menu(player, R.id.audio_add).isEnabled());
+		pick(delete);
+		until(() -> !myMusicOnServer().contains("Long Road"));
+		run(300);
+		assertEquals(2, rows(mine).size());
+		assertEquals(null, AudioPlayerService.sharedInstance.getCurrentFile());
+		assertEquals(View.GONE, ((View)ReflectionHelpers.getField(his, "slidingPlayer")).getVisibility());
+	}
+
+	@Test
+	public void lyricsShowInADialog() throws Exception{
+		AudioListActivity list=myMusic();
+		tap(list, "Paper Boats");
+		until(() -> "Paper Boats".equals(playing()));
+		assertEquals(false, menu(drawer(list), R.id.audio_lyrics).isEnabled());
+		drawer(list).findViewById(R.id.aplayer_prev).performClick();
+		until(() -> "Morning Tide".equals(playing()));
+		android.view.MenuItem lyrics=menu(drawer(list), R.id.audio_lyrics);
+		assertEquals(true, lyrics.isEnabled());
+		pick(lyrics);
+		until(() -> "Waves come in\nWaves go out".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()+""));
+	}
+
+	@Test
+	public void aPlayingTrackIsMyStatusUntilTurnedOff() throws Exception{
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		View broadcast=drawer(list).findViewById(R.id.aplayer_broadcast);
+		until(() -> broadcast.isSelected());
+		assertEquals("Morning Tide", status(1).getJSONObject("audio").getString("title"));
+		broadcast.performClick();
+		until(() -> !status(1).has("audio"));
+		assertEquals(false, broadcast.isSelected());
+	}
+
+	org.json.JSONObject status(int uid) throws Exception{
+		return (org.json.JSONObject)server.call("status.get", java.util.Map.of("uid", uid+""), 1);
 	}
 }
