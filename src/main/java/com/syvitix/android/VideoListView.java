@@ -600,13 +600,13 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 
     /**
      * The loop stops right after removing, since going on over the Vector after a remove in a
-     * for-each would throw ConcurrentModificationException. Only the shown list changes, not
-     * listVideos.
+     * for-each would throw ConcurrentModificationException.
      */
     public void removeItem(int oid, int vid){
         for(VideoFile f:videos){
             if(f.oid==oid && f.vid==vid){
                 videos.remove(f);
+                listVideos.remove(f);
                 updateList();
                 break;
             }
