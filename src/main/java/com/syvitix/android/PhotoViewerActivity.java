@@ -1393,13 +1393,13 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
     
     private void sendComment(){
         final String txt=((EditText)commentBar.findViewById(R.id.wall_view_comment_edit)).getText().toString();
+        // Empty text sends no request.
+        if(txt.length()==0)
+            return;
         // Input is locked while sending and unlocked in both callbacks.
         commentBar.findViewById(R.id.wall_send_progress).setVisibility(View.VISIBLE);
         commentBar.findViewById(R.id.wall_send_btn).setVisibility(View.INVISIBLE);
         commentBar.findViewById(R.id.wall_view_comment_edit).setEnabled(false);
-        // Empty text sends no request.
-        if(txt.length()==0)
-            return;
         new WallAddComment(list[curPhoto].ownerID, list[curPhoto].id, txt, 0, 1).setCallback(new WallAddComment.Callback(){
             @Override
             public void success(int cid) {
