@@ -33,6 +33,7 @@ import com.syvitix.android.LongPollService;
 import com.syvitix.android.MainActivity;
 import com.syvitix.android.MessageView;
 import com.syvitix.android.MessageViewActivity;
+import com.syvitix.android.NetworkStateReceiver;
 import com.syvitix.android.PhotoViewerActivity;
 import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
@@ -44,7 +45,6 @@ import com.syvitix.android.ui.RoundedImageView;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -228,11 +228,7 @@ public class MessagesTest {
 	@Test
 	public void j18Autocomplete() throws Exception {
 		DialogsActivity d=refreshed();
-		Global.friends=new Vector<UserProfile>();
-		UserProfile boris=new UserProfile();
-		boris.uid=2;
-		boris.fullName="Boris Lind";
-		Global.friends.add(boris);
+		friendsLoaded();
 		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
 		// typed in Cyrillic, the friend is found by the Latin spelling; the server adds the chat
 		edit.setText("\u0431\u043e\u0440\u0438\u0441");
@@ -249,21 +245,28 @@ public class MessagesTest {
 		assertEquals(((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getString("title"), i.getStringExtra("title"));
 	}
 
-	/** The friend picker of the write button, its own list pulled in: ticks those uids, presses the bottom button and hands on the result. */
+	/** The own friend list, as the start loads it. */
+	private void friendsLoaded(){
+		Global.friends=null;
+		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
+		TestEnv.idleUntil(() -> Global.friends!=null);
+	}
+
+	/** The friend picker of the write button: ticks those uids, presses the bottom button and hands the result on. */
 	private void pick(DialogsActivity d, int... uids){
 		((ViewGroup)d.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
 		Intent i=shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		FriendsActivity f=Robolectric.buildActivity(FriendsActivity.class, i).setup().get();
 		FriendListView v=all(f.getWindow().getDecorView(), FriendListView.class).get(0);
 		RefreshableListView list=ReflectionHelpers.getField(v, "list");
-		list.refresh();
-		TestEnv.idleUntil(() -> list.getAdapter().getCount()>7);
+		shadowOf(Looper.getMainLooper()).idle();
 		for(int uid:uids)
 			for(int pos=0;pos<list.getAdapter().getCount();pos++)
 				if(list.getAdapter().getItemId(pos)==uid){
 					list.setSelection(pos);
 					shadowOf(Looper.getMainLooper()).idle();
 					list.performItemClick(list.getChildAt(pos-list.getFirstVisiblePosition()), pos, uid);
+					break;
 				}
 		Button btn=all(f.getWindow().getDecorView(), Button.class).get(0);
 		assertEquals(f.getString(uids.length>1 ? R.string.create_chat : R.string.open_conversation), btn.getText().toString());
@@ -276,6 +279,7 @@ public class MessagesTest {
 	@Test
 	public void j19WriteToOneOrMany() throws Exception {
 		DialogsActivity d=refreshed();
+		friendsLoaded();
 		// one friend: the chat with her
 		pick(d, 6);
 		Intent i=nextActivity();
