@@ -193,13 +193,14 @@ public class MessagesTest {
 		call("messages.send", 8, "uid", "1", "message", "Hello from Hugo");
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
+		int n=DialogsActivity.dialogs.size(), total=((JSONArray)call("messages.getDialogs", 1)).getInt(0);
 		// "No" sends nothing
 		d.onItemLongClick(list, null, row(d, 8), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		int n=DialogsActivity.dialogs.size(), total=((JSONArray)call("messages.getDialogs", 1)).getInt(0);
-		assertEquals(total, DialogsActivity.numDialogs);
+		assertEquals(n, DialogsActivity.dialogs.size());
+		assertEquals(total, ((JSONArray)call("messages.getDialogs", 1)).getInt(0));
 		// Yes: gone from the list and the server
 		d.onItemLongClick(list, null, row(d, 8), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
