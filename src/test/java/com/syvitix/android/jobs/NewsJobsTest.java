@@ -162,6 +162,14 @@ public class NewsJobsTest {
 		assertEquals(PhotoViewerActivity.class.getName(), i.getComponent().getClassName());
 		PhotoViewerActivity viewer=Robolectric.buildActivity(PhotoViewerActivity.class, i).setup().get();
 		assertEquals("2 of 3", ((TextView)viewer.findViewById(R.id.photo_number)).getText().toString());
+
+		// Boris's new photos (5 of 6 shown): the viewer gets the whole entry and fetches all 6
+		int p=entries(v).indexOf(entries(v).stream().filter(e -> e.type==6).findFirst().get())+list(v).getHeaderViewsCount();
+		((ViewGroup)list(v).getAdapter().getView(p, null, list(v)).findViewById(R.id.post_attach_container)).getChildAt(1).performClick();
+		i=started();
+		assertTrue(i.hasExtra("feed_entry"));
+		PhotoViewerActivity all=Robolectric.buildActivity(PhotoViewerActivity.class, i).setup().get();
+		TestEnv.idleUntil(() -> "2 of 6".equals(((TextView)all.findViewById(R.id.photo_number)).getText().toString()));
 	}
 
 	/** Long-presses the row of the first post of that author and picks "hide from the news feed". */

@@ -11,20 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.syvitix.android.GeoAttachment;
+import com.syvitix.android.Global;
 import com.syvitix.android.NewPostActivity;
 import com.syvitix.android.NewsEntry;
 import com.syvitix.android.NewsView;
+import com.syvitix.android.NewsWidget;
 import com.syvitix.android.NewsfeedActivity;
 import com.syvitix.android.PhotoAttachment;
 import com.syvitix.android.PostViewActivity;
@@ -48,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
@@ -118,6 +127,10 @@ public class PostsJobsTest {
 		NewsEntry e=entries(wall(club)).get(0);
 		assertEquals(-1, e.userID);
 		assertTrue(e.attachments.get(0) instanceof PhotoAttachment);
+
+		// no "+" on the wall of a stranger (Greta)
+		WallActivity stranger=Robolectric.buildActivity(WallActivity.class, new Intent(app, WallActivity.class).putExtra("wall_id", 7)).setup().get();
+		TestEnv.idleUntil(() -> wall(stranger).findViewById(R.id.profile_wall_plus).getVisibility()==View.GONE);
 	}
 
 	static PostViewActivity post(NewsView feed, int id){
@@ -163,5 +176,57 @@ public class PostsJobsTest {
 		TestEnv.idleUntil(() -> rows(voters).size()==2);
 		assertEquals("Anna Berg", rows(voters).get(0).fullName);
 		assertEquals("Boris Lind", rows(voters).get(1).fullName);
+	}
+
+	/** What the widget shows now: the RemoteViews it last pushed, applied. */
+	View widget(){
+		RemoteViews rv=ReflectionHelpers.getStaticField(NewsWidget.class, "views");
+		return rv.apply(app, new FrameLayout(app));
+	}
+
+	String text(int id){
+		return ((TextView)widget().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newsWidget() throws Exception {
+		server.state.list("posts").put(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2).put("date", 1735000000)
+			.put("text", "Three views").put("attachments", new JSONArray().put("photo2_4").put("photo2_5").put("photo2_6")).put("likes", new JSONArray()));
+		NewsView news=page(open(), "newsView");
+		TestEnv.idleUntil(() -> entries(news).size()>0 && !loading(news));
+		// added to the home screen while the app runs: the newest post, its photos as one line
+		int id=shadowOf(AppWidgetManager.getInstance(app)).createWidget(NewsWidget.class, R.layout.widget_news);
+		TextView body=(TextView)shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.w_news_text);
+		assertEquals("Three views\n3 photos", body.getText().toString());
+		assertEquals("Boris Lind", text(R.id.w_news_username));
+
+		// back from the first wraps to the last, next comes back
+		widget().findViewById(R.id.w_news_btn_prev).performClick();
+		TestEnv.idleUntil(() -> entries(news).lastElement().userName.equals(text(R.id.w_news_username)));
+		widget().findViewById(R.id.w_news_btn_next).performClick();
+		TestEnv.idleUntil(() -> "Boris Lind".equals(text(R.id.w_news_username)));
+		started();
+		widget().findViewById(R.id.w_news_post).performClick();
+		TestEnv.idleUntil(() -> shadowOf(app).peekNextStartedActivity()!=null);
+		assertEquals(50, ((NewsEntry)started().getParcelableExtra("entry")).postID);
+		widget().findViewById(R.id.w_news_btn_newpost).performClick();
+		assertEquals(NewPostActivity.class.getName(), started().getComponent().getClassName());
+
+		// refresh: "refreshing", then the newest post, also in the app's feed
+		server.state.list("posts").put(new JSONObject().put("id", 51).put("owner_id", 3).put("from_id", 3).put("date", 1735000100).put("text", "Fresh").put("likes", new JSONArray()));
+		synchronized(server.state){
+			// the server waits: what shows while the request runs
+			widget().findViewById(R.id.w_news_btn_refresh).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(app.getString(R.string.refreshing), text(R.id.w_news_info_text));
+		}
+		TestEnv.idleUntil(() -> "Fresh".equals(entries(news).get(0).text));
+		assertEquals("Fresh", text(R.id.w_news_text));
+
+		// a failed refresh says so
+		ShadowToast.reset();
+		Global.accessToken="bad";
+		widget().findViewById(R.id.w_news_btn_refresh).performClick();
+		TestEnv.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.err_text)));
 	}
 }
