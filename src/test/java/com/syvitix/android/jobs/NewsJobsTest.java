@@ -29,6 +29,8 @@ import com.syvitix.android.cache.NewsfeedCache;
 import com.syvitix.android.ui.RefreshableListView;
 import com.syvitix.android.ui.ViewPager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
@@ -56,9 +58,24 @@ public class NewsJobsTest {
 	ApiServer server;
 
 	@Before
-	public void setUp(){
-		server=TestEnv.server();
+	public void setUp() throws Exception {
+		server=fresh();
+	}
+
+	/** The class's server with the seed data again (tests here change it), user 1 signed in. */
+	static ApiServer fresh() throws Exception {
+		ApiServer s=TestEnv.server();
+		JSONObject seed=new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8").replace("{base}", s.base()));
+		synchronized(s.state){
+			JSONArray old=s.state.data.names(), keys=seed.names();
+			for(int i=0;i<old.length();i++)
+				s.state.data.remove(old.getString(i));
+			for(int i=0;i<keys.length();i++)
+				s.state.data.put(keys.getString(i), seed.get(keys.getString(i)));
+		}
 		TestEnv.signIn(1);
+		LongPollService.numNotifications=0;
+		return s;
 	}
 
 	static NewsfeedActivity open(){

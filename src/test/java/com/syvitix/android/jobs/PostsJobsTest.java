@@ -68,9 +68,8 @@ public class PostsJobsTest {
 	ApiServer server;
 
 	@Before
-	public void setUp(){
-		server=TestEnv.server();
-		TestEnv.signIn(1);
+	public void setUp() throws Exception {
+		server=NewsJobsTest.fresh();
 	}
 
 	static NewsView wall(WallActivity a){
