@@ -34,7 +34,8 @@ class FriendsMethods implements ApiServer.Family {
 			return new JSONArray(ids);
 		});
 		// {uid, text} -> 1 request sent, 2 the user's own request accepted (or already friends),
-		// 4 request already sent
+		// 4 request already sent; error 176 when the user takes no requests ("friend_requests":
+		// "none" in their record)
 		s.method("friends.add", c -> {
 			int me=c.uid(), uid=c.integer("uid");
 			if(c.state.user(uid)==null)
@@ -47,6 +48,8 @@ class FriendsMethods implements ApiServer.Family {
 				c.state.list("friends").put(new JSONArray().put(me).put(uid));
 				return 2;
 			}
+			if("none".equals(c.state.user(uid).optString("friend_requests")))
+				throw new ApiError(176, "This user does not accept friend requests");
 			c.state.list("friend_requests").put(new JSONObject().put("from", me).put("to", uid).put("message", c.str("text", "")));
 			return 1;
 		});

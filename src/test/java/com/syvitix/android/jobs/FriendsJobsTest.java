@@ -295,6 +295,16 @@ public class FriendsJobsTest {
 		return w;
 	}
 
+	/** "Add to friends" on a profile, the message, Send; waits for the toast. */
+	static void addFriend(int uid, String msg){
+		ShadowToast.reset();
+		wall(uid).findViewById(R.id.profile_add_friend).performClick();
+		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
+		find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText(msg);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil(() -> ShadowToast.getLatestToast()!=null);
+	}
+
 	@Test
 	public void addAndRemoveFriend() throws Exception{
 		// Greta, with Felix as her friend: apart from the others' data
@@ -303,15 +313,14 @@ public class FriendsJobsTest {
 		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
 		TestEnv.idleUntil(() -> Global.friends!=null);
 
-		// a request with a message
-		WallActivity w=wall(8);
-		w.findViewById(R.id.profile_add_friend).performClick();
-		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
-		find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("hi");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestEnv.idleUntil(() -> ShadowToast.getLatestToast()!=null);
+		// a request with a message; one to a user who takes none
+		addFriend(8, "hi");
 		assertEquals("Friend request sent to Hugo Nash", ShadowToast.getTextOfLatestToast());
 		assertEquals("hi", request(7, 8));
+		TestEnv.server().state.user(10).put("friend_requests", "none");
+		addFriend(10, "");
+		assertEquals("This user does not accept friend requests", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, request(7, 10));
 
 		// delete asks, then removes from the server, the lists and the cache
 		WallActivity g=wall(6);
