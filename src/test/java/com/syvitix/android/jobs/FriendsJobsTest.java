@@ -165,8 +165,14 @@ public class FriendsJobsTest {
 
 	@Test
 	public void sortedByLastNameWithImportantFriends(){
+		// the Friends tab open before the start's list arrives
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("friendsOrder", "lastname").commit();
-		FriendsActivity f=friendsTab();
+		MainActivity m=Robolectric.buildActivity(MainActivity.class).setup().get();
+		m.setTab(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		FriendsActivity f=(FriendsActivity)m.getLocalActivityManager().getActivity("a4");
+		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
+		TestEnv.idleUntil(() -> rows(lists(f).get(0)).size()>0);
 		assertEquals(List.of("#Important friends", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone", "Felix Hart",
 			"#All friends", "Felix Hart", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone"), rows(lists(f).get(0)));
 	}
