@@ -41,7 +41,7 @@ public class FaveActivity extends CustomTitleActivity implements ViewPager.OnPag
 		users=new UserListView(this, UserListView.TYPE_FAVE);
 		videos=new VideoListView(this, 0, 2);
 		photos=new PhotoListView(this);
-		posts=new NewsView(this);
+		posts=new NewsView(this, true);
 		links=new UserListView(this, UserListView.TYPE_FAVE_LINKS);
 		
 		posts.initFave();

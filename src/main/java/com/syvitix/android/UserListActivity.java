@@ -226,7 +226,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 				public void fail(int ecode, String emsg) {}
 			}).exec(this);
 		if(type==TYPE_GROUP_MEMBERS)
-			new GroupsGetMembers(getIntent().getIntExtra("gid", 0), users.size(), 100).setCallback(new GroupsGetMembers.Callback() {
+			new GroupsGetMembers(getIntent().getIntExtra("gid", 0), users.size(), preloading ? 50 : 100).setCallback(new GroupsGetMembers.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> newusers) {
 					if(preloading)
@@ -310,7 +310,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 			}).exec(this);
 		}
 		if(type==TYPE_FOLLOWERS)
-			new SubscriptionsGetFollowers(getIntent().getIntExtra("uid", 0), users.size(), 100).setCallback(new SubscriptionsGetFollowers.Callback() {
+			new SubscriptionsGetFollowers(getIntent().getIntExtra("uid", 0), users.size(), preloading ? 50 : 100).setCallback(new SubscriptionsGetFollowers.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> udata) {
 					if(preloading)

@@ -119,6 +119,21 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void wallPagesWithoutRepeats() throws Exception{
+		for(int i=0;i<25;i++)
+			server.state.list("posts").put(new JSONObject().put("id", 100+i).put("owner_id", 4).put("from_id", 4).put("date", 1700000000+i).put("text", "Note "+i));
+		WallActivity a=wall(4);
+		ListView l=list(a);
+		TestEnv.idleUntil(() -> posts(l)==10);
+		for(int n=10;n<25;n=posts(l)){
+			l.setSelection(l.getCount()-2);
+			final int was=n;
+			TestEnv.idleUntil(() -> posts(l)>was);
+		}
+		assertEquals(25, posts(l));
+	}
+
+	@Test
 	public void deletedPageClosedCommunityAndTitles(){
 		WallActivity a=wall(9);
 		assertTrue(find(a.getWindow().getDecorView(), TextView.class, a.getString(R.string.page_deleted)).isShown());
@@ -153,14 +168,18 @@ public class ProfileTest {
 					assertFalse(row.findViewById(R.id.profile_counter_number).isShown());
 			}
 		}
-		// Boris has no videos with him in them
-		// a phone row opens the dialer with the number
+		// info rows: a phone opens the dialer with the number, the partner their profile, the site its link
 		WallActivity a=wall(10);
 		info(a);
-		a.getWindow().getDecorView().findViewWithTag("phone+1 555 0110").performClick();
+		View root=a.getWindow().getDecorView();
+		root.findViewWithTag("phone+1 555 0110").performClick();
 		Intent n=nextStarted();
 		assertEquals(Intent.ACTION_DIAL, n.getAction());
 		assertEquals("tel:+1 555 0110", n.getDataString());
+		root.findViewWithTag("relation").performClick();
+		assertEquals(8, nextStarted().getIntExtra("wall_id", 0));
+		root.findViewWithTag("site").performClick();
+		assertEquals("vklink://view/?karin.example.org", nextStarted().getDataString());
 	}
 
 	@Test
