@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
@@ -43,16 +42,15 @@ public class ProfileTest {
 	}
 
 	/**
-	 * The app started anew with a stored session (MainActivity fetches my profile once per
-	 * process), on its Profile tab (the left menu's first item): my wall.
+	 * The app started anew with my stored session (MainActivity fetches my profile), on its
+	 * Profile tab (the left menu's first item): my wall.
 	 */
 	public static WallActivity myProfile(){
-		Global.inited=false;
-		ReflectionHelpers.setStaticField(MainActivity.class, "inited", false);
-		MainActivity m=Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestEnv.idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).contains("username"));
+		TestEnv.coldStart();
+		MainActivity m=TestEnv.launch(null).get();
+		TestEnv.idleUntil(() -> m.getSharedPreferences((String)null, 0).contains("username"));
 		m.setTab(2);
-		return (WallActivity)m.getLocalActivityManager().getActivity("a2");
+		return (WallActivity)m.getCurrentActivity();
 	}
 
 	/** A wall as a person or community row opens it, loaded. */
