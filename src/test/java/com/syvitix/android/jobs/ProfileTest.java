@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
@@ -43,16 +42,15 @@ public class ProfileTest {
 	}
 
 	/**
-	 * The app started anew with a stored session (MainActivity fetches my profile once per
-	 * process), on its Profile tab (the left menu's first item): my wall.
+	 * The app started anew with my stored session (MainActivity fetches my profile), on its
+	 * Profile tab (the left menu's first item): my wall.
 	 */
 	public static WallActivity myProfile(){
-		Global.inited=false;
-		ReflectionHelpers.setStaticField(MainActivity.class, "inited", false);
-		MainActivity m=Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestEnv.idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).contains("username"));
+		TestEnv.coldStart();
+		MainActivity m=TestEnv.launch(null).get();
+		TestEnv.idleUntil(() -> m.getSharedPreferences((String)null, 0).contains("username"));
 		m.setTab(2);
-		return (WallActivity)m.getLocalActivityManager().getActivity("a2");
+		return (WallActivity)m.getCurrentActivity();
 	}
 
 	/** A wall as a person or community row opens it, loaded. */
@@ -119,6 +117,21 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void wallPagesWithoutRepeats() throws Exception{
+		for(int i=0;i<25;i++)
+			server.state.list("posts").put(new JSONObject().put("id", 100+i).put("owner_id", 4).put("from_id", 4).put("date", 1700000000+i).put("text", "Note "+i));
+		WallActivity a=wall(4);
+		ListView l=list(a);
+		TestEnv.idleUntil(() -> posts(l)==10);
+		for(int n=10;n<25;n=posts(l)){
+			l.setSelection(l.getCount()-2);
+			final int was=n;
+			TestEnv.idleUntil(() -> posts(l)>was);
+		}
+		assertEquals(25, posts(l));
+	}
+
+	@Test
 	public void deletedPageClosedCommunityAndTitles(){
 		WallActivity a=wall(9);
 		assertTrue(find(a.getWindow().getDecorView(), TextView.class, a.getString(R.string.page_deleted)).isShown());
@@ -153,14 +166,18 @@ public class ProfileTest {
 					assertFalse(row.findViewById(R.id.profile_counter_number).isShown());
 			}
 		}
-		// Boris has no videos with him in them
-		// a phone row opens the dialer with the number
+		// info rows: a phone opens the dialer with the number, the partner their profile, the site its link
 		WallActivity a=wall(10);
 		info(a);
-		a.getWindow().getDecorView().findViewWithTag("phone+1 555 0110").performClick();
+		View root=a.getWindow().getDecorView();
+		root.findViewWithTag("phone+1 555 0110").performClick();
 		Intent n=nextStarted();
 		assertEquals(Intent.ACTION_DIAL, n.getAction());
 		assertEquals("tel:+1 555 0110", n.getDataString());
+		root.findViewWithTag("relation").performClick();
+		assertEquals(8, nextStarted().getIntExtra("wall_id", 0));
+		root.findViewWithTag("site").performClick();
+		assertEquals("vklink://view/?karin.example.org", nextStarted().getDataString());
 	}
 
 	@Test
