@@ -437,7 +437,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					}
 				}
 				Log.d("vk", "player preparing");
-				player.prepareAsync();
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 	
 					public void onPrepared(MediaPlayer plr){
@@ -472,6 +471,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						}
 					}
 				});
+				player.prepareAsync();
 			}catch(Exception x){
 				Log.w("vk", x);
 			}

@@ -47,8 +47,10 @@ public class MusicTest {
 	ApiServer server;
 	ServiceController<AudioPlayerService> sc;
 
+	@org.junit.Rule public org.junit.rules.TestName tn=new org.junit.rules.TestName();
 	@Before
 	public void setUp(){
+		System.out.println("TEST "+tn.getMethodName());
 		AudioPlayerService.sharedInstance=null;
 		MainActivity.lastInstance=null;
 		server=TestEnv.server();
@@ -59,7 +61,7 @@ public class MusicTest {
 			String src=ReflectionHelpers.getField(ds, "dataSource");
 			try(InputStream in=src.startsWith("http") ? new URL(src).openStream() : new FileInputStream(src)){
 				in.readAllBytes();
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}catch(Exception x){
 				return null;
 			}
@@ -85,9 +87,11 @@ public class MusicTest {
 	}
 
 	void until(Callable<Boolean> cond) throws Exception{
-		for(long end=System.currentTimeMillis()+30000;!cond.call();run(50))
+		for(long end=System.currentTimeMillis()+30000;!cond.call();run(50)){
 			if(System.currentTimeMillis()>end)
 				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
 	}
 
 	/** The title of the track that the player really plays, else null. */
@@ -200,7 +204,7 @@ public class MusicTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		MediaPlayer mp=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
 		run(100);
-		assertEquals(30000, mp.getCurrentPosition(), 1000);
+		assertEquals(300000, mp.getCurrentPosition(), 1000);
 		player.findViewById(R.id.aplayer_repeat).performClick();
 		player.findViewById(R.id.aplayer_shuffle).performClick();
 		assertEquals(true, player.findViewById(R.id.aplayer_repeat).isSelected() && mp.isLooping());
@@ -312,5 +316,59 @@ public class MusicTest {
 
 	org.json.JSONObject status(int uid) throws Exception{
 		return (org.json.JSONObject)server.call("status.get", java.util.Map.of("uid", uid+""), 1);
+	}
+
+	@Test
+	public void aPlayedTrackIsKeptAndPlaysOfflineFromSaved() throws Exception{
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		proxy();
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		assertEquals(true, source().startsWith("http://127.0.0.1:48329/"));
+		until(() -> com.syvitix.android.cache.AudioCache.isCached(1, 1));
+		android.view.MenuItem save=menu(drawer(list), R.id.audio_cache);
+		assertEquals(true, save.isVisible());
+		pick(save);
+		assertEquals(false, menu(drawer(list), R.id.audio_cache).isVisible());
+		// offline, the audio tab opens the saved list
+		com.syvitix.android.NetworkStateReceiver.isConnected=false;
+		try{
+			AudioListActivity saved=Robolectric.buildActivity(AudioListActivity.class).setup().get();
+			until(() -> rows(saved).size()==1);
+			assertEquals("The Examples - Morning Tide", rows(saved).get(0));
+			tap(saved, "Morning Tide");
+			until(() -> "Morning Tide".equals(playing()) && source().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+			pick(menu(drawer(saved), R.id.audio_uncache));
+			until(() -> rows(saved).isEmpty() && saved.findViewById(R.id.alist_text).getVisibility()==View.VISIBLE);
+			assertEquals(false, com.syvitix.android.cache.AudioCache.isCached(1, 1));
+		}finally{
+			com.syvitix.android.NetworkStateReceiver.isConnected=true;
+		}
+	}
+
+	/**
+	 * The proxy on the fixed port outlives its test: a running one of this JVM serves this test's
+	 * app; one of another build on this machine is waited out, so that the player's own binds.
+	 */
+	void proxy() throws Exception{
+		for(Thread t:Thread.getAllStackTraces().keySet())
+			if(t instanceof com.syvitix.android.cache.AudioCache.Proxy){
+				ReflectionHelpers.setField(t, "context", app);
+				return;
+			}
+		for(long end=System.currentTimeMillis()+600000;;Thread.sleep(1000))
+			try(java.net.ServerSocket s=new java.net.ServerSocket(48329, 10, java.net.InetAddress.getByName("127.0.0.1"))){
+				return;
+			}catch(java.net.BindException x){
+				if(System.currentTimeMillis()>end)
+					throw x;
+			}
+	}
+
+	static String source(){
+		MediaPlayer p=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
+		return ReflectionHelpers.getField(shadowOf(p).getDataSource(), "dataSource");
 	}
 }
