@@ -11,6 +11,7 @@ class StatusMethods implements ApiServer.Family {
 
 	public void register(ApiServer s){
 		// {uid} (default: the caller) -> {text, audio: {aid, owner_id, artist, title, duration, url}}
+		// (text "artist - title" while a track is broadcast)
 		s.method("status.get", c -> {
 			int uid=c.has("uid") ? c.integer("uid") : c.uid();
 			if(c.state.user(uid)==null)
@@ -19,7 +20,7 @@ class StatusMethods implements ApiServer.Family {
 			JSONObject r=new JSONObject().put("text", st==null ? "" : st.optString("text"));
 			JSONObject audio=st!=null && st.has("audio") ? c.state.attachment("audio"+st.getString("audio")) : null;
 			if(audio!=null)
-				r.put("audio", audio.getJSONObject("audio"));
+				r.put("audio", audio.getJSONObject("audio")).put("text", audio.getJSONObject("audio").getString("artist")+" - "+audio.getJSONObject("audio").getString("title"));
 			return r;
 		});
 		// {text} sets the text and ends a broadcast; {audio: "oid_aid"} broadcasts that track,

@@ -371,4 +371,49 @@ public class MusicTest {
 		MediaPlayer p=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
 		return ReflectionHelpers.getField(shadowOf(p).getDataSource(), "dataSource");
 	}
+
+	@Test
+	public void aFriendsMusicStatusPlaysAndNextFollowsIt() throws Exception{
+		com.syvitix.android.WallActivity wall=Robolectric.buildActivity(com.syvitix.android.WallActivity.class, new Intent(app, com.syvitix.android.WallActivity.class).putExtra("wall_id", 2)).setup().get();
+		View decor=wall.getWindow().getDecorView();
+		until(() -> decor.findViewWithTag("status")!=null && "The Examples - Long Road".equals(text(decor.findViewWithTag("status"), R.id.profile_info_text)));
+		decor.findViewWithTag("status").performClick();
+		until(() -> "Long Road".equals(playing()));
+		Intent open=shadowOf(app).getNextStartedActivity();
+		com.syvitix.android.AudioPlayerActivity pa=Robolectric.buildActivity(com.syvitix.android.AudioPlayerActivity.class, open).setup().get();
+		// Boris goes on to another track: next follows him
+		server.call("status.set", java.util.Map.of("audio", "3_4"), 2);
+		pa.findViewById(R.id.aplayer_next).performClick();
+		until(() -> "Lanterns".equals(playing()));
+		run(100);
+		assertEquals("Lanterns", text(pa.getWindow().getDecorView(), R.id.aplayer_title));
+	}
+
+	@Test
+	public void thePlayerWidgetShowsTheTrackAndItsButtonsControlThePlayer() throws Exception{
+		android.appwidget.AppWidgetManager awm=android.appwidget.AppWidgetManager.getInstance(app);
+		int id=shadowOf(awm).createWidget(com.syvitix.android.PlayerWidget.class, R.layout.widget_player);
+		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_welcome).getVisibility());
+		assertEquals(View.GONE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_play_pause).getVisibility());
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		update(id);
+		View w=shadowOf(awm).getViewFor(id);
+		assertEquals("The Examples", text(w, R.id.w_player_artist));
+		assertEquals("Morning Tide", text(w, R.id.w_player_title));
+		assertEquals(View.GONE, w.findViewById(R.id.w_player_welcome).getVisibility());
+		assertEquals(R.drawable.ic_widget_pause, shadowOf(((android.widget.ImageView)w.findViewById(R.id.w_player_play_pause)).getDrawable()).getCreatedFromResId());
+		w.findViewById(R.id.w_player_next).performClick();
+		until(() -> "Paper Boats".equals(playing()));
+		update(id);
+		assertEquals("Paper Boats", text(shadowOf(awm).getViewFor(id), R.id.w_player_title));
+	}
+
+	/** The home screen asks the widget for its views, as it does from time to time. */
+	void update(int id){
+		app.sendBroadcast(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, com.syvitix.android.PlayerWidget.class)
+			.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+		run(50);
+	}
 }
