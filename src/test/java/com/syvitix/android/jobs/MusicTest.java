@@ -416,4 +416,31 @@ public class MusicTest {
 			.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
 		run(50);
 	}
+
+	@Test
+	public void aPostsTrackPlaysFromItsAttachment() throws Exception{
+		com.syvitix.android.WallActivity wall=Robolectric.buildActivity(com.syvitix.android.WallActivity.class).setup().get();
+		until(() -> find(wall.getWindow().getDecorView(), ListView.class)!=null);
+		ListView lv=(ListView)find(wall.getWindow().getDecorView(), ListView.class);
+		int[] row={0};
+		// scrolled down to the post with the track
+		until(() -> {
+			lv.setSelection(row[0]++%lv.getCount());
+			return find(lv, com.syvitix.android.AudioAttachView.class)!=null;
+		});
+		find(lv, com.syvitix.android.AudioAttachView.class).performClick();
+		until(() -> "Long Road".equals(playing()));
+	}
+
+	static View find(View v, Class<?> c){
+		if(c.isInstance(v))
+			return v;
+		if(v instanceof android.view.ViewGroup)
+			for(int i=0;i<((android.view.ViewGroup)v).getChildCount();i++){
+				View r=find(((android.view.ViewGroup)v).getChildAt(i), c);
+				if(r!=null)
+					return r;
+			}
+		return null;
+	}
 }
