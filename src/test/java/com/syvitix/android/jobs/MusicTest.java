@@ -47,8 +47,10 @@ public class MusicTest {
 	ApiServer server;
 	ServiceController<AudioPlayerService> sc;
 
+	@org.junit.Rule public org.junit.rules.TestName tn=new org.junit.rules.TestName();
 	@Before
 	public void setUp(){
+		System.out.println("TEST "+tn.getMethodName());
 		AudioPlayerService.sharedInstance=null;
 		MainActivity.lastInstance=null;
 		server=TestEnv.server();
@@ -59,7 +61,7 @@ public class MusicTest {
 			String src=ReflectionHelpers.getField(ds, "dataSource");
 			try(InputStream in=src.startsWith("http") ? new URL(src).openStream() : new FileInputStream(src)){
 				in.readAllBytes();
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}catch(Exception x){
 				return null;
 			}
@@ -85,9 +87,11 @@ public class MusicTest {
 	}
 
 	void until(Callable<Boolean> cond) throws Exception{
-		for(long end=System.currentTimeMillis()+30000;!cond.call();run(50))
+		for(long end=System.currentTimeMillis()+30000;!cond.call();run(50)){
 			if(System.currentTimeMillis()>end)
 				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
 	}
 
 	/** The title of the track that the player really plays, else null. */
@@ -200,7 +204,7 @@ public class MusicTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		MediaPlayer mp=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
 		run(100);
-		assertEquals(30000, mp.getCurrentPosition(), 1000);
+		assertEquals(300000, mp.getCurrentPosition(), 1000);
 		player.findViewById(R.id.aplayer_repeat).performClick();
 		player.findViewById(R.id.aplayer_shuffle).performClick();
 		assertEquals(true, player.findViewById(R.id.aplayer_repeat).isSelected() && mp.isLooping());
@@ -312,5 +316,131 @@ public class MusicTest {
 
 	org.json.JSONObject status(int uid) throws Exception{
 		return (org.json.JSONObject)server.call("status.get", java.util.Map.of("uid", uid+""), 1);
+	}
+
+	@Test
+	public void aPlayedTrackIsKeptAndPlaysOfflineFromSaved() throws Exception{
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		proxy();
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		assertEquals(true, source().startsWith("http://127.0.0.1:48329/"));
+		until(() -> com.syvitix.android.cache.AudioCache.isCached(1, 1));
+		android.view.MenuItem save=menu(drawer(list), R.id.audio_cache);
+		assertEquals(true, save.isVisible());
+		pick(save);
+		assertEquals(false, menu(drawer(list), R.id.audio_cache).isVisible());
+		// offline, the audio tab opens the saved list
+		com.syvitix.android.NetworkStateReceiver.isConnected=false;
+		try{
+			AudioListActivity saved=Robolectric.buildActivity(AudioListActivity.class).setup().get();
+			until(() -> rows(saved).size()==1);
+			assertEquals("The Examples - Morning Tide", rows(saved).get(0));
+			tap(saved, "Morning Tide");
+			until(() -> "Morning Tide".equals(playing()) && source().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+			pick(menu(drawer(saved), R.id.audio_uncache));
+			until(() -> rows(saved).isEmpty() && saved.findViewById(R.id.alist_text).getVisibility()==View.VISIBLE);
+			assertEquals(false, com.syvitix.android.cache.AudioCache.isCached(1, 1));
+		}finally{
+			com.syvitix.android.NetworkStateReceiver.isConnected=true;
+		}
+	}
+
+	/**
+	 * The proxy on the fixed port outlives its test: a running one of this JVM serves this test's
+	 * app; one of another build on this machine is waited out, so that the player's own binds.
+	 */
+	void proxy() throws Exception{
+		for(Thread t:Thread.getAllStackTraces().keySet())
+			if(t instanceof com.syvitix.android.cache.AudioCache.Proxy){
+				ReflectionHelpers.setField(t, "context", app);
+				return;
+			}
+		for(long end=System.currentTimeMillis()+600000;;Thread.sleep(1000))
+			try(java.net.ServerSocket s=new java.net.ServerSocket(48329, 10, java.net.InetAddress.getByName("127.0.0.1"))){
+				return;
+			}catch(java.net.BindException x){
+				if(System.currentTimeMillis()>end)
+					throw x;
+			}
+	}
+
+	static String source(){
+		MediaPlayer p=ReflectionHelpers.getField(AudioPlayerService.sharedInstance, "player");
+		return ReflectionHelpers.getField(shadowOf(p).getDataSource(), "dataSource");
+	}
+
+	@Test
+	public void aFriendsMusicStatusPlaysAndNextFollowsIt() throws Exception{
+		com.syvitix.android.WallActivity wall=Robolectric.buildActivity(com.syvitix.android.WallActivity.class, new Intent(app, com.syvitix.android.WallActivity.class).putExtra("wall_id", 2)).setup().get();
+		View decor=wall.getWindow().getDecorView();
+		until(() -> decor.findViewWithTag("status")!=null && "The Examples - Long Road".equals(text(decor.findViewWithTag("status"), R.id.profile_info_text)));
+		decor.findViewWithTag("status").performClick();
+		until(() -> "Long Road".equals(playing()));
+		Intent open=shadowOf(app).getNextStartedActivity();
+		com.syvitix.android.AudioPlayerActivity pa=Robolectric.buildActivity(com.syvitix.android.AudioPlayerActivity.class, open).setup().get();
+		// Boris goes on to another track: next follows him
+		server.call("status.set", java.util.Map.of("audio", "3_4"), 2);
+		pa.findViewById(R.id.aplayer_next).performClick();
+		until(() -> "Lanterns".equals(playing()));
+		run(100);
+		assertEquals("Lanterns", text(pa.getWindow().getDecorView(), R.id.aplayer_title));
+	}
+
+	@Test
+	public void thePlayerWidgetShowsTheTrackAndItsButtonsControlThePlayer() throws Exception{
+		android.appwidget.AppWidgetManager awm=android.appwidget.AppWidgetManager.getInstance(app);
+		int id=shadowOf(awm).createWidget(com.syvitix.android.PlayerWidget.class, R.layout.widget_player);
+		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_welcome).getVisibility());
+		assertEquals(View.GONE, shadowOf(awm).getViewFor(id).findViewById(R.id.w_player_play_pause).getVisibility());
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		update(id);
+		View w=shadowOf(awm).getViewFor(id);
+		assertEquals("The Examples", text(w, R.id.w_player_artist));
+		assertEquals("Morning Tide", text(w, R.id.w_player_title));
+		assertEquals(View.GONE, w.findViewById(R.id.w_player_welcome).getVisibility());
+		assertEquals(R.drawable.ic_widget_pause, shadowOf(((android.widget.ImageView)w.findViewById(R.id.w_player_play_pause)).getDrawable()).getCreatedFromResId());
+		w.findViewById(R.id.w_player_next).performClick();
+		until(() -> "Paper Boats".equals(playing()));
+		update(id);
+		assertEquals("Paper Boats", text(shadowOf(awm).getViewFor(id), R.id.w_player_title));
+	}
+
+	/** The home screen asks the widget for its views, as it does from time to time. */
+	void update(int id){
+		app.sendBroadcast(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, com.syvitix.android.PlayerWidget.class)
+			.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+		run(50);
+	}
+
+	@Test
+	public void aPostsTrackPlaysFromItsAttachment() throws Exception{
+		com.syvitix.android.WallActivity wall=Robolectric.buildActivity(com.syvitix.android.WallActivity.class).setup().get();
+		until(() -> find(wall.getWindow().getDecorView(), ListView.class)!=null);
+		ListView lv=(ListView)find(wall.getWindow().getDecorView(), ListView.class);
+		int[] row={0};
+		// scrolled down to the post with the track
+		until(() -> {
+			lv.setSelection(row[0]++%lv.getCount());
+			return find(lv, com.syvitix.android.AudioAttachView.class)!=null;
+		});
+		find(lv, com.syvitix.android.AudioAttachView.class).performClick();
+		until(() -> "Long Road".equals(playing()));
+	}
+
+	static View find(View v, Class<?> c){
+		if(c.isInstance(v))
+			return v;
+		if(v instanceof android.view.ViewGroup)
+			for(int i=0;i<((android.view.ViewGroup)v).getChildCount();i++){
+				View r=find(((android.view.ViewGroup)v).getChildAt(i), c);
+				if(r!=null)
+					return r;
+			}
+		return null;
 	}
 }
