@@ -78,8 +78,8 @@ public class NewsfeedActivity extends CustomTitleActivity implements ViewPager.O
 		super.onCreate(savedInstanceState);
 		newsView=new NewsView(this);
 		commentsView=new NewsView(this, true);
-		commentsView.setCommentsMode(true);
 		commentsView.init();
+		commentsView.setCommentsMode(true);
 		notificationsView=new NotificationsView(this);
 		searchView=new NewsView(this, true);
 		searchView.initWithSearch();

@@ -277,6 +277,8 @@ public class NewsJobsTest {
 	@Test
 	public void commentsPageLoadsOnceAndPages() throws Exception {
 		addThreads(12);
+		// the feed's cursor of an earlier session is not the comments' one
+		RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("feed_from", "5").commit();
 		NewsfeedActivity a=open();
 		NewsView v=page(a, "commentsView");
 		swipeTo(a, 2);
