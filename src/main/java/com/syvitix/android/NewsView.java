@@ -319,8 +319,12 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 			i++;
 		}
 	}
+	/** The cache and its cursor were replaced (the widget's refresh): what was held back is stale. */
 	public void reloadFromCache(){
 		news.clear();
+		preloadedNews.clear();
+		commentsFrom=getContext().getSharedPreferences("news", 0).getString("feed_from", "0");
+		offset=getContext().getSharedPreferences("news", 0).getInt("feed_offset", 0);
 		onDataLoaded(NewsfeedCache.get(getContext()), false);
 	}
 	

@@ -105,7 +105,7 @@ public class NewsJobsTest {
 		v.onScroll(list(v), 0, n, n);
 	}
 
-	void addPosts(int n, String text) throws Exception {
+	static void addPosts(ApiServer server, int n, String text) throws Exception {
 		for(int i=0;i<n;i++)
 			server.state.list("posts").put(new JSONObject().put("id", 100+server.state.list("posts").length()).put("owner_id", 2).put("from_id", 2)
 				.put("date", 1735000000+server.state.list("posts").length()).put("text", text+i).put("likes", new JSONArray()));
@@ -113,7 +113,7 @@ public class NewsJobsTest {
 
 	@Test
 	public void feedPagesRefreshesUpdatesAndIsCached() throws Exception {
-		addPosts(20, "n");
+		addPosts(server, 20, "n");
 		NewsView v=page(open(), "newsView");
 		TestEnv.idleUntil(() -> entries(v).size()==10 && !loading(v));
 		assertEquals("n19", entries(v).get(0).text);
@@ -136,7 +136,7 @@ public class NewsJobsTest {
 		assertEquals("5", likes.getText().toString());
 
 		// pull to refresh: from the top again, the cache replaced
-		addPosts(1, "newest");
+		addPosts(server, 1, "newest");
 		list(v).refresh();
 		TestEnv.idleUntil(() -> "newest0".equals(entries(v).get(0).text) && !loading(v));
 		assertEquals(10, entries(v).size());
@@ -267,7 +267,7 @@ public class NewsJobsTest {
 
 	/** n posts of Boris's that user 1 commented on. */
 	void addThreads(int n) throws Exception {
-		addPosts(n, "t");
+		addPosts(server, n, "t");
 		JSONArray posts=server.state.list("posts"), comments=server.state.list("comments");
 		for(int i=0;i<n;i++)
 			comments.put(new JSONObject().put("cid", 100+comments.length()).put("type", "post").put("owner_id", 2).put("item_id", posts.getJSONObject(posts.length()-1-i).getInt("id"))
@@ -308,7 +308,7 @@ public class NewsJobsTest {
 
 	@Test
 	public void searchPosts() throws Exception {
-		addPosts(15, "walk ");
+		addPosts(server, 15, "walk ");
 		NewsfeedActivity a=open();
 		a.onSearchRequested();
 		NewsView v=page(a, "searchView");

@@ -44,6 +44,7 @@ import com.syvitix.android.WallActivity;
 import com.syvitix.android.cache.NewsfeedCache;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -189,7 +190,8 @@ public class PostsJobsTest {
 
 	@Test
 	public void newsWidget() throws Exception {
-		server.state.list("posts").put(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2).put("date", 1735000000)
+		NewsJobsTest.addPosts(server, 20, "n");
+		server.state.list("posts").put(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2).put("date", 1735000100)
 			.put("text", "Three views").put("attachments", new JSONArray().put("photo2_4").put("photo2_5").put("photo2_6")).put("likes", new JSONArray()));
 		NewsView news=page(open(), "newsView");
 		TestEnv.idleUntil(() -> entries(news).size()>0 && !loading(news));
@@ -212,7 +214,7 @@ public class PostsJobsTest {
 		assertEquals(NewPostActivity.class.getName(), started().getComponent().getClassName());
 
 		// refresh: "refreshing", then the newest post, also in the app's feed
-		server.state.list("posts").put(new JSONObject().put("id", 51).put("owner_id", 3).put("from_id", 3).put("date", 1735000100).put("text", "Fresh").put("likes", new JSONArray()));
+		server.state.list("posts").put(new JSONObject().put("id", 51).put("owner_id", 3).put("from_id", 3).put("date", 1735000200).put("text", "Fresh").put("likes", new JSONArray()));
 		synchronized(server.state){
 			// the server waits: what shows while the request runs
 			widget().findViewById(R.id.w_news_btn_refresh).performClick();
@@ -221,6 +223,9 @@ public class PostsJobsTest {
 		}
 		TestEnv.idleUntil(() -> "Fresh".equals(entries(news).get(0).text));
 		assertEquals("Fresh", text(R.id.w_news_text));
+		NewsJobsTest.scrollToEnd(news);
+		TestEnv.idleUntil(() -> entries(news).size()==27 && !loading(news));
+		assertEquals(27, new HashSet<NewsEntry>(entries(news)).size());
 
 		// a failed refresh says so
 		ShadowToast.reset();
