@@ -6,35 +6,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.ClipboardManager;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.syvitix.android.ChatActivity;
 import com.syvitix.android.MainActivity;
 import com.syvitix.android.MenuListView;
 import com.syvitix.android.Photo;
 import com.syvitix.android.PhotoAlbumListActivity;
 import com.syvitix.android.PhotoListActivity;
 import com.syvitix.android.PhotoViewerActivity;
+import com.syvitix.android.ProfilePhotosView;
 import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
+import com.syvitix.android.UserProfile;
+import com.syvitix.android.WallActivity;
 import com.syvitix.android.ZoomableImageView;
 import com.syvitix.android.ui.ViewPager;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 
@@ -44,7 +57,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,30 +119,88 @@ public class PhotosTest {
 		assertEquals(PhotoListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("City", open.getStringExtra("title"));
 		PhotoListActivity list=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
-		tap(find(list.getWindow().getDecorView(), android.widget.GridView.class), 1, 0);
+		tap(find(list.getWindow().getDecorView(), GridView.class), 1, 0);
 		Intent view=shadowOf(list).getNextStartedActivity();
 		assertEquals(PhotoViewerActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(3, ((Photo)view.getParcelableArrayExtra("photo_list")[0]).id);
 	}
 
-	/** The viewer as an album of user 1 opens it (PhotoListView.onItemClick), at photo index. */
-	static PhotoViewerActivity viewer(int index){
-		Photo[] album=new Photo[2];
-		for(int i=0;i<2;i++){
-			album[i]=new Photo();
-			album[i].id=i+1;
-			album[i].ownerID=1;
-			album[i].albumID=1;
-			album[i].thumbURL=TestEnv.server().base()+"/img/p"+(i+1)+"_130x100.png";
-			album[i].fullURL=TestEnv.server().base()+"/img/p"+(i+1)+"_800x600.png";
+	@Test
+	public void photosOfAProfile(){
+		final WallActivity wall=Robolectric.buildActivity(WallActivity.class, new Intent().putExtra("wall_id", 2)).setup().get();
+		final ViewGroup strip=(ViewGroup)((ViewGroup)wall.findViewById(R.id.profile_photos_scroll)).getChildAt(0);
+		// the strip of the latest photos, then all of them
+		TestEnv.idleUntil(() -> strip.getChildCount()>0);
+		strip.getChildAt(0).performClick();
+		Intent view=shadowOf(wall).getNextStartedActivity();
+		assertEquals(9, ((Photo)view.getParcelableArrayExtra("photo_list")[0]).id);
+		wall.findViewById(R.id.profile_photos_header).performClick();
+		PhotoListActivity all=Robolectric.buildActivity(PhotoListActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+		tap(find(all.getWindow().getDecorView(), GridView.class), 6, 4);
+		view=shadowOf(all).getNextStartedActivity();
+		assertEquals(2, view.getIntExtra("list_type", 0));
+		assertEquals(6, view.getIntExtra("list_total", 0));
+		assertTrue(view.getBooleanExtra("incomplete", false));
+		assertEquals(5, ((Photo)view.getParcelableArrayExtra("photo_list")[4]).id);
+		// the photos Boris is in
+		Intent with=new Intent(wall, PhotoListActivity.class).putExtra("uid", 2).putExtra("type", 1);
+		PhotoListActivity tagged=Robolectric.buildActivity(PhotoListActivity.class, with).setup().get();
+		tap(find(tagged.getWindow().getDecorView(), GridView.class), 1, 0);
+		assertEquals(1, ((Photo)shadowOf(tagged).getNextStartedActivity().getParcelableArrayExtra("photo_list")[0]).id);
+	}
+
+	/** The viewer as a list of photos of that owner opens it (PhotoListView.onItemClick), at photo index. */
+	static Intent viewerIntent(int owner, int index, int... pids){
+		Photo[] list=new Photo[pids.length];
+		for(int i=0;i<pids.length;i++){
+			list[i]=new Photo();
+			list[i].id=pids[i];
+			list[i].ownerID=owner;
+			list[i].thumbURL=TestEnv.server().base()+"/img/p"+pids[i]+"_130x100.png";
+			list[i].fullURL=TestEnv.server().base()+"/img/p"+pids[i]+"_800x600.png";
 		}
-		Intent intent=new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class);
-		intent.putExtra("photo_list", album);
-		intent.putExtra("photo_index", index);
-		intent.putExtra("aid", 1);
-		intent.putExtra("username", "Anna Berg");
-		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		return new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class).putExtra("photo_list", list)
+			.putExtra("photo_index", index).putExtra("username", "Anna Berg");
+	}
+
+	static PhotoViewerActivity viewer(Intent intent){
+		// the user's finger on the screen
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		return Robolectric.buildActivity(PhotoViewerActivity.class, intent).setup().get();
+	}
+
+	static PhotoViewerActivity viewer(int index){
+		return viewer(viewerIntent(1, index, 1, 2).putExtra("aid", 1));
+	}
+
+	@Test
+	public void viewerOfAMessagesPhotos(){
+		// without the bottom bar: one zoomable image that swipes to the next photo
+		final PhotoViewerActivity v=viewer(viewerIntent(1, 0, 1, 2).putExtra("hide_bottombar", true));
+		final TextView number=(TextView)v.findViewById(R.id.photo_number);
+		assertEquals("1 of 2", number.getText().toString());
+		final ZoomableImageView image=(ZoomableImageView)v.findViewById(R.id.photo_imgview);
+		TestEnv.idleUntil(() -> image.getBitmap()!=null);
+		swipe(image, 300, 20);
+		later(() -> "2 of 2".equals(number.getText().toString()) && image.getBitmap()!=null);
+	}
+
+	@Test
+	public void viewerFetchesTheRestOfAList(){
+		final List<Intent> got=new CopyOnWriteArrayList<Intent>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver(){
+			public void onReceive(Context c, Intent i){
+				got.add(i);
+			}
+		}, new IntentFilter(ProfilePhotosView.ACTION_ADD_PHOTOS));
+		// 3 of the 6 photos of Boris, as his profile opens them
+		final PhotoViewerActivity v=viewer(viewerIntent(2, 2, 9, 8, 7).putExtra("list_type", 2).putExtra("list_uid", 2).putExtra("list_total", 6).putExtra("incomplete", true));
+		TestEnv.idleUntil(() -> got.size()==1);
+		assertEquals(3, got.get(0).getParcelableArrayExtra("photos").length);
+		swipe(find(v.getWindow().getDecorView(), ViewPager.class), 300, 20);
+		final TextView number=(TextView)v.findViewById(R.id.photo_number);
+		TestEnv.idleUntil(() -> "4 of 6".equals(number.getText().toString()));
+		TestEnv.idleUntil(() -> "Trail".equals(((TextView)v.getFragmentManager().findFragmentByTag("page3").getView().findViewById(R.id.photo_descr_text)).getText().toString()));
 	}
 
 	/** The viewer's own bottom bar (counters, likes, tags, comments) over the pages. */
@@ -225,6 +299,44 @@ public class PhotosTest {
 		list.getAdapter().getView(top+1, null, list).findViewById(R.id.comment_restore_btn).performClick();
 		TestEnv.idleUntil(() -> "2".equals(n.getText().toString()));
 		assertEquals(2, comments());
+	}
+
+	/** Picks an item of the viewer's menu (the button in its title bar). */
+	static void menu(PhotoViewerActivity v, int id){
+		ViewGroup right=(ViewGroup)v.findViewById(R.id.photo_viewer_right);
+		right.getChildAt(right.getChildCount()-1).performClick();
+		PopupMenu pm=ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
+	}
+
+	@Test
+	public void sendSaveAndDeleteMyPhoto() throws Exception{
+		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("aid", 1).putExtra("oid", 1).putExtra("title", "Harbour");
+		final PhotoListActivity list=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
+		final GridView grid=find(list.getWindow().getDecorView(), GridView.class);
+		tap(grid, 2, 0);
+		final PhotoViewerActivity v=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		TestEnv.idleUntil(() -> ReflectionHelpers.getField(v, "loaded"));
+		// send to Boris: the friend picked, the chat opens with the photo
+		menu(v, R.id.photo_send);
+		ShadowActivity.IntentForResult pick=shadowOf(v).getNextStartedActivityForResult();
+		assertTrue(pick.intent.getBooleanExtra("select", false));
+		UserProfile boris=new UserProfile();
+		boris.uid=2;
+		boris.fullName="Boris Lind";
+		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("profile", (Parcelable)boris));
+		Activity chat=Robolectric.buildActivity(ChatActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		TestEnv.idleUntil(() -> TestEnv.server().state.all("messages").toString().contains("[\"photo1_1\"]"));
+		// save
+		menu(v, R.id.photo_save);
+		TestEnv.idleUntil(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "VK/p1_800x600.png").length()>0);
+		// delete: the viewer closes, the album drops it
+		menu(v, R.id.photo_delete);
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil(() -> v.isFinishing() && grid.getAdapter().getCount()==1);
+		assertEquals(1, ((JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "1", "aid", "1"), 1)).length());
 	}
 
 	/** The count of comments on photo 1 on the server. */
