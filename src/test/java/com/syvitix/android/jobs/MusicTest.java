@@ -36,13 +36,11 @@ import com.syvitix.android.R;
 import com.syvitix.android.TestEnv;
 import com.syvitix.android.WallActivity;
 import com.syvitix.android.cache.AudioCache;
+import com.syvitix.android.cache.CachesTest;
 import com.syvitix.android.ui.SlidingDrawer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -367,30 +365,11 @@ public class MusicTest {
 		assertEquals(View.GONE, ((View)ReflectionHelpers.getField(his, "slidingPlayer")).getVisibility());
 	}
 
-	/**
-	 * The proxy on the fixed port outlives its test: a running one of this JVM serves this test's
-	 * app; one of another build on this machine is waited out, so that the player's own binds.
-	 */
-	void proxy() throws Exception{
-		for(Thread t:Thread.getAllStackTraces().keySet())
-			if(t instanceof AudioCache.Proxy){
-				ReflectionHelpers.setField(t, "context", app);
-				return;
-			}
-		for(long end=System.currentTimeMillis()+600000;;Thread.sleep(1000))
-			try(ServerSocket s=new ServerSocket(48329, 10, InetAddress.getByName("127.0.0.1"))){
-				return;
-			}catch(BindException x){
-				if(System.currentTimeMillis()>end)
-					throw x;
-			}
-	}
-
 	@Test
 	public void aPlayedTrackIsKeptAndPlaysOfflineFromSaved() throws Exception{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		proxy();
+		CachesTest.ownProxy(app);
 		AudioListActivity list=myMusic();
 		tap(list, "Morning Tide");
 		until(() -> "Morning Tide".equals(playing()));
