@@ -12,8 +12,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,6 +88,8 @@ public class ApiServer {
 	private final HttpServer http;
 	private final ExecutorService pool;
 	private final Map<String, Method> methods=new HashMap<String, Method>();
+	/** What a family started besides the HTTP server (e.g. the calls' media server), stopped with it. */
+	private final List<Runnable> stoppers=new ArrayList<Runnable>();
 
 	private ApiServer(int port) throws IOException {
 		http=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -126,6 +130,13 @@ public class ApiServer {
 	public void stop(){
 		http.stop(0);
 		pool.shutdownNow();
+		for(Runnable r:stoppers)
+			r.run();
+	}
+
+	/** Runs r when the server stops. */
+	public void onStop(Runnable r){
+		stoppers.add(r);
 	}
 
 	/** Registers an API method under its full name, e.g. "status.get" or "getProfiles". */

@@ -15,13 +15,17 @@ import org.json.JSONObject;
  * section: {call_id, from_id (the caller), to_id, from_stream and to_stream (the RTMP streams
  * each side publishes), received, replied, ended, from_events and to_events (what each side's
  * voip.ping has still to get)}. The media go through an RtmpServer that the first voip.init or
- * voip.reply starts on this server's own host (127.0.0.1); each connect key it hands out is let
- * in there.
+ * voip.reply starts on this server's own host (127.0.0.1) and ApiServer.stop() stops; each
+ * connect key it hands out is let in there.
  */
 class VoipMethods implements ApiServer.Family {
 
 	public void register(ApiServer s){
 		RtmpServer[] media={null};
+		s.onStop(() -> {
+			if(media[0]!=null)
+				media[0].stop();
+		});
 		// -> {server: "<host>:<port>", param1: "u<uid>", param2: key}, connect's params
 		s.method("voip.init", c -> {
 			int uid=c.uid();

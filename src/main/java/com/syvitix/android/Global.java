@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -227,7 +228,8 @@ public class Global {
 
 	/**
 	 * Sorts Global.friends in the order of the "friendsOrder" setting, the one that
-	 * MainActivity.friendListSort holds: "hints" (friendHints), "lastname", or first name.
+	 * MainActivity.friendListSort holds: "hints" (friendHints), "lastname", or first name; an open
+	 * friend list hears FRIEND_LIST_CHANGED.
 	 */
 	public static void sortFriendList(){
 		if(friends==null)
@@ -261,6 +263,7 @@ public class Global {
 		synchronized(friends){
 			Collections.sort(friends, cmp);
 		}
+		VKApplication.context.sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), "su.ynd.vk2.permission.ACCESS_DATA");
 	}
 
 	public static void logStats(String event){

@@ -576,7 +576,7 @@ public class MainActivity extends ActivityGroup{
     		// intent.
     		intent.setAction(null);
     		setIntent(intent);
-    		tabbar.setCurrentTab(2, false);
+    		tabbar.setCurrentTab(1, false);
     		getIntent().removeExtra("messages");
     	}
     	// Tab 3 is the audio tab. The sliding player is hidden on every other tab.
