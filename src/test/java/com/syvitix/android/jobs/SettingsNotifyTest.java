@@ -3,7 +3,6 @@ package com.syvitix.android.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
@@ -73,10 +77,10 @@ public class SettingsNotifyTest {
 	}
 
 	/** Menu, Settings (request 103): the screen opened for the result, built as Android would. */
-	static <T extends Activity> T settings(MainActivity main){
+	static SettingsActivity settings(MainActivity main){
 		shadowOf(main).clickMenuItem(R.id.main_menu_settings);
 		Intent i=shadowOf(main).getNextStartedActivityForResult().intent;
-		return (T)Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+		return Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
 	}
 
 	@Test
@@ -90,9 +94,19 @@ public class SettingsNotifyTest {
 		SettingsActivity s=settings(main);
 		c.pause();
 		((ListPreference)s.findPreference("friendsOrder")).setValue("lastname");
+		((ListPreference)s.findPreference("updateInterval")).setValue("600000");
+		((CheckBoxPreference)s.findPreference("bigImagesMobile")).setChecked(false);
 		s.finish();
+		// on a 3G network (as the phones of its time name it)
+		NetworkInfo g3=ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(g3, "mTypeName", "mobile");
+		ReflectionHelpers.setField(g3, "mSubtypeName", "UMTS");
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(g3);
 		shadowOf(main).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), null);
 		c.resume();
+		assertEquals(600000, MainActivity.updateInterval);
+		assertTrue(NetworkStateReceiver.disableBigImages);
+		NetworkStateReceiver.disableBigImages=false;
 		// by last name, the five first hints above them
 		ListView all=FriendsJobsTest.lists(friends).get(0);
 		TestEnv.idleUntil(() -> FriendsJobsTest.rows(all).size()>6);
