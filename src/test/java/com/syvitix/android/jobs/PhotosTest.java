@@ -1,6 +1,7 @@
 package com.syvitix.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.text.ClipboardManager;
 import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import com.syvitix.android.MainActivity;
 import com.syvitix.android.MenuListView;
 import com.syvitix.android.Photo;
 import com.syvitix.android.PhotoAlbumListActivity;
+import com.syvitix.android.PhotoCommentsActivity;
 import com.syvitix.android.PhotoListActivity;
 import com.syvitix.android.PhotoViewerActivity;
 import com.syvitix.android.ProfilePhotosView;
@@ -50,7 +52,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,6 @@ public class PhotosTest {
 	public void setUp(){
 		TestEnv.server();
 		TestEnv.signIn(1);
-		org.robolectric.shadows.ShadowLog.stream=System.out;
 	}
 
 	/** The first view of that class under v. */
@@ -201,6 +201,8 @@ public class PhotosTest {
 		final TextView number=(TextView)v.findViewById(R.id.photo_number);
 		TestEnv.idleUntil(() -> "4 of 6".equals(number.getText().toString()));
 		TestEnv.idleUntil(() -> "Trail".equals(((TextView)v.getFragmentManager().findFragmentByTag("page3").getView().findViewById(R.id.photo_descr_text)).getText().toString()));
+		// not my photo: no delete
+		assertFalse(menu(v).getMenu().findItem(R.id.photo_delete).isEnabled());
 	}
 
 	/** The viewer's own bottom bar (counters, likes, tags, comments) over the pages. */
@@ -248,7 +250,7 @@ public class PhotosTest {
 	public void likeAndUnlike() throws Exception{
 		final PhotoViewerActivity v=viewer(1);
 		final TextView n=(TextView)bar(v).findViewById(R.id.photo_likes_n);
-		TestEnv.idleUntil(() -> ReflectionHelpers.getField(v.getFragmentManager().findFragmentByTag("page1"), "infoRequest")==null);
+		TestEnv.idleUntil(() -> ((Photo[])ReflectionHelpers.getField(v, "list"))[1].infoLoaded);
 		bar(v).findViewById(R.id.photo_likes).performClick();
 		// at once, then as the server counts
 		assertEquals("1", n.getText().toString());
@@ -262,17 +264,25 @@ public class PhotosTest {
 		assertEquals(0, likes(2));
 	}
 
+	/** The texts of the views under v. */
+	static String texts(View v){
+		String r=v instanceof TextView ? ((TextView)v).getText()+"\n" : "";
+		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
+			r+=texts(((ViewGroup)v).getChildAt(i));
+		return r;
+	}
+
 	@Test
 	public void commentsAddDeleteRestore() throws Exception{
 		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putString("username", "Anna Berg")
 			.putString("userphoto", TestEnv.server().base()+"/img/u1_50x50.png").commit();
+		final int n=comments();
 		final PhotoViewerActivity v=viewer(0);
 		final ListView list=(ListView)v.getFragmentManager().findFragmentByTag("page0").getView();
 		final int top=list.getHeaderViewsCount();
-		TestEnv.idleUntil(() -> list.getAdapter().getCount()>top+1);
+		TestEnv.idleUntil(() -> list.getAdapter().getCount()>top+n);
 		View row=list.getAdapter().getView(top, null, list);
-		assertEquals("Great colours", ((TextView)row.findViewById(R.id.post_view)).getText().toString());
-		assertEquals("Clara Moss", ((TextView)row.findViewById(R.id.poster_name_view)).getText().toString());
+		assertEquals("Great colours\nClara Moss\n", texts(row.findViewById(R.id.post_view))+texts(row.findViewById(R.id.poster_name_view)));
 		// an empty comment is not sent, and the box stays usable
 		final EditText edit=(EditText)v.findViewById(R.id.wall_view_comment_edit);
 		v.findViewById(R.id.wall_send_btn).performClick();
@@ -280,41 +290,45 @@ public class PhotosTest {
 		edit.setText("Nice");
 		v.findViewById(R.id.wall_send_btn).performClick();
 		// the counter of the page, shown over its comments
-		final TextView n=(TextView)list.findViewById(R.id.photo_comments_n);
-		TestEnv.idleUntil(() -> "2".equals(n.getText().toString()));
-		row=list.getAdapter().getView(top+1, null, list);
-		assertEquals("Nice", ((TextView)row.findViewById(R.id.post_view)).getText().toString());
-		assertEquals("Anna Berg", ((TextView)row.findViewById(R.id.poster_name_view)).getText().toString());
+		final TextView count=(TextView)list.findViewById(R.id.photo_comments_n);
+		TestEnv.idleUntil(() -> (n+1+"").equals(count.getText().toString()));
+		row=list.getAdapter().getView(top+n, null, list);
+		assertEquals("Nice\nAnna Berg\n", texts(row.findViewById(R.id.post_view))+texts(row.findViewById(R.id.poster_name_view)));
 		assertEquals("", edit.getText().toString());
-		assertEquals(2, comments());
+		assertEquals(n+1, comments());
 		// my photo: copy, delete, restore
-		tap(list, top+2, top);
+		tap(list, top+n+1, top);
 		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals("Great colours", ((ClipboardManager)v.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals("Text copied", ShadowToast.getTextOfLatestToast());
-		tap(list, top+2, top+1);
+		tap(list, top+n+1, top+n);
 		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(2);
-		TestEnv.idleUntil(() -> "1".equals(n.getText().toString()));
-		assertEquals(1, comments());
-		list.getAdapter().getView(top+1, null, list).findViewById(R.id.comment_restore_btn).performClick();
-		TestEnv.idleUntil(() -> "2".equals(n.getText().toString()));
-		assertEquals(2, comments());
+		TestEnv.idleUntil(() -> (n+"").equals(count.getText().toString()));
+		assertEquals(n, comments());
+		list.getAdapter().getView(top+n, null, list).findViewById(R.id.comment_restore_btn).performClick();
+		TestEnv.idleUntil(() -> (n+1+"").equals(count.getText().toString()));
+		assertEquals(n+1, comments());
 	}
 
-	/** Picks an item of the viewer's menu (the button in its title bar). */
-	static void menu(PhotoViewerActivity v, int id){
+	/** Opens the viewer's menu (the button in its title bar). */
+	static PopupMenu menu(PhotoViewerActivity v){
 		ViewGroup right=(ViewGroup)v.findViewById(R.id.photo_viewer_right);
 		right.getChildAt(right.getChildCount()-1).performClick();
-		PopupMenu pm=ShadowPopupMenu.getLatestPopupMenu();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
+	static void menu(PhotoViewerActivity v, int id){
+		PopupMenu pm=menu(v);
 		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
 	}
 
 	@Test
 	public void sendSaveAndDeleteMyPhoto() throws Exception{
-		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("aid", 1).putExtra("oid", 1).putExtra("title", "Harbour");
+		// all my photos, as my profile opens them; the oldest
+		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("uid", 1).putExtra("type", 2);
 		final PhotoListActivity list=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
 		final GridView grid=find(list.getWindow().getDecorView(), GridView.class);
-		tap(grid, 2, 0);
+		tap(grid, 5, 4);
 		final PhotoViewerActivity v=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		TestEnv.idleUntil(() -> ReflectionHelpers.getField(v, "loaded"));
 		// send to Boris: the friend picked, the chat opens with the photo
@@ -327,16 +341,32 @@ public class PhotosTest {
 		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("profile", (Parcelable)boris));
 		Activity chat=Robolectric.buildActivity(ChatActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
 		chat.findViewById(R.id.chat_send_btn).performClick();
-		TestEnv.idleUntil(() -> TestEnv.server().state.all("messages").toString().contains("[\"photo1_1\"]"));
+		TestEnv.idleUntil(() -> TestEnv.server().state.all("messages").toString().contains("[\"photo1_10\"]"));
 		// save
 		menu(v, R.id.photo_save);
 		TestEnv.idleUntil(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "VK/p1_800x600.png").length()>0);
-		// delete: the viewer closes, the album drops it
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "VK/p10_800x600.png").length()>0);
+		// delete: the viewer closes, the list drops it
 		menu(v, R.id.photo_delete);
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestEnv.idleUntil(() -> v.isFinishing() && grid.getAdapter().getCount()==1);
-		assertEquals(1, ((JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "1", "aid", "1"), 1)).length());
+		TestEnv.idleUntil(() -> v.isFinishing() && grid.getAdapter().getCount()==4);
+		assertFalse(TestEnv.server().state.all("photos").toString().contains("p10_"));
+	}
+
+	@Test
+	public void photoCommentsScreen() throws Exception{
+		Photo p=(Photo)viewerIntent(1, 0, 1).getParcelableArrayExtra("photo_list")[0];
+		p.descr="Sunset";
+		final int n=comments();
+		final Activity a=Robolectric.buildActivity(PhotoCommentsActivity.class, new Intent().putExtra("photo", p)).setup().get();
+		final ViewGroup l=(ViewGroup)a.findViewById(R.id.wall_view_scroll);
+		TestEnv.idleUntil(() -> texts(l).contains("Clara Moss\nGreat colours"));
+		final EditText edit=(EditText)a.findViewById(R.id.wall_view_comment_edit);
+		// (Robolectric keeps the focus for getCurrentFocus apart)
+		shadowOf(a).setCurrentFocus(edit);
+		edit.setText("Nice!");
+		a.findViewById(R.id.wall_send_btn).performClick();
+		TestEnv.idleUntil(() -> edit.getText().length()==0 && comments()==n+1 && texts(l).contains("Nice!"));
 	}
 
 	/** The count of comments on photo 1 on the server. */

@@ -113,7 +113,6 @@ public class UploadsTest {
 		TestEnv.signIn(1);
 		Media.rows.clear();
 		Robolectric.buildContentProvider(Media.class).create("media");
-		org.robolectric.shadows.ShadowLog.stream=System.out;
 	}
 
 	/** Runs the services that were started, as Android would. */
@@ -127,6 +126,11 @@ public class UploadsTest {
 		}
 	}
 
+	/** The photos of an album on the server. */
+	static JSONArray album(int uid, int aid) throws Exception{
+		return (JSONArray)TestEnv.server().call("photos.get", Map.of("uid", uid+"", "aid", aid+""), uid);
+	}
+
 	/** The last button a screen put in its title bar. */
 	static void titleButton(Activity a){
 		ViewGroup right=(ViewGroup)a.findViewById(R.id.title_buttons_container_right);
@@ -138,7 +142,8 @@ public class UploadsTest {
 		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("aid", 2).putExtra("oid", 1).putExtra("title", "City");
 		final PhotoListActivity album=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
 		final GridView grid=PhotosTest.find(album.getWindow().getDecorView(), GridView.class);
-		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==1);
+		final int n=album(1, 2).length();
+		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n);
 		// "+": no camera here, so the gallery opens at once
 		titleButton(album);
 		ShadowActivity.IntentForResult pick=shadowOf(album).getNextStartedActivityForResult();
@@ -149,9 +154,8 @@ public class UploadsTest {
 		((EditText)send.findViewById(R.id.photo_descr)).setText("Sunset");
 		titleButton(send);
 		runServices();
-		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==2);
-		JSONArray photos=(JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "1", "aid", "2"), 1);
-		assertEquals("Sunset", photos.getJSONObject(1).getString("text"));
+		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n+1);
+		assertEquals("Sunset", album(1, 2).getJSONObject(n).getString("text"));
 	}
 
 	@Test
@@ -171,11 +175,12 @@ public class UploadsTest {
 		ShadowActivity.IntentForResult shot=shadowOf(wall).getNextStartedActivityForResult();
 		Uri out=shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(Media.rows.get(out.getLastPathSegment()).toPath(), new byte[]{4, 5, 6});
+		final int n=album(1, 2).length();
 		shadowOf(wall).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		Activity send=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
 		titleButton(send);
 		runServices();
-		TestEnv.idleUntil(() -> ((JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "1", "aid", "2"), 1)).length()==2);
+		TestEnv.idleUntil(() -> album(1, 2).length()==n+1);
 	}
 
 	/** The app picked in the share sheet for that stream (or text): SendActivity. */
@@ -238,9 +243,10 @@ public class UploadsTest {
 		ArrayList<Uri> two=new ArrayList<Uri>();
 		two.add(Media.add("a.png", new byte[]{1}));
 		two.add(Media.add("b.png", new byte[]{2}));
+		final int n=album(1, 2).length();
 		shareToAlbum(two, 1);
 		runServices();
-		TestEnv.idleUntil(() -> ((JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "1", "aid", "2"), 1)).length()==3);
+		TestEnv.idleUntil(() -> album(1, 2).length()==n+2);
 		// one photo: its caption first
 		Activity a=shareToAlbum(new ArrayList<Uri>(two.subList(0, 1)), 0);
 		Intent caption=shadowOf(a).getNextStartedActivity();
@@ -252,8 +258,9 @@ public class UploadsTest {
 		TestEnv.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()!=null);
 		runServices();
 		final JSONObject album=TestEnv.server().state.all("albums").get(3);
+		assertEquals(3, album.getInt("owner_id"));
 		assertEquals("Shared photos", album.getString("title"));
-		TestEnv.idleUntil(() -> ((JSONArray)TestEnv.server().call("photos.get", Map.of("uid", "3", "aid", album.getString("aid")), 3)).length()==2);
+		TestEnv.idleUntil(() -> album(3, album.getInt("aid")).length()==2);
 	}
 
 	/** Writes a post that fails to go (no valid session), and opens its failure notification. */
