@@ -319,8 +319,12 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 			i++;
 		}
 	}
+	/** The cache and its cursor were replaced (the widget's refresh): what was held back is stale. */
 	public void reloadFromCache(){
 		news.clear();
+		preloadedNews.clear();
+		commentsFrom=getContext().getSharedPreferences("news", 0).getString("feed_from", "0");
+		offset=getContext().getSharedPreferences("news", 0).getInt("feed_offset", 0);
 		onDataLoaded(NewsfeedCache.get(getContext()), false);
 	}
 	
@@ -395,6 +399,10 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 		}else if(searchQuery!=null){
 			list.setRefreshEnabled(true);
         	list.setDraggingEnabled(true);
+			if(refresh){
+				commentsFrom="0";
+				offset=0;
+			}
 			new NewsfeedSearch(searchQuery, commentsFrom, offset, preloading ? 10 : 20).setCallback(new NewsfeedSearch.Callback(){
 				public void success(NewsEntry[] news, String newFrom, int newOffset){
 					commentsFrom=newFrom;
