@@ -76,15 +76,8 @@ public class PhotosTest {
 	}
 
 	/** The first view of that class under v. */
-	static <T extends View> T find(View v, Class<T> cls){
-		if(cls.isInstance(v))
-			return cls.cast(v);
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++){
-			T r=find(((ViewGroup)v).getChildAt(i), cls);
-			if(r!=null)
-				return r;
-		}
-		return null;
+	static <T> T find(View v, Class<T> cls){
+		return TestEnv.findAll(v, cls).get(0);
 	}
 
 	static void swipe(View v, float from, float to){
@@ -112,7 +105,7 @@ public class PhotosTest {
 		while(menu.getItemId(row)!=2)
 			row++;
 		MenuListView.lastInstance.list.performItemClick(null, row, 2);
-		final Activity albums=main.getLocalActivityManager().getActivity("custom_intent");
+		final Activity albums=main.getCurrentActivity();
 		assertTrue(albums instanceof PhotoAlbumListActivity);
 		tap(find(albums.getWindow().getDecorView(), ListView.class), 2, 1);
 		Intent open=shadowOf(albums).getNextStartedActivity();

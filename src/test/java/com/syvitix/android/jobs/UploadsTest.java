@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -92,12 +91,8 @@ public class UploadsTest {
 				throw new RuntimeException(x);
 			}
 		}
-		/** Closing it leaves the file open: Robolectric can't close a descriptor on Java 17 without --add-opens java.base/java.io. */
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException{
-			return new ParcelFileDescriptor(ParcelFileDescriptor.open(rows.get(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode))){
-				public void close(){
-				}
-			};
+			return ParcelFileDescriptor.open(rows.get(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
 		}
 		public int delete(Uri uri, String selection, String[] args){
 			return 0;
@@ -113,17 +108,6 @@ public class UploadsTest {
 		TestEnv.signIn(1);
 		Media.rows.clear();
 		Robolectric.buildContentProvider(Media.class).create("media");
-	}
-
-	/** Runs the services that were started, as Android would. */
-	static void runServices(){
-		for(Intent i;(i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())!=null;){
-			try{
-				Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
-			}catch(ClassNotFoundException x){
-				throw new RuntimeException(x);
-			}
-		}
 	}
 
 	/** The photos of an album on the server. */
@@ -153,7 +137,7 @@ public class UploadsTest {
 		Activity send=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
 		((EditText)send.findViewById(R.id.photo_descr)).setText("Sunset");
 		titleButton(send);
-		runServices();
+		TestEnv.startServices();
 		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n+1);
 		assertEquals("Sunset", album(1, 2).getJSONObject(n).getString("text"));
 	}
@@ -179,7 +163,7 @@ public class UploadsTest {
 		shadowOf(wall).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		Activity send=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
 		titleButton(send);
-		runServices();
+		TestEnv.startServices();
 		TestEnv.idleUntil(() -> album(1, 2).length()==n+1);
 	}
 
@@ -216,7 +200,7 @@ public class UploadsTest {
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final Activity video=a;
 		TestEnv.idleUntil(() -> video.isFinishing());
-		runServices();
+		TestEnv.startServices();
 		TestEnv.idleUntil(() -> count("docs")==docs+1 && count("audio")==audio+1 && count("videos")==videos+1);
 		assertEquals("Trip", TestEnv.server().state.all("videos").get(videos).getString("title"));
 		// a file of the app's own: refused
@@ -245,7 +229,7 @@ public class UploadsTest {
 		two.add(Media.add("b.png", new byte[]{2}));
 		final int n=album(1, 2).length();
 		shareToAlbum(two, 1);
-		runServices();
+		TestEnv.startServices();
 		TestEnv.idleUntil(() -> album(1, 2).length()==n+2);
 		// one photo: its caption first
 		Activity a=shareToAlbum(new ArrayList<Uri>(two.subList(0, 1)), 0);
@@ -256,7 +240,7 @@ public class UploadsTest {
 		TestEnv.signIn(3);
 		shareToAlbum(two, 0);
 		TestEnv.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()!=null);
-		runServices();
+		TestEnv.startServices();
 		final JSONObject album=TestEnv.server().state.all("albums").get(3);
 		assertEquals(3, album.getInt("owner_id"));
 		assertEquals("Shared photos", album.getString("title"));
