@@ -195,7 +195,9 @@ public class PhotosTest {
 		TestEnv.idleUntil(() -> "4 of 6".equals(number.getText().toString()));
 		TestEnv.idleUntil(() -> "Trail".equals(((TextView)v.getFragmentManager().findFragmentByTag("page3").getView().findViewById(R.id.photo_descr_text)).getText().toString()));
 		// not my photo: no delete
-		assertFalse(menu(v).getMenu().findItem(R.id.photo_delete).isEnabled());
+		PopupMenu pm=menu(v);
+		assertFalse(pm.getMenu().findItem(R.id.photo_delete).isEnabled());
+		pm.dismiss();
 	}
 
 	/** The viewer's own bottom bar (counters, likes, tags, comments) over the pages. */
@@ -312,6 +314,7 @@ public class PhotosTest {
 
 	static void menu(PhotoViewerActivity v, int id){
 		PopupMenu pm=menu(v);
+		pm.dismiss();
 		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
 	}
 

@@ -145,8 +145,9 @@ public class UploadsTest {
 	@Test
 	public void cameraPhotoIntoAnAlbumFromMyProfile() throws Exception{
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
-		// once connected, the app keeps my profile (its photos) for my page
+		// once connected, the app keeps my profile (its photos) for my page (its long poll is no part of this)
 		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		TestEnv.idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).getString("userphotos", "").length()>0);
 		Intent open=new Intent(RuntimeEnvironment.getApplication(), WallActivity.class).putExtra("wall_id", 1);
 		final WallActivity wall=Robolectric.buildActivity(WallActivity.class, open).setup().get();
@@ -247,17 +248,17 @@ public class UploadsTest {
 		TestEnv.idleUntil(() -> album(3, album.getInt("aid")).length()==2);
 	}
 
-	/** Writes a post that fails to go (no valid session), and opens its failure notification. */
+	/** Writes a post that fails to go (no connection to the server), and opens its failure notification. */
 	static Activity failedPost(String text){
 		Application app=RuntimeEnvironment.getApplication();
 		NotificationManager nm=(NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(200);
-		Global.accessToken="expired";
+		app.getSharedPreferences((String)null, 0).edit().putString("api_host", "http://127.0.0.1:1").commit();
 		Activity post=Robolectric.buildActivity(NewPostActivity.class).setup().get();
 		((EditText)post.findViewById(R.id.status_text_edit)).setText(text);
 		titleButton(post);
 		TestEnv.idleUntil(() -> shadowOf(nm).getNotification(200)!=null);
-		TestEnv.signIn(1);
+		TestEnv.server();
 		// the user is on some screen of the app, and taps the notification
 		Robolectric.buildActivity(PhotoAlbumListActivity.class).setup();
 		Intent open=shadowOf(shadowOf(nm).getNotification(200).contentIntent).getSavedIntent();
