@@ -433,19 +433,20 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			audios=new AudioFile[0];
 			updateList(false);
 		}
-		// The saved list (-2) is read from AudioCache on a worker thread instead of the API.
-		// updateList posts its work to the UI thread, so it can be called from here.
+		// The saved list (-2) is read from AudioCache on a worker thread instead of the API, and
+		// taken into the list on the UI thread. updateList posts its work there too.
 		if(id==-2){
 			new Thread(new Runnable(){
 				public void run(){
-					audios=myAudios=AudioCache.getCachedList(AudioListActivity.this);
+					final AudioFile[] cached=AudioCache.getCachedList(AudioListActivity.this);
 					runOnUiThread(new Runnable(){
 						public void run(){
+							audios=myAudios=cached;
 							findViewById(R.id.alist_progress).setVisibility(View.GONE);
 							getListView().refreshDone();
+							localSearch(lastSearchQuery);
 						}
 					});
-					localSearch(lastSearchQuery);
 					updateList();
 				}
 			}).start();

@@ -21,10 +21,7 @@ import com.syvitix.android.api.Group;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,30 +231,27 @@ public class CachesTest {
 	}
 
 	/**
-	 * The proxy on the fixed port outlives its test: a running one of this JVM (this test's or
-	 * AudioPlayerService's) serves this test's app; one of another build on this machine is waited
-	 * out, so that a new one binds.
+	 * A proxy of this JVM on the fixed port (it outlives its test: this test's or
+	 * AudioPlayerService's), serving the current test's app; while another build on this machine
+	 * holds the port, a new one is tried each second.
 	 */
 	public static void ownProxy(Context ctx) throws Exception{
-		for(Thread t:Thread.getAllStackTraces().keySet())
-			if(t instanceof AudioCache.Proxy){
-				ReflectionHelpers.setField(t, "context", ctx);
-				return;
-			}
-		for(long end=System.currentTimeMillis()+600000;;Thread.sleep(1000))
-			try(ServerSocket s=new ServerSocket(48329, 10, InetAddress.getByName("127.0.0.1"))){
-				return;
-			}catch(BindException x){
-				if(System.currentTimeMillis()>end)
-					throw x;
-			}
+		for(long end=System.currentTimeMillis()+600000;;Thread.sleep(1000)){
+			for(Thread t:Thread.getAllStackTraces().keySet())
+				if(t instanceof AudioCache.Proxy){
+					ReflectionHelpers.setField(t, "context", ctx);
+					return;
+				}
+			if(System.currentTimeMillis()>end)
+				throw new AssertionError("port 48329 taken");
+			new AudioCache.Proxy(ctx).start();
+		}
 	}
 
 	@Test
 	public void audioProxyKeepsWhatItStreams() throws Exception{
 		ApiServer server=ApiServer.start(0);
 		ownProxy(ctx);
-		new AudioCache.Proxy(ctx).start();
 		AudioCache.fillIDs(ctx);
 		try{
 			String first=null;

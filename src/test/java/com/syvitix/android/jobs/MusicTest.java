@@ -82,6 +82,7 @@ public class MusicTest {
 	public void setUp(){
 		AudioPlayerService.sharedInstance=null;
 		MainActivity.lastInstance=null;
+		AudioListActivity.lastInstance=AudioListActivity.fromTab=null;
 		server=TestEnv.server();
 		TestEnv.signIn(1);
 		// the decoder: it reads the whole source (a file, or HTTP) before the track plays
@@ -124,11 +125,11 @@ public class MusicTest {
 		}
 	}
 
-	/** The title of the track that the player really plays, else null. */
+	/** The title of the track that the player really plays (not the one before while it starts), else null. */
 	static String playing(){
 		AudioPlayerService s=AudioPlayerService.sharedInstance;
 		MediaPlayer p=s==null ? null : ReflectionHelpers.getField(s, "player");
-		return p!=null && p.isPlaying() ? s.getCurrentFile().title : null;
+		return p!=null && p.isPlaying() && !(Boolean)ReflectionHelpers.getField(s, "initing") ? s.getCurrentFile().title : null;
 	}
 
 	static String source(){
@@ -186,10 +187,11 @@ public class MusicTest {
 		return ((SlidingDrawer)ReflectionHelpers.getField(list, "slidingPlayer")).getContent();
 	}
 
-	/** Opens the player's ⋮ menu and gives its item. */
+	/** Opens the player's ⋮ menu and gives its item (the menu closed again: pick() is its tap). */
 	static MenuItem menu(View player, int id){
 		ViewGroup right=player.findViewById(R.id.title_buttons_container_right);
 		right.getChildAt(right.getChildCount()-1).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().dismiss();
 		return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
 	}
 
