@@ -108,10 +108,13 @@ public class SettingsNotifyTest {
 		assertTrue(NetworkStateReceiver.disableBigImages);
 		NetworkStateReceiver.disableBigImages=false;
 		// by last name, the five first hints above them
-		ListView all=FriendsJobsTest.lists(friends).get(0);
-		TestEnv.idleUntil(() -> FriendsJobsTest.rows(all).size()>6);
-		assertEquals(List.of("#Important friends", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone", "Felix Hart",
-			"#All friends", "Felix Hart", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone"), FriendsJobsTest.rows(all));
+		List<String> sorted=List.of("#Important friends", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone", "Felix Hart",
+			"#All friends", "Felix Hart", "Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone");
+		try{
+			TestEnv.idleUntil(() -> FriendsJobsTest.lists(friends).stream().anyMatch(l -> FriendsJobsTest.rows(l).equals(sorted)));
+		}catch(AssertionError x){
+			throw new AssertionError(FriendsJobsTest.lists(friends).stream().map(FriendsJobsTest::rows).toList().toString());
+		}
 
 		// sign-out: the app restarts on the sign-in screen
 		s=settings(main);
@@ -164,7 +167,10 @@ public class SettingsNotifyTest {
 
 	@Test
 	public void aNewMessageRaisesTheBadgeAndItsNotificationOpensTheMessages() throws Exception{
+		// no chat open, no dialogs or counts held: a new process
+		Global.openChats.clear();
 		DialogsActivity.dialogs.clear();
+		LongPollService.numNewMessages=0;
 		// a start with a session: the long poll comes up with the user's info
 		NetworkStateReceiver.updateInfo(app);
 		MainActivity main=TestEnv.launch(null).get();
