@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -30,11 +29,6 @@ import com.syvitix.android.api.MessagesGetHistory;
 import com.syvitix.android.cache.ChatCache;
 import com.syvitix.android.ui.MultiAttachView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -476,27 +470,7 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 				res[0]=o.optJSONObject("response").optString("upload_url");
 			}
 		}).execSync();
-		String boundary="----"+System.currentTimeMillis();
-		HttpURLConnection conn=(HttpURLConnection)new URL(res[0]).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-		OutputStream out=conn.getOutputStream();
-		out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		InputStream in=getContentResolver().openInputStream(Uri.parse(uri));
-		byte[] buf=new byte[8192];
-		int n;
-		while((n=in.read(buf))>0)
-			out.write(buf, 0, n);
-		in.close();
-		out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
-		out.close();
-		in=conn.getInputStream();
-		ByteArrayOutputStream b=new ByteArrayOutputStream();
-		while((n=in.read(buf))>0)
-			b.write(buf, 0, n);
-		in.close();
-		conn.disconnect();
-		JSONObject up=new JSONObject(b.toString("UTF-8"));
+		JSONObject up=UploaderService.postPhoto(res[0], uri);
 		new APIRequest("photos.saveMessagesPhoto").param("server", up.getString("server")).param("photo", up.getString("photo")).param("hash", up.getString("hash"))
 			.handler(new APIRequest.APIHandler(){
 				public void success(JSONObject o){

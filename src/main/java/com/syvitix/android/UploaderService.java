@@ -145,6 +145,31 @@ public class UploaderService extends IntentService {
 		return p;
 	}
 
+	/** POSTs a picked photo (a content or file URI) to an upload_url as multipart/form-data; gives the server's answer. */
+	static JSONObject postPhoto(String url, String uri) throws IOException, JSONException {
+		String boundary="----"+System.currentTimeMillis();
+		HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
+		OutputStream out=conn.getOutputStream();
+		out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+		InputStream in=VKApplication.context.getContentResolver().openInputStream(Uri.parse(uri));
+		byte[] buf=new byte[8192];
+		int n;
+		while((n=in.read(buf))>0)
+			out.write(buf, 0, n);
+		in.close();
+		out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
+		out.close();
+		in=conn.getInputStream();
+		ByteArrayOutputStream b=new ByteArrayOutputStream();
+		while((n=in.read(buf))>0)
+			b.write(buf, 0, n);
+		in.close();
+		conn.disconnect();
+		return new JSONObject(b.toString("UTF-8"));
+	}
+
 	/** POSTs file number i of n as multipart/form-data, with the progress in the notification. */
 	private JSONObject post(String url, String file, String title, int i, int n) throws IOException, JSONException {
 		Uri uri=Uri.parse(file);

@@ -75,6 +75,10 @@ public class TestEnv {
 		ReflectionHelpers.setStaticField(MainActivity.class, "inited", false);
 		ReflectionHelpers.setStaticField(MainActivity.class, "firstRun", true);
 		NetworkStateReceiver.userInfoUpdated=false;
+		LongPollService.numNewMessages=LongPollService.numFriendRequests=LongPollService.numNotifications=0;
+		MenuListView.counters.clear();
+		Global.openChats.clear();
+		DialogsActivity.dialogs.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -412,49 +411,14 @@ public class AudioCache {
 		}
 	}
 
-	private static class CacheOpenHelper extends SQLiteOpenHelper {
+	private static class CacheOpenHelper extends RetryingOpenHelper {
 		public CacheOpenHelper(Context context) {
-			super(context, "audio.db", null, 1);
+			super(context, "audio.db", 1);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			CacheTables.createAudio(db);
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			onCreate(db);
-		}
-
-		@Override
-		public SQLiteDatabase getReadableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getReadableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
-		}
-
-		@Override
-		public SQLiteDatabase getWritableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getWritableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
 		}
 	}
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.syvitix.android.Log;
 import com.syvitix.android.api.Group;
@@ -121,49 +120,14 @@ public class GroupsCache {
 		return values;
 	}
 
-	private static class CacheOpenHelper extends SQLiteOpenHelper {
+	private static class CacheOpenHelper extends RetryingOpenHelper {
 		public CacheOpenHelper(Context context) {
-			super(context, "groups.db", null, 1);
+			super(context, "groups.db", 1);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			CacheTables.createGroups(db);
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			onCreate(db);
-		}
-
-		@Override
-		public SQLiteDatabase getReadableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getReadableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
-		}
-
-		@Override
-		public SQLiteDatabase getWritableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getWritableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
 		}
 	}
 }

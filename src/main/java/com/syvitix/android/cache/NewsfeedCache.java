@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
 
 import com.syvitix.android.Log;
@@ -226,49 +225,14 @@ public class NewsfeedCache {
 		return values;
 	}
 
-	private static class CacheOpenHelper extends SQLiteOpenHelper {
+	private static class CacheOpenHelper extends RetryingOpenHelper {
 		public CacheOpenHelper(Context context) {
-			super(context, "news.db", null, 1);
+			super(context, "news.db", 1);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			CacheTables.createNews(db);
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			onCreate(db);
-		}
-
-		@Override
-		public SQLiteDatabase getReadableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getReadableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
-		}
-
-		@Override
-		public SQLiteDatabase getWritableDatabase(){
-			SQLiteDatabase db=null;
-			while(db==null){
-				try{
-					db=super.getWritableDatabase();
-				}catch(Exception x){
-					try{
-						Thread.sleep(10);
-					}catch(Exception y){}
-				}
-			}
-			return db;
 		}
 	}
 }

@@ -442,9 +442,7 @@ public class MusicTest {
 		// Boris goes on to another track: next follows him
 		server.call("status.set", Map.of("audio", "3_4"), 2);
 		pa.findViewById(R.id.aplayer_next).performClick();
-		until(() -> "Lanterns".equals(playing()));
-		run(100);
-		assertEquals("Lanterns", text(pa.getWindow().getDecorView(), R.id.aplayer_title));
+		until(() -> "Lanterns".equals(playing()) && "Lanterns".equals(text(pa.getWindow().getDecorView(), R.id.aplayer_title)));
 	}
 
 	/** The home screen asks the widget for its views, as it does from time to time. */

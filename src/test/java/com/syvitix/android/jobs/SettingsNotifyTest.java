@@ -167,10 +167,6 @@ public class SettingsNotifyTest {
 
 	@Test
 	public void aNewMessageRaisesTheBadgeAndItsNotificationOpensTheMessages() throws Exception{
-		// no chat open, no dialogs or counts held: a new process
-		Global.openChats.clear();
-		DialogsActivity.dialogs.clear();
-		LongPollService.numNewMessages=0;
 		// a start with a session: the long poll comes up with the user's info
 		NetworkStateReceiver.updateInfo(app);
 		MainActivity main=TestEnv.launch(null).get();
