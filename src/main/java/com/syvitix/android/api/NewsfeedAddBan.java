@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Hides a user's (sid>0) or a group's (sid<0) posts from the news feed (newsfeed.addBan).
  */
@@ -17,10 +15,6 @@ public class NewsfeedAddBan extends APIRequest {
 			param("uids", sid);
 		else
 			param("gids", -sid);
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){

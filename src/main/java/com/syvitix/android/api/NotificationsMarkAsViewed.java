@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Marks the notifications (replies) as seen (notifications.markAsViewed).
  */
@@ -13,10 +11,6 @@ public class NotificationsMarkAsViewed extends APIRequest {
 
 	public NotificationsMarkAsViewed(){
 		super("notifications.markAsViewed");
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){

@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Adds someone's video to the user's own videos (video.add).
  */
@@ -14,10 +12,6 @@ public class VideoAdd extends APIRequest {
 	public VideoAdd(int oid, int vid){
 		super("video.add");
 		param("vid", vid).param("oid", oid);
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){

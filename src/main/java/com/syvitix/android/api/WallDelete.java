@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Deletes a post (type 0), a photo (1) or a video (2): wall.delete, photos.delete,
  * video.delete.
@@ -15,10 +13,6 @@ public class WallDelete extends APIRequest {
 	public WallDelete(int ownerID, int itemID, int type){
 		super(WallGetComments.KINDS[type][0]+".delete");
 		param(WallGetComments.KINDS[type][3], ownerID).param(WallGetComments.KINDS[type][1], itemID);
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){

@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Deletes a comment on a post (type 0), a photo (1) or a video (2); it can be restored
  * (wall.deleteComment, photos.deleteComment, video.deleteComment).
@@ -15,10 +13,6 @@ public class WallDeleteComment extends APIRequest {
 	public WallDeleteComment(int ownerID, int itemID, int cid, int type){
 		super(WallGetComments.KINDS[type][0]+".deleteComment");
 		param("owner_id", ownerID).param("cid", cid);
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){

@@ -2,8 +2,6 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 
-import org.json.JSONObject;
-
 /**
  * Restores a deleted comment on a post (type 0), a photo (1) or a video (2)
  * (wall.restoreComment, photos.restoreComment, video.restoreComment).
@@ -15,10 +13,6 @@ public class WallRestoreComment extends APIRequest {
 	public WallRestoreComment(int ownerID, int itemID, int cid, int type){
 		super(WallGetComments.KINDS[type][0]+".restoreComment");
 		param("owner_id", ownerID).param("cid", cid);
-	}
-
-	public Object parse(JSONObject o){
-		return o;
 	}
 
 	public void invokeCallback(Object result){
