@@ -4,10 +4,8 @@ import com.syvitix.android.APIRequest;
 import com.syvitix.android.Log;
 import com.syvitix.android.UserProfile;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,11 +23,7 @@ public class FaveGetUsers extends APIRequest {
 
 	public Object parse(JSONObject o){
 		try{
-			JSONArray a=o.getJSONArray("response");
-			ArrayList<UserProfile> r=new ArrayList<UserProfile>();
-			for(int i=0;i<a.length();i++)
-				r.add(FriendsGet.profile(a.getJSONObject(i)));
-			return r;
+			return FriendsGet.profiles(o.getJSONArray("response"), 0);
 		}catch(Exception e){
 			Log.w("vk", e);
 		}

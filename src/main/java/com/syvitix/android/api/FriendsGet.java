@@ -5,6 +5,8 @@ import com.syvitix.android.Global;
 import com.syvitix.android.Log;
 import com.syvitix.android.UserProfile;
 
+import java.util.Vector;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,13 +52,17 @@ public class FriendsGet extends APIRequest {
 		return p;
 	}
 
+	/** The profiles of an array from index start. */
+	static Vector<UserProfile> profiles(JSONArray a, int start) throws JSONException{
+		Vector<UserProfile> r=new Vector<UserProfile>();
+		for(int i=start;i<a.length();i++)
+			r.add(profile(a.getJSONObject(i)));
+		return r;
+	}
+
 	public Object parse(JSONObject o){
 		try{
-			JSONArray a=o.getJSONArray("response");
-			UserProfile[] list=new UserProfile[a.length()];
-			for(int i=0;i<a.length();i++)
-				list[i]=profile(a.getJSONObject(i));
-			return list;
+			return profiles(o.getJSONArray("response"), 0).toArray(new UserProfile[0]);
 		}catch(Exception e){
 			Log.w("vk", e);
 		}

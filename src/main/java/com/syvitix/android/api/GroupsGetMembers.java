@@ -6,7 +6,6 @@ import com.syvitix.android.UserProfile;
 
 import java.util.Vector;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -32,11 +31,7 @@ public class GroupsGetMembers extends APIRequest {
 	/** Object[]{count, profiles} of a withProfiles answer. */
 	static Object[] countAndProfiles(JSONObject o) throws Exception{
 		JSONObject r=o.getJSONObject("response");
-		Vector<UserProfile> users=new Vector<UserProfile>();
-		JSONArray p=r.getJSONArray("p");
-		for(int i=0;i<p.length();i++)
-			users.add(FriendsGet.profile(p.getJSONObject(i)));
-		return new Object[]{r.getInt("count"), users};
+		return new Object[]{r.getInt("count"), FriendsGet.profiles(r.getJSONArray("p"), 0)};
 	}
 
 	public Object parse(JSONObject o){

@@ -23,10 +23,7 @@ public class UsersSearch extends APIRequest {
 		try{
 			// Element 0 is the total; the users start at index 1.
 			JSONArray a=o.getJSONArray("response");
-			UserProfile[] users=new UserProfile[a.length()-1];
-			for(int i=1;i<a.length();i++)
-				users[i-1]=FriendsGet.profile(a.getJSONObject(i));
-			return new Object[]{users, a.getInt(0)};
+			return new Object[]{FriendsGet.profiles(a, 1).toArray(new UserProfile[0]), a.getInt(0)};
 		}catch(Exception e){
 			Log.w("vk", e);
 		}
