@@ -39,14 +39,17 @@ public class GroupsGet extends APIRequest {
 		return g;
 	}
 
+	/** The groups of an answer's array: element 0 is the count; the groups start at index 1. */
+	static Vector<Group> groups(JSONArray a) throws JSONException{
+		Vector<Group> r=new Vector<Group>();
+		for(int i=1;i<a.length();i++)
+			r.add(group(a.getJSONObject(i)));
+		return r;
+	}
+
 	public Object parse(JSONObject o){
 		try{
-			// Element 0 is the count; the groups start at index 1.
-			JSONArray a=o.getJSONArray("response");
-			Vector<Group> r=new Vector<Group>();
-			for(int i=1;i<a.length();i++)
-				r.add(group(a.getJSONObject(i)));
-			return r;
+			return groups(o.getJSONArray("response"));
 		}catch(Exception e){
 			Log.w("vk", e);
 		}

@@ -24,10 +24,7 @@ public class GroupsSearch extends APIRequest {
 		try{
 			// Element 0 is the total; the groups start at index 1.
 			JSONArray a=o.getJSONArray("response");
-			Vector<Group> r=new Vector<Group>();
-			for(int i=1;i<a.length();i++)
-				r.add(GroupsGet.group(a.getJSONObject(i)));
-			return new Object[]{r, a.getInt(0)};
+			return new Object[]{GroupsGet.groups(a), a.getInt(0)};
 		}catch(Exception e){
 			Log.w("vk", e);
 		}
