@@ -14,13 +14,11 @@ import org.json.JSONObject;
  */
 public class LikesGetList extends APIRequest {
 
-	static final String[] TYPES={"post", "photo", "video"};
-
 	Callback callback;
 
 	public LikesGetList(int type, int ownerID, int itemID, int offset, int count){
 		super("execute");
-		param("code", GroupsGetMembers.withProfiles("API.likes.getList({type:\""+TYPES[type]+"\",owner_id:"+ownerID+",item_id:"+itemID+",offset:"+offset+",count:"+count+"})"));
+		param("code", GroupsGetMembers.withProfiles("API.likes.getList({type:\""+WallGetComments.KINDS[type][2]+"\",owner_id:"+ownerID+",item_id:"+itemID+",offset:"+offset+",count:"+count+"})"));
 	}
 
 	public Object parse(JSONObject o){
