@@ -56,7 +56,7 @@ public class APIRequest {
 		return this;
 	}
 
-	/** Shows a progress dialog while the request runs; cancelling the dialog cancels it. */
+	/** With exec(Context) or exec(View), shows a progress dialog while the request runs; cancelling the dialog cancels it. */
 	public APIRequest wrapProgress(Context context){
 		progressContext=context;
 		return this;
@@ -76,7 +76,6 @@ public class APIRequest {
 
 	/** Callback on the worker thread. */
 	public APIRequest exec(){
-		showProgress();
 		start(null);
 		return this;
 	}
