@@ -63,9 +63,6 @@ public class CustomTitleActivity extends Activity {
 			initMenuButton();
 	}
 
-	public void showProgress(){}
-	public void hideProgress(){}
-
 	public void onCreate(Bundle b){
 		super.onCreate(b);
 		Global.currentContext=this;

@@ -14,10 +14,6 @@ import com.syvitix.android.ui.HighlightDrawable;
 public class HLLinearLayout extends LinearLayout {
 	private long lastPressed;
 
-	public HLLinearLayout(Context context) {
-		super(context);
-	}
-
 	public HLLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

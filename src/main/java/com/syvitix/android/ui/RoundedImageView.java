@@ -1,21 +1,18 @@
 package com.syvitix.android.ui;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.syvitix.android.Global;
-import com.syvitix.android.R;
 
 /**
- * An ImageView with rounded corners (cornerRadius), with an overlay bitmap drawn in its middle
+ * An ImageView with rounded corners (setCornerRadius), with an overlay bitmap drawn in its middle
  * (a play sign, a map pin) and a title (a file name) along its bottom edge.
  */
 public class RoundedImageView extends ImageView {
@@ -28,13 +25,6 @@ public class RoundedImageView extends ImageView {
 
 	public RoundedImageView(Context context){
 		super(context);
-	}
-
-	public RoundedImageView(Context context, AttributeSet attrs){
-		super(context, attrs);
-		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
-		cornerRadius=a.getDimensionPixelSize(R.styleable.RoundedImageView_cornerRadius, 0);
-		a.recycle();
 	}
 
 	public void setCornerRadius(int px){
