@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.syvitix.android.cache.FriendsCache;
 
@@ -45,21 +46,14 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		if(list.size()==1 && todays.size()==1){
 			text=res.getString(R.string.birthday_today, single);
 		}else{
-			text=todays.isEmpty() ? "" : res.getString(R.string.birthday_today_short, join(todays));
+			text=todays.isEmpty() ? "" : res.getString(R.string.birthday_today_short, TextUtils.join(", ", todays));
 			if(!tomorrows.isEmpty())
-				text+=(text.length()>0 ? ". " : "")+res.getString(R.string.birthday_tomorrow, join(tomorrows));
+				text+=(text.length()>0 ? ". " : "")+res.getString(R.string.birthday_tomorrow, TextUtils.join(", ", tomorrows));
 		}
 		Intent open=list.size()==1 ? new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/"+list.get(0).uid)) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification n=new Notification(R.drawable.ic_stat_notify_birthday, text, System.currentTimeMillis());
 		n.setLatestEventInfo(context, res.getString(R.string.birthdays_title), text, PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, LongPollService.alert(context, n));
-	}
-
-	private static String join(ArrayList<String> names){
-		StringBuilder sb=new StringBuilder();
-		for(String s:names)
-			sb.append(sb.length()>0 ? ", " : "").append(s);
-		return sb.toString();
 	}
 }
