@@ -101,7 +101,7 @@ public class LongPollService extends Service {
 				MenuListView.counters.put("groups", c.optInt("groups"));
 				if(c.optInt("friends")!=numFriendRequests){
 					numFriendRequests=c.optInt("friends");
-					sendBroadcast(new Intent("com.syvitix.android.FRIEND_REQUESTS_CHANGED"), PERMISSION);
+					sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_REQUESTS_CHANGED), PERMISSION);
 				}
 				setNumUnread(c.optInt("messages"));
 			}
@@ -182,7 +182,7 @@ public class LongPollService extends Service {
 				for(UserProfile p:Global.friends){
 					if(p.uid==-u.getInt(1)){
 						p.online=u.getInt(0)==8 ? 1 : 0;
-						sendBroadcast(new Intent("com.syvitix.android.FRIEND_LIST_CHANGED"), PERMISSION);
+						sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), PERMISSION);
 					}
 				}
 			}

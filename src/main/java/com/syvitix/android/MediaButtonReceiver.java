@@ -39,7 +39,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		default:
 			return;
 		}
-		Intent control=new Intent("com.syvitix.android.PLAYER_CONTROL");
+		Intent control=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
 		control.putExtra("action", action);
 		context.sendBroadcast(control);
 		if(isOrderedBroadcast())

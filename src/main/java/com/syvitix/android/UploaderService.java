@@ -105,7 +105,7 @@ public class UploaderService extends IntentService {
 				photo.fullURL=ph.getString("src_big");
 				photo.descr=ph.optString("text");
 				photo.date=ph.optInt("created");
-				Intent added=new Intent("com.syvitix.android.PHOTO_ADDED");
+				Intent added=new Intent(PhotoListActivity.ACTION_PHOTO_ADDED);
 				added.putExtra("aid", photo.albumID);
 				added.putExtra("photo", photo);
 				sendBroadcast(added, PERMISSION);
@@ -131,7 +131,7 @@ public class UploaderService extends IntentService {
 			String photo=api("photos.saveProfilePhoto", saveParams(post(api("photos.getProfileUploadServer", params).getJSONObject("response").getString("upload_url"), files.get(0), title, 0, 1)))
 				.getJSONObject("response").getString("photo_src");
 			getSharedPreferences((String)null, 0).edit().putString("userphoto", photo).commit();
-			sendBroadcast(new Intent("com.syvitix.android.USER_PHOTO_CHANGED").putExtra("photo", photo));
+			sendBroadcast(new Intent(WallActivity.ACTION_USER_PHOTO_CHANGED).putExtra("photo", photo));
 			done(R.drawable.ic_stat_notify_ok, getString(R.string.update_ok), getString(R.string.update_ok_long));
 			break;
 		}

@@ -230,7 +230,7 @@ public class AudioCache {
 	}
 
 	private static void listChanged(Context context) {
-		context.sendBroadcast(new Intent("com.syvitix.android.UPDATE_AUDIO_LISTS").putExtra("reload_cached_list", true));
+		context.sendBroadcast(new Intent(AudioPlayerService.B_ACTION_UPDATE_AUDIO_LISTS).putExtra("reload_cached_list", true));
 	}
 
 	/**
