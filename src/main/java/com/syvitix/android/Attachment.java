@@ -14,15 +14,17 @@ import org.json.JSONObject;
 
 /**
  * Something attached to a post or a message. Each kind gives a view for the feed
- * (getViewForList) and a full-size one (getFullView). Attachments are Serializable: a NewsEntry or
- * Message carries its attachments through a Parcel as one serialized array or list, each keeping
- * its kind.
+ * (getViewForList) and a full-size one (getFullView), the same unless the kind has its own.
+ * Attachments are Serializable: a NewsEntry or Message carries its attachments through a Parcel
+ * as one serialized array or list, each keeping its kind.
  */
 public abstract class Attachment implements Serializable {
 
 	public abstract View getViewForList(Context context);
 
-	public abstract View getFullView(Context context);
+	public View getFullView(Context context){
+		return getViewForList(context);
+	}
 
 	/**
 	 * One element of "attachments": {"type": t, t: {...}} with t photo, album, video, audio, doc,

@@ -17,9 +17,4 @@ public class AudioAttachment extends Attachment {
 		((TextView)v.findViewById(R.id.aa_title)).setText(artist+" - "+title);
 		return v;
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }

@@ -17,9 +17,4 @@ public class DocumentAttachment extends Attachment {
 		v.setData(title, url, size);
 		return v;
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }

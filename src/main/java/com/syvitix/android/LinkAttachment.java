@@ -13,9 +13,4 @@ public class LinkAttachment extends Attachment {
 	public View getViewForList(Context context){
 		return row(context, R.drawable.ic_link, title==null || title.length()==0 ? url : title);
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }

@@ -13,9 +13,4 @@ public class NoteAttachment extends Attachment {
 	public View getViewForList(Context context){
 		return row(context, R.drawable.ic_msg_attach_doc, title);
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }

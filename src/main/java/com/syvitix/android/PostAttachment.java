@@ -13,9 +13,4 @@ public class PostAttachment extends Attachment {
 	public View getViewForList(Context context){
 		return row(context, R.drawable.ic_msg_attach_fwd, context.getResources().getString(R.string.attach_wall_post));
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }

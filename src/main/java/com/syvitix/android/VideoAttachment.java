@@ -30,9 +30,4 @@ public class VideoAttachment extends Attachment {
 		v.video=this;
 		return v;
 	}
-
-	@Override
-	public View getFullView(Context context){
-		return getViewForList(context);
-	}
 }
