@@ -402,7 +402,8 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 
 	/**
 	 * Sends the message on a thread of its own: each picked photo is uploaded first
-	 * (photos.getMessagesUploadServer, the upload, photos.saveMessagesPhoto), then messages.send
+	 * (NewPostActivity.attachmentIDs with photos.getMessagesUploadServer and
+	 * photos.saveMessagesPhoto), then messages.send
 	 * gives the message's id. A message with attachments is then shown as the server keeps it.
 	 */
 	private void send(final Message m, final ArrayList<String> atts){
@@ -411,11 +412,7 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 			public void run(){
 				final int[] mid={0};
 				try{
-					String attachment="";
-					for(String a:atts){
-						String id=a.startsWith("A") ? a.substring(1).split("\\|")[0] : upload(a);
-						attachment+=(attachment.length()>0 ? "," : "")+id;
-					}
+					String attachment=NewPostActivity.attachmentIDs(atts, "photos.getMessagesUploadServer", "photos.saveMessagesPhoto", 0);
 					APIRequest r=new APIRequest("messages.send").param("message", m.text);
 					if(peerID>2000000000)
 						r.param("chat_id", peerID-2000000000);
@@ -460,27 +457,6 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 				public void fail(int ecode, String emsg){}
 			}).exec(this);
 		}
-	}
-
-	/** A picked photo (a content or file URI) uploaded for a message; gives its "photo<owner>_<pid>". */
-	private String upload(String uri) throws Exception {
-		final String[] res=new String[2];
-		new APIRequest("photos.getMessagesUploadServer").handler(new APIRequest.APIHandler(){
-			public void success(JSONObject o){
-				res[0]=o.optJSONObject("response").optString("upload_url");
-			}
-		}).execSync();
-		JSONObject up=UploaderService.postPhoto(res[0], uri);
-		new APIRequest("photos.saveMessagesPhoto").param("server", up.getString("server")).param("photo", up.getString("photo")).param("hash", up.getString("hash"))
-			.handler(new APIRequest.APIHandler(){
-				public void success(JSONObject o){
-					JSONObject p=o.optJSONArray("response").optJSONObject(0);
-					res[1]="photo"+p.optInt("owner_id")+"_"+p.optInt("pid");
-				}
-			}).execSync();
-		if(res[1]==null)
-			throw new Exception("photo upload failed");
-		return res[1];
 	}
 
 	/** The add button of the attachments and the photo button: a photo from the gallery, or a track. */

@@ -240,6 +240,43 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 		finish();
 	}
 
+	/**
+	 * The ids of the attachments for a wall post or a message, joined by ',': an "A<id>|..." entry
+	 * as it is, a picked photo (a content or file URI) uploaded first (getServer, the upload, save)
+	 * as its "photo<owner>_<pid>"; a group's wall (ownerID<0) names the group in both calls.
+	 */
+	static String attachmentIDs(ArrayList<String> atts, String getServer, String save, int ownerID) throws Exception {
+		String ids="";
+		for(String a:atts)
+			ids+=(ids.length()>0 ? "," : "")+(a.startsWith("A") ? a.substring(1).split("\\|")[0] : upload(a, getServer, save, ownerID));
+		return ids;
+	}
+
+	private static String upload(String uri, String getServer, String save, int ownerID) throws Exception {
+		final String[] res=new String[2];
+		APIRequest r=new APIRequest(getServer);
+		if(ownerID<0)
+			r.param("gid", -ownerID);
+		r.handler(new APIRequest.APIHandler(){
+			public void success(JSONObject o){
+				res[0]=o.optJSONObject("response").optString("upload_url");
+			}
+		}).execSync();
+		JSONObject up=UploaderService.postPhoto(res[0], uri);
+		r=new APIRequest(save).param("server", up.getString("server")).param("photo", up.getString("photo")).param("hash", up.getString("hash"));
+		if(ownerID<0)
+			r.param("gid", -ownerID);
+		r.handler(new APIRequest.APIHandler(){
+			public void success(JSONObject o){
+				JSONObject p=o.optJSONArray("response").optJSONObject(0);
+				res[1]="photo"+p.optInt("owner_id")+"_"+p.optInt("pid");
+			}
+		}).execSync();
+		if(res[1]==null)
+			throw new Exception("photo upload failed");
+		return res[1];
+	}
+
 	/** A post being sent, on a thread of its own; post() sends it (again). */
 	static class WallPost implements Global.ErrPost, Runnable {
 		int ownerID;
@@ -256,9 +293,7 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 			final Context context=VKApplication.context;
 			final Handler ui=new Handler(Looper.getMainLooper());
 			try{
-				String attachments="";
-				for(String a:atts)
-					attachments+=(attachments.length()>0 ? "," : "")+(a.startsWith("A") ? a.substring(1).split("\\|")[0] : upload(a));
+				String attachments=attachmentIDs(atts, "photos.getWallUploadServer", "photos.saveWallPhoto", ownerID);
 				APIRequest r=new APIRequest("wall.post").param("owner_id", ownerID).param("message", text);
 				if(attachments.length()>0)
 					r.param("attachments", attachments);
@@ -305,32 +340,6 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 				ntf.flags|=Notification.FLAG_AUTO_CANCEL;
 				((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(200, ntf);
 			}
-		}
-
-		/** A picked photo (a content or file URI) uploaded for the wall; gives its "photo<owner>_<pid>". */
-		private String upload(String uri) throws Exception {
-			final String[] res=new String[2];
-			APIRequest r=new APIRequest("photos.getWallUploadServer");
-			if(ownerID<0)
-				r.param("gid", -ownerID);
-			r.handler(new APIRequest.APIHandler(){
-				public void success(JSONObject o){
-					res[0]=o.optJSONObject("response").optString("upload_url");
-				}
-			}).execSync();
-			JSONObject up=UploaderService.postPhoto(res[0], uri);
-			r=new APIRequest("photos.saveWallPhoto").param("server", up.getString("server")).param("photo", up.getString("photo")).param("hash", up.getString("hash"));
-			if(ownerID<0)
-				r.param("gid", -ownerID);
-			r.handler(new APIRequest.APIHandler(){
-				public void success(JSONObject o){
-					JSONObject p=o.optJSONArray("response").optJSONObject(0);
-					res[1]="photo"+p.optInt("owner_id")+"_"+p.optInt("pid");
-				}
-			}).execSync();
-			if(res[1]==null)
-				throw new Exception("photo upload failed");
-			return res[1];
 		}
 	}
 }
