@@ -152,12 +152,13 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 		new APIRequest("friends.add").param("uid", r.profile.uid).handler(new APIRequest.APIHandler(){
 			public void success(JSONObject o){
 				r.state=1;
+				// sortFriendList tells the friend list itself
 				if(Global.friends!=null){
 					Global.friends.add(r.profile);
 					Global.sortFriendList();
-				}
+				}else
+					getContext().sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), PERMISSION);
 				FriendsCache.add(r.profile, getContext());
-				getContext().sendBroadcast(new Intent(FriendsActivity.ACTION_FRIEND_LIST_CHANGED), PERMISSION);
 				requestAnswered();
 			}
 			public void fail(int ecode, String emsg){
