@@ -39,6 +39,7 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 	private static final int PAGE=20;
 	private RefreshableListView list;
 	private ArrayList<Item> items=new ArrayList<Item>();
+	private NotificationsAdapter adapter;
 	private ProgressBar progress;
 	private FrameLayout footerView;
 	private boolean loading, moreAvailable;
@@ -67,7 +68,7 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 		footerView.setPadding(0, Global.scale(7), 0, Global.scale(7));
 		footerView.addView(pb);
 		list.addFooterView(footerView, null, false);
-		list.setAdapter(new NotificationsAdapter());
+		list.setAdapter(adapter=new NotificationsAdapter());
 		list.setCacheColorHint(0xffffffff);
 		list.setOnRefreshListener(this);
 		list.setOnScrollListener(this);
@@ -132,7 +133,7 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 				if(refresh)
 					list.refreshDone();
 				lastUpdateTime=(int)(System.currentTimeMillis()/1000);
-				((BaseAdapter)((android.widget.HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 			public void fail(int ecode, String emsg){
 				loading=false;
