@@ -2,6 +2,7 @@ package com.syvitix.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
@@ -17,12 +18,22 @@ import org.acra.annotation.ReportsCrashes;
 @ReportsCrashes(formKey="")
 public class VKApplication extends Application {
 	public static Context context;
+	/** Global.myName and myPhoto100 follow "username" and "userphoto" of the unnamed preferences, where the profile is kept. */
+	private static final SharedPreferences.OnSharedPreferenceChangeListener userInfo=new SharedPreferences.OnSharedPreferenceChangeListener(){
+		public void onSharedPreferenceChanged(SharedPreferences prefs, String key){
+			Global.myName=prefs.getString("username", null);
+			Global.myPhoto100=prefs.getString("userphoto", null);
+		}
+	};
 
 	@Override
 	public void onCreate(){
 		super.onCreate();
 		context=getApplicationContext();
 		ACRA.init(this);
+		SharedPreferences prefs=getSharedPreferences((String)null, 0);
+		prefs.registerOnSharedPreferenceChangeListener(userInfo);
+		userInfo.onSharedPreferenceChanged(prefs, null);
 		Global.res=getResources();
 		Global.displayDensity=getResources().getDisplayMetrics().density;
 		Global.regFont=Typeface.DEFAULT;

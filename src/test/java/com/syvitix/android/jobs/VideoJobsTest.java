@@ -228,6 +228,7 @@ public class VideoJobsTest {
 		p.findViewById(R.id.wall_send_btn).performClick();
 		final ViewGroup comments=p.findViewById(R.id.wall_view_scroll);
 		TestEnv.idleUntil(() -> comments.getChildCount()==1);
+		assertEquals("Anna Berg", ((TextView)comments.getChildAt(0).findViewById(R.id.poster_name_view)).getText().toString());
 		JSONArray c=call("video.getComments", "owner_id", 1, "vid", 1).getJSONArray("response");
 		assertEquals("Lovely light", c.getJSONObject(1).getString("message"));
 	}
