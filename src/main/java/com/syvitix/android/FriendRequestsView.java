@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvitix.android.api.FriendsDelete;
+import com.syvitix.android.api.FriendsGet;
 import com.syvitix.android.cache.FriendsCache;
 import com.syvitix.android.ui.HighlightDrawable;
 import com.syvitix.android.ui.ListImageLoaderAdapter;
@@ -84,7 +85,7 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 		dataLoading=true;
 		progress.setVisibility(View.VISIBLE);
 		emptyView.setVisibility(View.GONE);
-		String fields="online,"+photoField();
+		String fields="online,"+FriendsGet.photoField();
 		new APIRequest("execute")
 			.param("code", "return {r:API.friends.getRequests({fields:\""+fields+"\"}),s:API.friends.getSuggestions({fields:\""+fields+"\"})};")
 			.handler(new APIRequest.APIHandler(){
@@ -97,14 +98,14 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 						Request[] rr=new Request[a==null ? 0 : a.length()];
 						for(int i=0;i<rr.length;i++){
 							rr[i]=new Request();
-							rr[i].profile=profile(a.getJSONObject(i));
+							rr[i].profile=FriendsGet.profile(a.getJSONObject(i));
 							rr[i].message=a.getJSONObject(i).optString("message");
 						}
 						reqs=rr;
 						suggestions.clear();
 						a=r.optJSONArray("s");
 						for(int i=0;a!=null && i<a.length();i++)
-							suggestions.add(profile(a.getJSONObject(i)));
+							suggestions.add(FriendsGet.profile(a.getJSONObject(i)));
 					}catch(JSONException x){
 						Log.w("vk", x);
 					}
@@ -118,21 +119,6 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 					emptyView.setVisibility(View.VISIBLE);
 				}
 			}).exec(this);
-	}
-
-	private static String photoField(){
-		return Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec";
-	}
-
-	private static UserProfile profile(JSONObject o) throws JSONException{
-		UserProfile p=new UserProfile();
-		p.uid=o.getInt("uid");
-		p.firstName=o.getString("first_name");
-		p.lastName=o.getString("last_name");
-		p.fullName=p.firstName+" "+p.lastName;
-		p.photo=o.optString(photoField());
-		p.online=Global.getUserOnlineStatus(o);
-		return p;
 	}
 
 	public void onPause(){

@@ -35,12 +35,12 @@ public class FriendsGet extends APIRequest {
 	}
 
 	/** The photo field for this screen's density. */
-	static String photoField(){
+	public static String photoField(){
 		return Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec";
 	}
 
 	/** A profile of an answer: uid, names, the photo for this screen's density, online, birthday. */
-	static UserProfile profile(JSONObject jp) throws JSONException{
+	public static UserProfile profile(JSONObject jp) throws JSONException{
 		UserProfile p=new UserProfile();
 		p.uid=jp.getInt("uid");
 		p.firstName=jp.getString("first_name");
