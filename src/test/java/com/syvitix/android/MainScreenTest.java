@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The start and the main screen: sign-in (J1), tab bar (J3), left menu (J4), options menu (J5), tablet layout (J66). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,19 +106,15 @@ public class MainScreenTest {
 		// the long poll (running since the sign-in) counts anna's 2 unread messages and 1 friend request
 		ServiceController<LongPollService> longPoll=Robolectric.buildService(LongPollService.class).create();
 		try{
-			TestEnv.idleUntil(() -> "2".equals(badge(tabbar, 1)) && "1".equals(badge(tabbar, 4)));
+			TestEnv.idleUntil(() -> "2".equals(TestEnv.badge(main, 1)) && "1".equals(TestEnv.badge(main, 4)));
 			Global.longPoll.setNumUnread(12500);
-			assertEquals("12K", badge(tabbar, 1));
+			assertEquals("12K", TestEnv.badge(main, 1));
 			Global.longPoll.setNumUnread(0);
-			assertNull(badge(tabbar, 1));
+			assertNull(TestEnv.badge(main, 1));
 		}finally{
 			longPoll.destroy();
 		}
 		assertEquals(FriendsActivity.class, TestEnv.launch(new Intent().putExtra("tab", 4)).get().getCurrentActivity().getClass());
-	}
-
-	static String badge(ExtendedTabBar tabbar, int tab){
-		return ReflectionHelpers.getField(((List<?>)ReflectionHelpers.getField(tabbar, "tabs")).get(tab), "badge");
 	}
 
 	@Test

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,41 @@ public class TestEnv {
 		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
 			r.addAll(findAll(((ViewGroup)v).getChildAt(i), cls));
 		return r;
+	}
+
+	/** The first view of that class in the tree, null for none. */
+	public static <T> T find(View v, Class<T> cls){
+		List<T> r=findAll(v, cls);
+		return r.isEmpty() ? null : r.get(0);
+	}
+
+	/** The texts of the TextViews in the tree, each followed by a new line. */
+	public static String texts(View v){
+		String r="";
+		for(TextView t:findAll(v, TextView.class))
+			r+=t.getText()+"\n";
+		return r;
+	}
+
+	/** The next activity the app started (Robolectric records them), null for none. */
+	public static Intent nextStarted(){
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The count badge of a tab of the main screen's tab bar, null for none. */
+	public static String badge(MainActivity main, int tab){
+		ExtendedTabBar tabbar=find(main.getWindow().getDecorView(), ExtendedTabBar.class);
+		return ReflectionHelpers.getField(((List<?>)ReflectionHelpers.getField(tabbar, "tabs")).get(tab), "badge");
+	}
+
+	/** A horizontal swipe across v at y 100, as a finger does it, then a second of the main looper. */
+	public static void swipe(View v, float from, float to){
+		long t=SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
+		for(int i=1;i<=10;i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t+i*10, MotionEvent.ACTION_MOVE, from+(to-from)*i/10, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t+110, MotionEvent.ACTION_UP, to, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Runs the main looper until cond holds (background requests post their callbacks there). */

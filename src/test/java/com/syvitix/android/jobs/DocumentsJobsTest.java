@@ -37,7 +37,7 @@ public class DocumentsJobsTest {
 
 	static DocumentsActivity open(Intent intent){
 		DocumentsActivity a=Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
-		final ListView l=VideoJobsTest.list(a.getWindow().getDecorView());
+		final ListView l=TestEnv.find(a.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> l.getAdapter().getCount()>l.getFooterViewsCount());
 		return a;
 	}
@@ -48,7 +48,7 @@ public class DocumentsJobsTest {
 		Intent intent=new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class);
 		intent.putExtra("oid", 1);
 		DocumentsActivity a=open(intent);
-		ListView l=VideoJobsTest.list(a.getWindow().getDecorView());
+		ListView l=TestEnv.find(a.getWindow().getDecorView(), ListView.class);
 		String rows="";
 		for(int i=0;i<l.getAdapter().getCount()-l.getFooterViewsCount();i++)
 			rows+=VideoJobsTest.text(l.getAdapter().getView(i, null, l));
@@ -62,7 +62,7 @@ public class DocumentsJobsTest {
 		intent=new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class);
 		intent.putExtra("select", true);
 		DocumentsActivity s=open(intent);
-		VideoJobsTest.list(s.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		TestEnv.find(s.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
 		assertTrue(s.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals("route-notes.txt", ((Document)shadowOf(s).getResultIntent().getParcelableExtra("document")).title);

@@ -1,7 +1,7 @@
 package com.syvitix.android.jobs;
 
 import static com.syvitix.android.jobs.ProfileTest.find;
-import static com.syvitix.android.jobs.ProfileTest.nextStarted;
+import static com.syvitix.android.TestEnv.nextStarted;
 import static com.syvitix.android.jobs.ProfileTest.posts;
 import static org.junit.Assert.*;
 

@@ -63,15 +63,6 @@ public class FriendsJobsTest {
 		LongPollService.numFriendRequests=0;
 	}
 
-	static <T extends View> List<T> find(View v, Class<T> cls, List<T> r){
-		if(cls.isInstance(v))
-			r.add(cls.cast(v));
-		if(v instanceof ViewGroup)
-			for(int i=0;i<((ViewGroup)v).getChildCount();i++)
-				find(((ViewGroup)v).getChildAt(i), cls, r);
-		return r;
-	}
-
 	/** The rows of a list: the texts shown in each, "#title" for a section header. */
 	static List<String> rows(ListView l){
 		List<String> r=new ArrayList<String>();
@@ -83,7 +74,7 @@ public class FriendsJobsTest {
 				continue;
 			}
 			List<String> t=new ArrayList<String>();
-			for(TextView tv:find(v, TextView.class, new ArrayList<TextView>()))
+			for(TextView tv:TestEnv.findAll(v, TextView.class))
 				if(tv.getText().length()>0 && tv.getVisibility()==View.VISIBLE && ((View)tv.getParent()).getVisibility()==View.VISIBLE)
 					t.add(tv.getText().toString());
 			r.add(String.join(" / ", t));
@@ -106,7 +97,7 @@ public class FriendsJobsTest {
 	}
 
 	static List<ListView> lists(Activity a){
-		return find(a.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>());
+		return TestEnv.findAll(a.getWindow().getDecorView(), ListView.class);
 	}
 
 	/** A pull down on a list, as the finger does it. */
@@ -123,10 +114,6 @@ public class FriendsJobsTest {
 		l.performItemClick(null, pos, l.getAdapter().getItemId(pos));
 	}
 
-	static Intent started(){
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static FriendsActivity open(Intent i){
 		return Robolectric.buildActivity(FriendsActivity.class, i.setClass(RuntimeEnvironment.getApplication(), FriendsActivity.class)).setup().get();
 	}
@@ -138,7 +125,7 @@ public class FriendsJobsTest {
 		assertEquals(List.of("Boris Lind", "Clara Moss", "Daniel Reed", "Eva Stone", "Felix Hart"), rows(lists(f).get(0)));
 		assertEquals(List.of("Boris Lind", "Eva Stone"), rows(lists(f).get(1)));
 		tap(lists(f).get(1), 1);
-		assertEquals(5, started().getIntExtra("wall_id", 0));
+		assertEquals(5, TestEnv.nextStarted().getIntExtra("wall_id", 0));
 
 		// pull down: a renamed friend and a removed one reach the list and the cache
 		TestEnv.server().state.user(3).put("first_name", "Klara");
@@ -184,7 +171,7 @@ public class FriendsJobsTest {
 
 	/** Whether a text shows on the screen. */
 	static boolean shows(Activity a, String text){
-		for(TextView t:find(a.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+		for(TextView t:TestEnv.findAll(a.getWindow().getDecorView(), TextView.class))
 			if(t.isShown() && text.equals(t.getText().toString()))
 				return true;
 		return false;
@@ -213,18 +200,18 @@ public class FriendsJobsTest {
 
 		// the Search key: people search
 		m.onSearchRequested();
-		UsersSearchActivity u=Robolectric.buildActivity(UsersSearchActivity.class, started()).setup().get();
+		UsersSearchActivity u=Robolectric.buildActivity(UsersSearchActivity.class, TestEnv.nextStarted()).setup().get();
 		TextView q=(TextView)u.findViewById(R.id.search_edit);
 		q.setText("oskar");
 		q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestEnv.idleUntil(() -> rows(lists(u).get(0)).size()==1);
 		assertEquals(List.of("Oskar Pihl"), rows(lists(u).get(0)));
 		tap(lists(u).get(0), 0);
-		assertEquals(9, started().getIntExtra("wall_id", 0));
+		assertEquals(9, TestEnv.nextStarted().getIntExtra("wall_id", 0));
 	}
 
 	static String[] titles(Activity a){
-		return ReflectionHelpers.getField(find(a.getWindow().getDecorView(), ViewPagerIndicator.class, new ArrayList<ViewPagerIndicator>()).get(0), "titles");
+		return ReflectionHelpers.getField(TestEnv.findAll(a.getWindow().getDecorView(), ViewPagerIndicator.class).get(0), "titles");
 	}
 
 	/** The friends of a user in the server's data. */
@@ -284,9 +271,9 @@ public class FriendsJobsTest {
 		FriendsActivity b=friendsTab();
 		assertEquals("Suggestions", titles(b)[0]);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		View ind=find(b.getWindow().getDecorView(), ViewPagerIndicator.class, new ArrayList<ViewPagerIndicator>()).get(0);
+		View ind=TestEnv.findAll(b.getWindow().getDecorView(), ViewPagerIndicator.class).get(0);
 		ind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		ListView sl=(ListView)find(b.getWindow().getDecorView(), FriendRequestsView.class, new ArrayList<FriendRequestsView>()).get(0).getChildAt(0);
+		ListView sl=(ListView)TestEnv.findAll(b.getWindow().getDecorView(), FriendRequestsView.class).get(0).getChildAt(0);
 		TestEnv.idleUntil(() -> rows(sl).size()>0);
 		assertEquals("Daniel Reed / Add", rows(sl).get(0));
 		press(sl, 0, R.id.friend_req_btn_add);
@@ -306,7 +293,7 @@ public class FriendsJobsTest {
 		ShadowToast.reset();
 		wall(uid).findViewById(R.id.profile_add_friend).performClick();
 		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
-		find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText(msg);
+		TestEnv.findAll(d.getWindow().getDecorView(), EditText.class).get(0).setText(msg);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.idleUntil(() -> ShadowToast.getLatestToast()!=null);
 	}
@@ -330,7 +317,7 @@ public class FriendsJobsTest {
 
 		// delete asks, then removes from the server, the lists and the cache
 		WallActivity g=wall(6);
-		for(TextView t:find(g.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+		for(TextView t:TestEnv.findAll(g.getWindow().getDecorView(), TextView.class))
 			if(t.getText().toString().equals("Remove from friends"))
 				t.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -2,7 +2,7 @@ package com.syvitix.android.jobs;
 
 import static com.syvitix.android.jobs.ProfileTest.find;
 import static com.syvitix.android.jobs.ProfileTest.list;
-import static com.syvitix.android.jobs.ProfileTest.nextStarted;
+import static com.syvitix.android.TestEnv.nextStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -158,24 +158,20 @@ public class MessagesTest {
 		return -1;
 	}
 
-	private Intent nextActivity(){
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void j15OpenAndSend() throws Exception {
 		startLongPoll();
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
 		list.performItemClick(null, row(d, 2), 0);
-		Intent i=nextActivity();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(2, i.getIntExtra("peerID", 0));
 		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, i).setup().get();
 		ViewGroup rows=chat.findViewById(R.id.chat_scroll);
 		TestEnv.idleUntil(() -> rows.getChildCount()==3 && !(Boolean)ReflectionHelpers.getField(chat, "loading"));
 		// a smiley from the picker, then the text
 		chat.findViewById(R.id.chat_emoji_btn).performClick();
-		GridView grid=all(((PopupWindow)ReflectionHelpers.getField(chat, "emojiPopup")).getContentView(), GridView.class).get(0);
+		GridView grid=TestEnv.findAll(((PopupWindow)ReflectionHelpers.getField(chat, "emojiPopup")).getContentView(), GridView.class).get(0);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		((EditText)chat.findViewById(R.id.chat_msg_edit)).append("On my way");
 		chat.findViewById(R.id.chat_send_btn).performClick();
@@ -219,11 +215,11 @@ public class MessagesTest {
 		TestEnv.idleUntil(() -> DialogsActivity.searchResults.size()==1);
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		Intent i=nextActivity();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(6, i.getIntExtra("msg_id", 0));
 		MessageViewActivity mv=Robolectric.buildActivity(MessageViewActivity.class, i).setup().get();
-		TestEnv.idleUntil(() -> !all(mv.getWindow().getDecorView(), MessageView.class).isEmpty());
-		assertTrue(texts(mv.getWindow().getDecorView()).contains("Who brings the tent?"));
+		TestEnv.idleUntil(() -> !TestEnv.findAll(mv.getWindow().getDecorView(), MessageView.class).isEmpty());
+		assertTrue(TestEnv.texts(mv.getWindow().getDecorView()).contains("Who brings the tent?"));
 	}
 
 	@Test
@@ -240,7 +236,7 @@ public class MessagesTest {
 		assertEquals(2000000001, ac.getItemId(0));
 		assertEquals(-1, ac.getItemId(1));
 		edit.getOnItemClickListener().onItemClick(null, null, 0, 2000000001);
-		Intent i=nextActivity();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(2000000001, i.getIntExtra("peerID", 0));
 		assertEquals(((JSONObject)call("messages.getChat", 1, "chat_id", "1")).getString("title"), i.getStringExtra("title"));
@@ -258,7 +254,7 @@ public class MessagesTest {
 		((ViewGroup)d.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
 		Intent i=shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		FriendsActivity f=Robolectric.buildActivity(FriendsActivity.class, i).setup().get();
-		FriendListView v=all(f.getWindow().getDecorView(), FriendListView.class).get(0);
+		FriendListView v=TestEnv.findAll(f.getWindow().getDecorView(), FriendListView.class).get(0);
 		RefreshableListView list=ReflectionHelpers.getField(v, "list");
 		shadowOf(Looper.getMainLooper()).idle();
 		for(int uid:uids)
@@ -269,7 +265,7 @@ public class MessagesTest {
 					list.performItemClick(list.getChildAt(pos-list.getFirstVisiblePosition()), pos, uid);
 					break;
 				}
-		Button btn=all(f.getWindow().getDecorView(), Button.class).get(0);
+		Button btn=TestEnv.findAll(f.getWindow().getDecorView(), Button.class).get(0);
 		assertEquals(f.getString(uids.length>1 ? R.string.create_chat : R.string.open_conversation), btn.getText().toString());
 		btn.performClick();
 		TestEnv.idleUntil(() -> f.isFinishing());
@@ -283,11 +279,11 @@ public class MessagesTest {
 		friendsLoaded();
 		// one friend: the chat with her
 		pick(d, 6);
-		Intent i=nextActivity();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(6, i.getIntExtra("peerID", 0));
 		// three: a new chat on the server, at the top of the list
 		pick(d, 2, 4, 6);
-		i=nextActivity();
+		i=TestEnv.nextStarted();
 		int peer=i.getIntExtra("peerID", 0);
 		assertTrue(peer>2000000001);
 		assertEquals(peer, DialogsActivity.dialogs.get(0).profile.uid);
@@ -300,12 +296,12 @@ public class MessagesTest {
 		DialogsActivity d=refreshed();
 		RefreshableListView dl=ReflectionHelpers.getField(d, "list");
 		dl.performItemClick(null, row(d, 2000000001), 0);
-		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, nextActivity()).setup().get();
+		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, TestEnv.nextStarted()).setup().get();
 		((ViewGroup)chat.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
-		Intent i=nextActivity();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(UserListActivity.TYPE_CHAT_MEMBERS, i.getIntExtra("type", 0));
 		UserListActivity u=Robolectric.buildActivity(UserListActivity.class, i).setup().get();
-		ListView list=all(u.getWindow().getDecorView(), ListView.class).get(0);
+		ListView list=TestEnv.findAll(u.getWindow().getDecorView(), ListView.class).get(0);
 		EditText title=u.findViewById(R.id.chat_title_edit);
 		TestEnv.idleUntil(() -> title.getText().length()>0);
 		int members=list.getAdapter().getCount()-1;
@@ -342,8 +338,8 @@ public class MessagesTest {
 
 	/** The views of that message's bubble in the chat, by its text. */
 	private static View bubble(ChatActivity c, String text){
-		for(MessageView v:all(c.findViewById(R.id.chat_scroll), MessageView.class))
-			if(texts(v).contains(text))
+		for(MessageView v:TestEnv.findAll(c.findViewById(R.id.chat_scroll), MessageView.class))
+			if(TestEnv.texts(v).contains(text))
 				return v;
 		return null;
 	}
@@ -352,16 +348,16 @@ public class MessagesTest {
 	public void j21MessageContent() throws Exception {
 		// the 2nd of two photos: the viewer at index 1, no bottom bar
 		View v=bubble(chat(2, "Boris Lind"), "Photos from last time");
-		all(v, RoundedImageView.class).get(1).performClick();
-		Intent i=nextActivity();
+		TestEnv.findAll(v, RoundedImageView.class).get(1).performClick();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(PhotoViewerActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getIntExtra("photo_index", 0));
 		assertTrue(i.getBooleanExtra("hide_bottombar", false));
 		// a location gives its geo: link; an audio goes to the player
 		v=bubble(chat(3, "Clara Moss"), "recorded it here");
-		all(v, RoundedImageView.class).get(0).performClick();
-		assertEquals("geo:59.95,30.32?z=18&q=59.95%2C30.32", nextActivity().getDataString());
-		for(TextView t:all(v, TextView.class))
+		TestEnv.findAll(v, RoundedImageView.class).get(0).performClick();
+		assertEquals("geo:59.95,30.32?z=18&q=59.95%2C30.32", TestEnv.nextStarted().getDataString());
+		for(TextView t:TestEnv.findAll(v, TextView.class))
 			if(t.getTag() instanceof AudioAttachment)
 				t.performClick();
 		Intent play=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -370,15 +366,15 @@ public class MessagesTest {
 		// forwarded messages: fetched on the first tap, kept for the second
 		v=bubble(chat(4, "Daniel Reed"), "See what Boris wrote");
 		TextView fwd=null;
-		for(TextView t:all(v, TextView.class))
+		for(TextView t:TestEnv.findAll(v, TextView.class))
 			if("fwd".equals(t.getTag()))
 				fwd=t;
 		fwd.performClick();
-		TestEnv.idleUntil(() -> ShadowDialog.getLatestDialog()!=null && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saturday"));
+		TestEnv.idleUntil(() -> ShadowDialog.getLatestDialog()!=null && ShadowDialog.getLatestDialog().isShowing() && TestEnv.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saturday"));
 		ShadowDialog.getLatestDialog().dismiss();
 		fwd.performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Photos from last time"));
+		assertTrue(TestEnv.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Photos from last time"));
 	}
 
 	/** The friend picker's answer, as FriendsActivity.onSelect gives it. */
@@ -388,21 +384,5 @@ public class MessagesTest {
 		p.fullName=name;
 		ReflectionHelpers.callInstanceMethod(u, "onActivityResult", ClassParameter.from(int.class, 432890),
 			ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().putExtra("profile", (Parcelable)p)));
-	}
-
-	private static <T> java.util.List<T> all(View v, Class<T> cls){
-		java.util.List<T> r=new java.util.ArrayList<T>();
-		if(cls.isInstance(v))
-			r.add(cls.cast(v));
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
-			r.addAll(all(((ViewGroup)v).getChildAt(i), cls));
-		return r;
-	}
-
-	private static String texts(View v){
-		String r="";
-		for(TextView t:all(v, TextView.class))
-			r+=t.getText()+"\n";
-		return r;
 	}
 }

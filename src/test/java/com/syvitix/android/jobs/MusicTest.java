@@ -167,15 +167,6 @@ public class MusicTest {
 		return ((TextView)v.findViewById(id)).getText().toString();
 	}
 
-	static View find(View v, Class<?> c){
-		if(c.isInstance(v))
-			return v;
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
-			if(find(((ViewGroup)v).getChildAt(i), c)!=null)
-				return find(((ViewGroup)v).getChildAt(i), c);
-		return null;
-	}
-
 	/** The own list as the audio tab shows it (no extras), with its player drawer. */
 	AudioListActivity myMusic() throws Exception{
 		AudioListActivity list=Robolectric.buildActivity(AudioListActivity.class).setup().get();
@@ -315,15 +306,15 @@ public class MusicTest {
 	@Test
 	public void aPostsTrackPlaysFromItsAttachment() throws Exception{
 		WallActivity wall=Robolectric.buildActivity(WallActivity.class).setup().get();
-		until(() -> find(wall.getWindow().getDecorView(), ListView.class)!=null);
-		ListView lv=(ListView)find(wall.getWindow().getDecorView(), ListView.class);
+		until(() -> TestEnv.find(wall.getWindow().getDecorView(), ListView.class)!=null);
+		ListView lv=TestEnv.find(wall.getWindow().getDecorView(), ListView.class);
 		int[] row={0};
 		// scrolled down to the post with the track (it has no URL: the player asks for it)
 		until(() -> {
 			lv.setSelection(row[0]++%lv.getCount());
-			return find(lv, AudioAttachView.class)!=null;
+			return TestEnv.find(lv, AudioAttachView.class)!=null;
 		});
-		find(lv, AudioAttachView.class).performClick();
+		TestEnv.find(lv, AudioAttachView.class).performClick();
 		until(() -> "Long Road".equals(playing()));
 	}
 

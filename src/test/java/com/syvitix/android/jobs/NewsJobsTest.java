@@ -147,11 +147,6 @@ public class NewsJobsTest {
 		assertEquals("newest0", entries(v2).get(0).text);
 	}
 
-	/** The Intent the screen started last (the tabs' activities start through MainActivity). */
-	static Intent started(){
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void openPostAuthorAndPhoto() throws Exception {
 		server.state.list("posts").put(new JSONObject().put("id", 50).put("owner_id", 2).put("from_id", 2).put("date", 1735000000)
@@ -160,22 +155,22 @@ public class NewsJobsTest {
 		TestEnv.idleUntil(() -> entries(v).size()>0 && !loading(v));
 		int pos=list(v).getHeaderViewsCount();
 		View row=list(v).getAdapter().getView(pos, null, list(v));
-		started();
+		TestEnv.nextStarted();
 
 		list(v).performItemClick(row, pos, pos);
-		Intent i=started();
+		Intent i=TestEnv.nextStarted();
 		assertEquals(PostViewActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(50, ((NewsEntry)i.getParcelableExtra("entry")).postID);
 		PostViewActivity post=Robolectric.buildActivity(PostViewActivity.class, i).setup().get();
 		assertEquals("Three views", ((TextView)post.findViewById(R.id.wall_view_post)).getText().toString());
 
 		row.findViewById(R.id.user_photo).performClick();
-		i=started();
+		i=TestEnv.nextStarted();
 		assertEquals(WallActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(2, i.getIntExtra("wall_id", 0));
 
 		((ViewGroup)row.findViewById(R.id.post_attach_container)).getChildAt(1).performClick();
-		i=started();
+		i=TestEnv.nextStarted();
 		assertEquals(PhotoViewerActivity.class.getName(), i.getComponent().getClassName());
 		PhotoViewerActivity viewer=Robolectric.buildActivity(PhotoViewerActivity.class, i).setup().get();
 		assertEquals("2 of 3", ((TextView)viewer.findViewById(R.id.photo_number)).getText().toString());
@@ -183,7 +178,7 @@ public class NewsJobsTest {
 		// Boris's new photos (5 of 6 shown): the viewer gets the whole entry and fetches all 6
 		int p=entries(v).indexOf(entries(v).stream().filter(e -> e.type==6).findFirst().get())+list(v).getHeaderViewsCount();
 		((ViewGroup)list(v).getAdapter().getView(p, null, list(v)).findViewById(R.id.post_attach_container)).getChildAt(1).performClick();
-		i=started();
+		i=TestEnv.nextStarted();
 		assertTrue(i.hasExtra("feed_entry"));
 		PhotoViewerActivity all=Robolectric.buildActivity(PhotoViewerActivity.class, i).setup().get();
 		TestEnv.idleUntil(() -> "2 of 6".equals(((TextView)all.findViewById(R.id.photo_number)).getText().toString()));
@@ -231,8 +226,8 @@ public class NewsJobsTest {
 		ServiceController<LongPollService> lp=Robolectric.buildService(LongPollService.class).create();
 		try{
 			int n=((JSONObject)server.call("getCounters", Map.of(), 1)).getInt("notifications");
-			TestEnv.idleUntil(() -> LongPollService.numNotifications==n && badge(main.get())!=null);
-			assertEquals(n+"", badge(main.get()));
+			TestEnv.idleUntil(() -> LongPollService.numNotifications==n && TestEnv.badge(main.get(), 0)!=null);
+			assertEquals(n+"", TestEnv.badge(main.get(), 0));
 			assertEquals(n, (int)MenuListView.counters.get("notifications"));
 			main.pause().resume();
 			String[] titles=ReflectionHelpers.getField(a, "tabTitles");
@@ -243,17 +238,12 @@ public class NewsJobsTest {
 			NotificationsView replies=ReflectionHelpers.getField(a, "notificationsView");
 			TestEnv.idleUntil(() -> LongPollService.numNotifications==0 && replies.getCount()>0);
 			assertEquals("Replies", titles[1]);
-			assertEquals(null, badge(main.get()));
+			assertEquals(null, TestEnv.badge(main.get(), 0));
 			assertEquals(0, (int)MenuListView.counters.get("notifications"));
 			assertTrue(!((JSONObject)server.call("getCounters", Map.of(), 1)).has("notifications"));
 		}finally{
 			lp.destroy();
 		}
-	}
-
-	static String badge(MainActivity m){
-		Vector<?> tabs=ReflectionHelpers.getField(ReflectionHelpers.getField(m, "tabbar"), "tabs");
-		return ReflectionHelpers.getField(tabs.get(0), "badge");
 	}
 
 	/** Swipes the pager to that page, one page at a time, as a finger does. */

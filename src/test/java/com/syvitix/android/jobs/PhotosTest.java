@@ -75,20 +75,6 @@ public class PhotosTest {
 		TestEnv.signIn(1);
 	}
 
-	/** The first view of that class under v. */
-	static <T> T find(View v, Class<T> cls){
-		return TestEnv.findAll(v, cls).get(0);
-	}
-
-	static void swipe(View v, float from, float to){
-		long t=SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-		for(int i=1;i<=10;i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t+i*10, MotionEvent.ACTION_MOVE, from+(to-from)*i/10, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t+110, MotionEvent.ACTION_UP, to, 100, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** Taps the row of a list whose adapter has that many rows, at position pos. */
 	static void tap(final AdapterView<?> list, final int count, int pos){
 		TestEnv.idleUntil(() -> list.getAdapter().getCount()>=count);
@@ -107,12 +93,12 @@ public class PhotosTest {
 		MenuListView.lastInstance.list.performItemClick(null, row, 2);
 		final Activity albums=main.getCurrentActivity();
 		assertTrue(albums instanceof PhotoAlbumListActivity);
-		tap(find(albums.getWindow().getDecorView(), ListView.class), 2, 1);
+		tap(TestEnv.find(albums.getWindow().getDecorView(), ListView.class), 2, 1);
 		Intent open=shadowOf(albums).getNextStartedActivity();
 		assertEquals(PhotoListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("City", open.getStringExtra("title"));
 		PhotoListActivity list=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
-		tap(find(list.getWindow().getDecorView(), GridView.class), 1, 0);
+		tap(TestEnv.find(list.getWindow().getDecorView(), GridView.class), 1, 0);
 		Intent view=shadowOf(list).getNextStartedActivity();
 		assertEquals(PhotoViewerActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(3, ((Photo)view.getParcelableArrayExtra("photo_list")[0]).id);
@@ -129,7 +115,7 @@ public class PhotosTest {
 		assertEquals(9, ((Photo)view.getParcelableArrayExtra("photo_list")[0]).id);
 		wall.findViewById(R.id.profile_photos_header).performClick();
 		PhotoListActivity all=Robolectric.buildActivity(PhotoListActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
-		tap(find(all.getWindow().getDecorView(), GridView.class), 6, 4);
+		tap(TestEnv.find(all.getWindow().getDecorView(), GridView.class), 6, 4);
 		view=shadowOf(all).getNextStartedActivity();
 		assertEquals(2, view.getIntExtra("list_type", 0));
 		assertEquals(6, view.getIntExtra("list_total", 0));
@@ -138,7 +124,7 @@ public class PhotosTest {
 		// the photos Boris is in
 		Intent with=new Intent(wall, PhotoListActivity.class).putExtra("uid", 2).putExtra("type", 1);
 		PhotoListActivity tagged=Robolectric.buildActivity(PhotoListActivity.class, with).setup().get();
-		tap(find(tagged.getWindow().getDecorView(), GridView.class), 1, 0);
+		tap(TestEnv.find(tagged.getWindow().getDecorView(), GridView.class), 1, 0);
 		assertEquals(1, ((Photo)shadowOf(tagged).getNextStartedActivity().getParcelableArrayExtra("photo_list")[0]).id);
 	}
 
@@ -174,7 +160,7 @@ public class PhotosTest {
 		assertEquals("1 of 2", number.getText().toString());
 		final ZoomableImageView image=(ZoomableImageView)v.findViewById(R.id.photo_imgview);
 		TestEnv.idleUntil(() -> image.getBitmap()!=null);
-		swipe(image, 300, 20);
+		TestEnv.swipe(image, 300, 20);
 		later(() -> "2 of 2".equals(number.getText().toString()) && image.getBitmap()!=null);
 	}
 
@@ -190,7 +176,7 @@ public class PhotosTest {
 		final PhotoViewerActivity v=viewer(viewerIntent(2, 2, 9, 8, 7).putExtra("list_type", 2).putExtra("list_uid", 2).putExtra("list_total", 6).putExtra("incomplete", true));
 		TestEnv.idleUntil(() -> got.size()==1);
 		assertEquals(3, got.get(0).getParcelableArrayExtra("photos").length);
-		swipe(find(v.getWindow().getDecorView(), ViewPager.class), 300, 20);
+		TestEnv.swipe(TestEnv.find(v.getWindow().getDecorView(), ViewPager.class), 300, 20);
 		final TextView number=(TextView)v.findViewById(R.id.photo_number);
 		TestEnv.idleUntil(() -> "4 of 6".equals(number.getText().toString()));
 		TestEnv.idleUntil(() -> "Trail".equals(((TextView)v.getFragmentManager().findFragmentByTag("page3").getView().findViewById(R.id.photo_descr_text)).getText().toString()));
@@ -202,7 +188,7 @@ public class PhotosTest {
 
 	/** The viewer's own bottom bar (counters, likes, tags, comments) over the pages. */
 	static View bar(PhotoViewerActivity v){
-		ViewGroup top=(ViewGroup)find(v.getWindow().getDecorView(), ViewPager.class).getParent();
+		ViewGroup top=(ViewGroup)TestEnv.find(v.getWindow().getDecorView(), ViewPager.class).getParent();
 		for(int i=0;;i++)
 			if(top.getChildAt(i).getId()==R.id.photo_bottom_panel)
 				return top.getChildAt(i);
@@ -220,12 +206,12 @@ public class PhotosTest {
 		assertEquals("Boris Lind", dlg.getListView().getAdapter().getItem(0));
 		shadowOf(dlg).clickOnItem(0);
 		assertEquals(2, shadowOf(v).getNextStartedActivity().getIntExtra("wall_id", 0));
-		swipe(find(v.getWindow().getDecorView(), ViewPager.class), 300, 20);
+		TestEnv.swipe(TestEnv.find(v.getWindow().getDecorView(), ViewPager.class), 300, 20);
 		TestEnv.idleUntil(() -> "2 of 2".equals(number.getText().toString()));
 		bar.findViewById(R.id.photo_tags).performClick();
 		assertEquals("Nobody is tagged in this photo", ShadowToast.getTextOfLatestToast());
 		// a tap hides the controls, a double tap zooms in
-		final ZoomableImageView image=find(v.getFragmentManager().findFragmentByTag("page1").getView(), ZoomableImageView.class);
+		final ZoomableImageView image=TestEnv.find(v.getFragmentManager().findFragmentByTag("page1").getView(), ZoomableImageView.class);
 		tap(image);
 		later(() -> v.findViewById(R.id.photo_title).getVisibility()==View.GONE);
 		tap(image);
@@ -259,14 +245,6 @@ public class PhotosTest {
 		assertEquals(0, likes(2));
 	}
 
-	/** The texts of the views under v. */
-	static String texts(View v){
-		String r=v instanceof TextView ? ((TextView)v).getText()+"\n" : "";
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
-			r+=texts(((ViewGroup)v).getChildAt(i));
-		return r;
-	}
-
 	@Test
 	public void commentsAddDeleteRestore() throws Exception{
 		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putString("username", "Anna Berg")
@@ -277,7 +255,7 @@ public class PhotosTest {
 		final int top=list.getHeaderViewsCount();
 		TestEnv.idleUntil(() -> list.getAdapter().getCount()>top+n);
 		View row=list.getAdapter().getView(top, null, list);
-		assertEquals("Great colours\nClara Moss\n", texts(row.findViewById(R.id.post_view))+texts(row.findViewById(R.id.poster_name_view)));
+		assertEquals("Great colours\nClara Moss\n", TestEnv.texts(row.findViewById(R.id.post_view))+TestEnv.texts(row.findViewById(R.id.poster_name_view)));
 		// an empty comment is not sent, and the box stays usable
 		final EditText edit=(EditText)v.findViewById(R.id.wall_view_comment_edit);
 		v.findViewById(R.id.wall_send_btn).performClick();
@@ -288,7 +266,7 @@ public class PhotosTest {
 		final TextView count=(TextView)list.findViewById(R.id.photo_comments_n);
 		TestEnv.idleUntil(() -> (n+1+"").equals(count.getText().toString()));
 		row=list.getAdapter().getView(top+n, null, list);
-		assertEquals("Nice\nAnna Berg\n", texts(row.findViewById(R.id.post_view))+texts(row.findViewById(R.id.poster_name_view)));
+		assertEquals("Nice\nAnna Berg\n", TestEnv.texts(row.findViewById(R.id.post_view))+TestEnv.texts(row.findViewById(R.id.poster_name_view)));
 		assertEquals("", edit.getText().toString());
 		assertEquals(n+1, comments());
 		// my photo: copy, delete, restore
@@ -323,7 +301,7 @@ public class PhotosTest {
 		// all my photos, as my profile opens them; the oldest
 		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("uid", 1).putExtra("type", 2);
 		final PhotoListActivity list=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
-		final GridView grid=find(list.getWindow().getDecorView(), GridView.class);
+		final GridView grid=TestEnv.find(list.getWindow().getDecorView(), GridView.class);
 		tap(grid, 5, 4);
 		final PhotoViewerActivity v=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		TestEnv.idleUntil(() -> ReflectionHelpers.getField(v, "loaded"));
@@ -356,13 +334,13 @@ public class PhotosTest {
 		final int n=comments();
 		final Activity a=Robolectric.buildActivity(PhotoCommentsActivity.class, new Intent().putExtra("photo", p)).setup().get();
 		final ViewGroup l=(ViewGroup)a.findViewById(R.id.wall_view_scroll);
-		TestEnv.idleUntil(() -> texts(l).contains("Clara Moss\nGreat colours"));
+		TestEnv.idleUntil(() -> TestEnv.texts(l).contains("Clara Moss\nGreat colours"));
 		final EditText edit=(EditText)a.findViewById(R.id.wall_view_comment_edit);
 		// (Robolectric keeps the focus for getCurrentFocus apart)
 		shadowOf(a).setCurrentFocus(edit);
 		edit.setText("Nice!");
 		a.findViewById(R.id.wall_send_btn).performClick();
-		TestEnv.idleUntil(() -> edit.getText().length()==0 && comments()==n+1 && texts(l).contains("Nice!"));
+		TestEnv.idleUntil(() -> edit.getText().length()==0 && comments()==n+1 && TestEnv.texts(l).contains("Nice!"));
 	}
 
 	/** The count of comments on photo 1 on the server. */

@@ -4,7 +4,6 @@ import static com.syvitix.android.jobs.NewsJobsTest.entries;
 import static com.syvitix.android.jobs.NewsJobsTest.loading;
 import static com.syvitix.android.jobs.NewsJobsTest.open;
 import static com.syvitix.android.jobs.NewsJobsTest.page;
-import static com.syvitix.android.jobs.NewsJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,11 +95,11 @@ public class PostsJobsTest {
 		NewsView own=wall(Robolectric.buildActivity(WallActivity.class).setup().get());
 		WallActivity club=Robolectric.buildActivity(WallActivity.class, new Intent(app, WallActivity.class).putExtra("wall_id", -1)).setup().get();
 		TestEnv.idleUntil(() -> entries(wall(club)).size()>0 && !loading(wall(club)));
-		started();
+		TestEnv.nextStarted();
 
 		// News "write": a text and the place on my wall
 		((ViewGroup)a.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
-		NewPostActivity np=compose(started(), "Hello harbour");
+		NewPostActivity np=compose(TestEnv.nextStarted(), "Hello harbour");
 		Location l=new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(59.9);
 		l.setLongitude(30.3);
@@ -115,7 +114,7 @@ public class PostsJobsTest {
 
 		// the club wall's "+": a photo from the gallery, posted as the club
 		wall(club).findViewById(R.id.profile_wall_plus).performClick();
-		np=compose(started(), "Club photo");
+		np=compose(TestEnv.nextStarted(), "Club photo");
 		np.findViewById(R.id.newpost_att_add).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Uri uri=Uri.parse("content://media/external/images/media/7");
@@ -155,11 +154,11 @@ public class PostsJobsTest {
 		server.state.find("posts", "id", 3).put("likes", likes);
 		NewsView news=page(open(), "newsView");
 		TestEnv.idleUntil(() -> entries(news).size()>0 && !loading(news));
-		started();
+		TestEnv.nextStarted();
 
 		// who likes Boris's post: 50 rows, 50 more at the end (and the rest preloaded), then all
 		post(news, 3).findViewById(R.id.wall_view_nlikesw).performClick();
-		UserListActivity ul=Robolectric.buildActivity(UserListActivity.class, started()).setup().get();
+		UserListActivity ul=Robolectric.buildActivity(UserListActivity.class, TestEnv.nextStarted()).setup().get();
 		TestEnv.idleUntil(() -> rows(ul).size()==50);
 		ul.onScrolledToLastItem();
 		TestEnv.idleUntil(() -> rows(ul).size()==100 && ((Vector<?>)ReflectionHelpers.getField(ul, "preloadedUsers")).size()==20);
@@ -167,12 +166,12 @@ public class PostsJobsTest {
 		TestEnv.idleUntil(() -> rows(ul).size()==120);
 		ListView list=ReflectionHelpers.getField(ul, "list");
 		list.performItemClick(null, 7, 7);
-		assertEquals(1007, started().getIntExtra("wall_id", 0));
+		assertEquals(1007, TestEnv.nextStarted().getIntExtra("wall_id", 0));
 
 		// who voted "Old town" in the club's poll
 		ViewGroup poll=(ViewGroup)((ViewGroup)post(news, 4).findViewById(R.id.post_attach_container)).getChildAt(0);
 		poll.getChildAt(1).performClick();
-		UserListActivity voters=Robolectric.buildActivity(UserListActivity.class, started()).setup().get();
+		UserListActivity voters=Robolectric.buildActivity(UserListActivity.class, TestEnv.nextStarted()).setup().get();
 		TestEnv.idleUntil(() -> rows(voters).size()==2);
 		assertEquals("Anna Berg", rows(voters).get(0).fullName);
 		assertEquals("Boris Lind", rows(voters).get(1).fullName);
@@ -206,12 +205,12 @@ public class PostsJobsTest {
 		TestEnv.idleUntil(() -> entries(news).lastElement().userName.equals(text(R.id.w_news_username)));
 		widget().findViewById(R.id.w_news_btn_next).performClick();
 		TestEnv.idleUntil(() -> "Boris Lind".equals(text(R.id.w_news_username)));
-		started();
+		TestEnv.nextStarted();
 		widget().findViewById(R.id.w_news_post).performClick();
 		TestEnv.idleUntil(() -> shadowOf(app).peekNextStartedActivity()!=null);
-		assertEquals(50, ((NewsEntry)started().getParcelableExtra("entry")).postID);
+		assertEquals(50, ((NewsEntry)TestEnv.nextStarted().getParcelableExtra("entry")).postID);
 		widget().findViewById(R.id.w_news_btn_newpost).performClick();
-		assertEquals(NewPostActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(NewPostActivity.class.getName(), TestEnv.nextStarted().getComponent().getClassName());
 
 		// refresh: "refreshing", then the newest post, also in the app's feed
 		server.state.list("posts").put(new JSONObject().put("id", 51).put("owner_id", 3).put("from_id", 3).put("date", 1735000200).put("text", "Fresh").put("likes", new JSONArray()));

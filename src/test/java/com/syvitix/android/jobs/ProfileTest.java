@@ -86,19 +86,15 @@ public class ProfileTest {
 		((ViewGroup)a.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
 	}
 
-	static Intent nextStarted(){
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** The next activity started of that class; the others started before it are passed. */
 	static Intent started(Class<?> cls){
 		TestEnv.idleUntil(() -> {
 			Intent n=shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			if(n!=null && !n.getComponent().getClassName().equals(cls.getName()))
-				nextStarted();
+				TestEnv.nextStarted();
 			return n!=null && n.getComponent().getClassName().equals(cls.getName());
 		});
-		return nextStarted();
+		return TestEnv.nextStarted();
 	}
 
 	@Test
@@ -157,7 +153,7 @@ public class ProfileTest {
 				if(row==null || !row.isShown())
 					continue;
 				row.performClick();
-				Intent n=nextStarted();
+				Intent n=TestEnv.nextStarted();
 				assertEquals(opens[i].getName(), n.getComponent().getClassName());
 				if(i==6)
 					assertEquals(2, n.getIntExtra("uid", 0));
@@ -171,13 +167,13 @@ public class ProfileTest {
 		info(a);
 		View root=a.getWindow().getDecorView();
 		root.findViewWithTag("phone+1 555 0110").performClick();
-		Intent n=nextStarted();
+		Intent n=TestEnv.nextStarted();
 		assertEquals(Intent.ACTION_DIAL, n.getAction());
 		assertEquals("tel:+1 555 0110", n.getDataString());
 		root.findViewWithTag("relation").performClick();
-		assertEquals(8, nextStarted().getIntExtra("wall_id", 0));
+		assertEquals(8, TestEnv.nextStarted().getIntExtra("wall_id", 0));
 		root.findViewWithTag("site").performClick();
-		assertEquals("vklink://view/?karin.example.org", nextStarted().getDataString());
+		assertEquals("vklink://view/?karin.example.org", TestEnv.nextStarted().getDataString());
 	}
 
 	@Test

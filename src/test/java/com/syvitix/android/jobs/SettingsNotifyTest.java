@@ -160,11 +160,6 @@ public class SettingsNotifyTest {
 		ImageCache.cacheDir=null;
 	}
 
-	static String badge(MainActivity main, int tab){
-		ExtendedTabBar tabbar=TestEnv.findAll(main.getWindow().getDecorView(), ExtendedTabBar.class).get(0);
-		return ReflectionHelpers.getField(((List<?>)ReflectionHelpers.getField(tabbar, "tabs")).get(tab), "badge");
-	}
-
 	@Test
 	public void aNewMessageRaisesTheBadgeAndItsNotificationOpensTheMessages() throws Exception{
 		// a start with a session: the long poll comes up with the user's info
@@ -172,9 +167,9 @@ public class SettingsNotifyTest {
 		MainActivity main=TestEnv.launch(null).get();
 		List<ServiceController<? extends Service>> services=TestEnv.startServices();
 		try{
-			TestEnv.idleUntil(() -> "2".equals(badge(main, 1)));
+			TestEnv.idleUntil(() -> "2".equals(TestEnv.badge(main, 1)));
 			server.call("messages.send", Map.of("uid", "1", "message", "See you at eight?"), 2);
-			TestEnv.idleUntil(() -> "3".equals(badge(main, 1)) && shadowOf(nm).getNotification(10)!=null);
+			TestEnv.idleUntil(() -> "3".equals(TestEnv.badge(main, 1)) && shadowOf(nm).getNotification(10)!=null);
 			assertTrue(main.getCurrentActivity() instanceof NewsfeedActivity);
 			Intent tap=shadowOf(shadowOf(nm).getNotification(10).contentIntent).getSavedIntent();
 			MainActivity opened=Robolectric.buildActivity(MainActivity.class, tap).setup().get();

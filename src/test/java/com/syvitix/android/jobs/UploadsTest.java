@@ -125,7 +125,7 @@ public class UploadsTest {
 	public void addAPhotoToMyAlbum() throws Exception{
 		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("aid", 2).putExtra("oid", 1).putExtra("title", "City");
 		final PhotoListActivity album=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
-		final GridView grid=PhotosTest.find(album.getWindow().getDecorView(), GridView.class);
+		final GridView grid=TestEnv.find(album.getWindow().getDecorView(), GridView.class);
 		final int n=album(1, 2).length();
 		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n);
 		// "+": no camera here, so the gallery opens at once
@@ -197,7 +197,7 @@ public class UploadsTest {
 		share(new Intent().putExtra(Intent.EXTRA_STREAM, Media.add("Band - Song.mp3", new byte[]{3})));
 		a=share(new Intent().putExtra(Intent.EXTRA_STREAM, Media.add("Trip.mp4", new byte[]{4})));
 		AlertDialog dlg=(AlertDialog)ShadowDialog.getLatestDialog();
-		assertEquals("Trip", PhotosTest.find(dlg.getWindow().getDecorView(), EditText.class).getText().toString());
+		assertEquals("Trip", TestEnv.find(dlg.getWindow().getDecorView(), EditText.class).getText().toString());
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final Activity video=a;
 		TestEnv.idleUntil(() -> video.isFinishing());

@@ -60,15 +60,6 @@ public class VideoJobsTest {
 		});
 	}
 
-	static ListView list(View v){
-		if(v instanceof ListView)
-			return (ListView)v;
-		for(int i=0;v instanceof ViewGroup && i<((ViewGroup)v).getChildCount();i++)
-			if(list(((ViewGroup)v).getChildAt(i))!=null)
-				return list(((ViewGroup)v).getChildAt(i));
-		return null;
-	}
-
 	static String text(View v){
 		if(v instanceof TextView)
 			return ((TextView)v).getText()+";";
@@ -102,10 +93,6 @@ public class VideoJobsTest {
 		e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	static Intent nextStarted(){
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static JSONObject call(String method, Object... kv){
 		APIRequest r=new APIRequest(method);
 		for(int i=0;i<kv.length;i+=2)
@@ -136,7 +123,7 @@ public class VideoJobsTest {
 			if(text(menu.getAdapter().getView(i, null, menu)).startsWith(m.getString(R.string.videos)+";"))
 				menu.performItemClick(null, i, 0);
 		VideoListActivity a=(VideoListActivity)m.getLocalActivityManager().getActivity("custom_intent");
-		final ListView l=list(a.getWindow().getDecorView());
+		final ListView l=TestEnv.find(a.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> titles(l).equals("Harbour timelapse;Sea kayaking;"));
 
 		// the playlist button: the album "Sea trips", then all again
@@ -151,13 +138,13 @@ public class VideoJobsTest {
 		search(a, "Bike");
 		TestEnv.idleUntil(() -> titles(l).equals("Bike ride;"));
 		l.performItemClick(null, l.getHeaderViewsCount(), 0);
-		Intent play=nextStarted();
+		Intent play=TestEnv.nextStarted();
 		assertEquals(NewVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(2, ((VideoFile)play.getParcelableExtra("file")).vid);
 
 		// the videos the user is on (profile counter 5)
 		VideoListActivity tagged=open(1, 1);
-		final ListView tl=list(tagged.getWindow().getDecorView());
+		final ListView tl=TestEnv.find(tagged.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> titles(tl).equals("Lantern festival;"));
 	}
 
@@ -214,10 +201,10 @@ public class VideoJobsTest {
 		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
 		TestEnv.idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).contains("username"));
 		VideoListActivity a=open(Global.uid, 0);
-		final ListView l=list(a.getWindow().getDecorView());
+		final ListView l=TestEnv.find(a.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> titles(l).length()>0);
 		l.performItemClick(null, l.getHeaderViewsCount(), 0);
-		final PostViewActivity p=Robolectric.buildActivity(PostViewActivity.class, nextStarted()).setup().get();
+		final PostViewActivity p=Robolectric.buildActivity(PostViewActivity.class, TestEnv.nextStarted()).setup().get();
 		assertEquals("Anna Berg", ((TextView)p.findViewById(R.id.wall_view_poster_name)).getText().toString());
 
 		p.findViewById(R.id.post_btn_like).performClick();
@@ -235,7 +222,7 @@ public class VideoJobsTest {
 	@Test
 	public void addSomeonesVideoAndDeleteMine() throws Exception{
 		final VideoListActivity a=open(Global.uid, 0);
-		final ListView l=list(a.getWindow().getDecorView());
+		final ListView l=TestEnv.find(a.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> titles(l).length()>0);
 		search(a, "Bike");
 		TestEnv.idleUntil(() -> titles(l).equals("Bike ride;"));
@@ -247,7 +234,7 @@ public class VideoJobsTest {
 
 		// the copy, in my list opened again, is mine to delete
 		final VideoListActivity b=open(Global.uid, 0);
-		final ListView bl=list(b.getWindow().getDecorView());
+		final ListView bl=TestEnv.find(b.getWindow().getDecorView(), ListView.class);
 		TestEnv.idleUntil(() -> titles(bl).equals("Bike ride;Harbour timelapse;Sea kayaking;"));
 		bl.getOnItemLongClickListener().onItemLongClick(bl, null, bl.getHeaderViewsCount(), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

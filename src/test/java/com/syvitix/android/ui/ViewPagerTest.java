@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
+import com.syvitix.android.TestEnv;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -53,15 +52,6 @@ public class ViewPagerTest {
 		public void restoreState(Parcelable state, ClassLoader loader){}
 	}
 
-	void swipe(View v, float from, float to){
-		long t=SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-		for(int i=1;i<=10;i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t+i*10, MotionEvent.ACTION_MOVE, from+(to-from)*i/10, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t+110, MotionEvent.ACTION_UP, to, 100, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void pagesThroughTheAdapterAndTellsTheListener(){
 		Activity a=Robolectric.buildActivity(Activity.class).setup().get();
@@ -95,7 +85,7 @@ public class ViewPagerTest {
 		assertTrue(w>0);
 		assertEquals(0, pages.views[1].getLeft());
 		// a swipe to the left turns to page 2; page 0 goes, page 3 comes
-		swipe(pager, w*0.9f, w*0.1f);
+		TestEnv.swipe(pager, w*0.9f, w*0.1f);
 		assertEquals(2, pager.getCurrentPage());
 		assertEquals(java.util.Arrays.asList("state 1", "selected 2", "state 2", "settled 2", "state 0"), dedupe(log));
 		assertEquals(null, pages.views[0].getParent());
@@ -103,10 +93,10 @@ public class ViewPagerTest {
 		// at the last page a further swipe goes nowhere; with setLoop it goes round to the first
 		pager.setCurrentItem(3, false);
 		log.clear();
-		swipe(pager, w*0.9f, w*0.1f);
+		TestEnv.swipe(pager, w*0.9f, w*0.1f);
 		assertEquals(3, pager.getCurrentPage());
 		pager.setLoop(true);
-		swipe(pager, w*0.9f, w*0.1f);
+		TestEnv.swipe(pager, w*0.9f, w*0.1f);
 		assertEquals(0, pager.getCurrentPage());
 		assertTrue(log.contains("selected 0"));
 	}
