@@ -1,5 +1,6 @@
 package com.syvitix.android.api;
 
+import static com.syvitix.android.api.Calls.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class NewsCallsTest {
 	}
 
 	@Test
-	public void feedWithEveryKindThenBanned(){
+	public void feedWithEveryKindThenBanned() throws Exception{
 		NewsEntry[] e=feed();
 		assertEquals("5", got[1]);
 		// newest first: Clara's post, Boris's new photos and tag, Boris's post, the club's poll
@@ -64,31 +65,18 @@ public class NewsCallsTest {
 		assertTrue(e[4].attachments.get(0) instanceof PollAttachment);
 
 		// the photo viewer gets all 6 photos of the entry
-		new GetFullPhotoList(e[1]).setCallback(new GetFullPhotoList.Callback(){
-			public void success(Photo[] photos){
-				got=new Object[]{photos};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new GetFullPhotoList(e[1]), GetFullPhotoList.Callback.class);
 		assertEquals(6, ((Photo[])got[0]).length);
 
-		new NewsfeedAddBan(2).setCallback(new NewsfeedAddBan.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		run(new NewsfeedAddBan(2), NewsfeedAddBan.Callback.class);
 		for(NewsEntry n:feed())
 			assertTrue(n.userID!=2);
 		assertEquals(2, feed().length);
 	}
 
 	@Test
-	public void commentsSearchFaveAndNoSession(){
-		new NewsfeedGetComments("0", 20).setCallback(new NewsfeedGetComments.Callback(){
-			public void success(NewsEntry[] news, String newFrom){
-				got=new Object[]{news};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+	public void commentsSearchFaveAndNoSession() throws Exception{
+		got=run(new NewsfeedGetComments("0", 20), NewsfeedGetComments.Callback.class);
 		NewsEntry[] c=(NewsEntry[])got[0];
 		// latest comment first: on Boris's video (by Anna), on Anna's photo, on Anna's post
 		assertArrayEquals(new int[]{2, 1, 0}, new int[]{c[0].type, c[1].type, c[2].type});
@@ -105,12 +93,7 @@ public class NewsCallsTest {
 		assertEquals(1, ((NewsEntry[])got[0]).length);
 		assertEquals(1, got[1]);
 
-		new FaveGetPosts(0, 20).setCallback(new FaveGetPosts.Callback(){
-			public void success(NewsEntry[] news, int total){
-				got=new Object[]{news, total};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new FaveGetPosts(0, 20), FaveGetPosts.Callback.class);
 		assertEquals(3, got[1]);
 
 		TestEnv.signIn(1);

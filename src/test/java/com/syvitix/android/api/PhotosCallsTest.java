@@ -1,5 +1,6 @@
 package com.syvitix.android.api;
 
+import static com.syvitix.android.api.Calls.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,13 +34,8 @@ public class PhotosCallsTest {
 	}
 
 	@Test
-	public void listsOfPhotos(){
-		new PhotosGetAll(1, 1, 100).setCallback(new PhotosGetAll.Callback(){
-			public void success(int total, Vector<Photo> photos){
-				got=new Object[]{total, photos};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+	public void listsOfPhotos() throws Exception{
+		got=run(new PhotosGetAll(1, 1, 100), PhotosGetAll.Callback.class);
 		assertEquals(5, got[0]);
 		Vector<Photo> all=(Vector<Photo>)got[1];
 		// newest first, from offset 1
@@ -51,20 +47,10 @@ public class PhotosCallsTest {
 		assertEquals(TestEnv.server().base()+"/img/p1_800x600.png", p.fullURL);
 
 		// the profile photos, oldest first
-		new PhotosGet(1, -6).setCallback(new PhotosGet.Callback(){
-			public void success(Vector<Photo> photos){
-				got=new Object[]{photos};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new PhotosGet(1, -6), PhotosGet.Callback.class);
 		assertArrayEquals(new int[]{10, 11}, ids((Vector<Photo>)got[0]));
 
-		new PhotosGetUserPhotos(2, 0, 100).setCallback(new PhotosGetUserPhotos.Callback(){
-			public void success(int total, Vector<Photo> photos){
-				got=new Object[]{total, photos};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new PhotosGetUserPhotos(2, 0, 100), PhotosGetUserPhotos.Callback.class);
 		assertArrayEquals(new int[]{1}, ids((Vector<Photo>)got[1]));
 
 		new FaveGetPhotos(0, 100).setCallback(new FaveGetPhotos.Callback(){
@@ -88,23 +74,13 @@ public class PhotosCallsTest {
 	}
 
 	@Test
-	public void albums(){
+	public void albums() throws Exception{
 		for(int uid:new int[]{1, 3}){
-			new PhotosGetAlbums(uid).setCallback(new PhotosGetAlbums.Callback(){
-				public void success(Vector<PhotoAlbum> result){
-					got=new Object[]{result};
-				}
-				public void fail(int ecode, String emsg){}
-			}).execSync();
+			got=run(new PhotosGetAlbums(uid), PhotosGetAlbums.Callback.class);
 		}
 		// user 3 has none
 		assertEquals(0, ((Vector<PhotoAlbum>)got[0]).size());
-		new PhotosGetAlbums(1).setCallback(new PhotosGetAlbums.Callback(){
-			public void success(Vector<PhotoAlbum> result){
-				got=new Object[]{result};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new PhotosGetAlbums(1), PhotosGetAlbums.Callback.class);
 		Vector<PhotoAlbum> a=(Vector<PhotoAlbum>)got[0];
 		assertEquals("Harbour", a.get(0).title);
 		assertEquals(2, a.get(1).id);

@@ -1,5 +1,6 @@
 package com.syvitix.android.api;
 
+import static com.syvitix.android.api.Calls.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,76 +33,40 @@ public class VideoCallsTest {
 		return r;
 	}
 
-	VideoGet.Callback list=new VideoGet.Callback(){
-		public void success(int count, Vector<VideoFile> v){
-			got=new Object[]{count, v};
-		}
-		public void fail(int ecode, String emsg){}
-	};
-
 	@Test
-	public void lists(){
-		new VideoGet(1, 0, 50, 0).setCallback(list).execSync();
+	public void lists() throws Exception{
+		got=run(new VideoGet(1, 0, 50, 0), VideoGet.Callback.class);
 		assertArrayEquals(new int[]{1, 3}, vids(got[1]));
 		assertEquals(TestEnv.server().base()+"/video/1.mp4", ((Vector<VideoFile>)got[1]).get(0).url240);
-		new VideoGetAlbums(1).setCallback(new VideoGetAlbums.Callback(){
-			public void success(Vector<VideoAlbum> albums){
-				got=new Object[]{albums};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new VideoGetAlbums(1), VideoGetAlbums.Callback.class);
 		VideoAlbum album=((Vector<VideoAlbum>)got[0]).get(0);
 		assertEquals("Sea trips", album.title);
-		new VideoGet(1, 0, 50, album.id).setCallback(list).execSync();
+		got=run(new VideoGet(1, 0, 50, album.id), VideoGet.Callback.class);
 		assertArrayEquals(new int[]{3}, vids(got[1]));
 
-		new VideoGetUserVideos(1, 0, 50).setCallback(new VideoGetUserVideos.Callback(){
-			public void success(int count, Vector<VideoFile> v){
-				got=new Object[]{count, v};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new VideoGetUserVideos(1, 0, 50), VideoGetUserVideos.Callback.class);
 		VideoFile ext=((Vector<VideoFile>)got[1]).get(0);
 		assertTrue(ext.url240==null && ext.urlExternal.endsWith("/video/4.html"));
-		new FaveGetVideos(0, 50).setCallback(new FaveGetVideos.Callback(){
-			public void success(int count, Vector<VideoFile> v){
-				got=new Object[]{count, v};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new FaveGetVideos(0, 50), FaveGetVideos.Callback.class);
 		assertArrayEquals(new int[]{2}, vids(got[1]));
-		new VideoSearch("coast", 0, 20).setCallback(new VideoSearch.Callback(){
-			public void success(Vector<VideoFile> v){
-				got=new Object[]{v};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new VideoSearch("coast", 0, 20), VideoSearch.Callback.class);
 		assertArrayEquals(new int[]{2}, vids(got[0]));
 	}
 
 	@Test
-	public void addDeleteLikeAndPlay(){
+	public void addDeleteLikeAndPlay() throws Exception{
 		// as Clara, not to change Anna's lists
 		TestEnv.signIn(3);
-		new VideoAdd(2, 2).setCallback(new VideoAdd.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
-		new VideoGet(3, 0, 50, 0).setCallback(list).execSync();
+		run(new VideoAdd(2, 2), VideoAdd.Callback.class);
+		got=run(new VideoGet(3, 0, 50, 0), VideoGet.Callback.class);
 		assertEquals(2, got[0]);
 		VideoFile added=((Vector<VideoFile>)got[1]).get(0);
 		assertEquals("Bike ride", added.title);
-		new WallDelete(3, added.vid, 2).setCallback(new WallDelete.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
-		new VideoGet(3, 0, 50, 0).setCallback(list).execSync();
+		run(new WallDelete(3, added.vid, 2), WallDelete.Callback.class);
+		got=run(new VideoGet(3, 0, 50, 0), VideoGet.Callback.class);
 		assertArrayEquals(new int[]{4}, vids(got[1]));
 
-		new WallLike(true, 1, 1, false, 2).setCallback(new WallLike.Callback(){
-			public void success(int likes, int retweets, int postID){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		run(new WallLike(true, 1, 1, false, 2), WallLike.Callback.class);
 		VideoFile f=new VideoFile();
 		f.oid=1;
 		f.vid=1;

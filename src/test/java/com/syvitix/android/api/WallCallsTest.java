@@ -1,5 +1,6 @@
 package com.syvitix.android.api;
 
+import static com.syvitix.android.api.Calls.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +92,7 @@ public class WallCallsTest {
 	}
 
 	@Test
-	public void wallDeleteLikeAndErrors(){
+	public void wallDeleteLikeAndErrors() throws Exception{
 		NewsEntry[] w=wall(1, false, true);
 		assertEquals("Packing for the weekend", got[1]);
 		assertEquals(3, w.length);
@@ -107,18 +108,10 @@ public class WallCallsTest {
 		wall(2, false, true);
 		assertEquals("Long Road", ((AudioFile)got[1]).title);
 
-		new WallDelete(1, 2, 0).setCallback(new WallDelete.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		run(new WallDelete(1, 2, 0), WallDelete.Callback.class);
 		assertEquals(2, wall(1, false, false).length);
 
-		new WallLike(true, 2, 3, false, 0).setCallback(new WallLike.Callback(){
-			public void success(int likes, int retweets, int postID){
-				got=new Object[]{likes};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new WallLike(true, 2, 3, false, 0), WallLike.Callback.class);
 		assertEquals(1, got[0]);
 		assertTrue(wall(2, false, false)[0].flag(8));
 
@@ -139,14 +132,9 @@ public class WallCallsTest {
 	}
 
 	@Test
-	public void photoCommentAddedDeletedRestored(){
+	public void photoCommentAddedDeletedRestored() throws Exception{
 		assertEquals("Clara Moss", comments().get(0).userName);
-		new WallAddComment(1, 1, "Thanks [id3|Clara], more on example.org", 0, 1).setCallback(new WallAddComment.Callback(){
-			public void success(int cid){
-				got=new Object[]{cid};
-			}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		got=run(new WallAddComment(1, 1, "Thanks [id3|Clara], more on example.org", 0, 1), WallAddComment.Callback.class);
 		final int cid=(Integer)got[0];
 		NewsComment c=comments().get(1);
 		assertEquals(2, got[1]);
@@ -155,15 +143,9 @@ public class WallCallsTest {
 		assertEquals("vkontakte://profile/3", c.links.get(0));
 		assertEquals("vklink://view/?example.org", c.links.get(1));
 
-		new WallDeleteComment(1, 1, cid, 1).setCallback(new WallDeleteComment.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		run(new WallDeleteComment(1, 1, cid, 1), WallDeleteComment.Callback.class);
 		assertEquals(1, comments().size());
-		new WallRestoreComment(1, 1, cid, 1).setCallback(new WallRestoreComment.Callback(){
-			public void success(){}
-			public void fail(int ecode, String emsg){}
-		}).execSync();
+		run(new WallRestoreComment(1, 1, cid, 1), WallRestoreComment.Callback.class);
 		assertEquals(2, comments().size());
 	}
 }
