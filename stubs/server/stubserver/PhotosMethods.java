@@ -40,14 +40,7 @@ class PhotosMethods implements ApiServer.Family {
 		// {uid, offset, count} -> [total, photos the user is tagged on, newest first...]
 		s.method("photos.getUserPhotos", c -> page(c, WallMethods.newestFirst(WallMethods.taggedIn(c.state, "photos", c.integer("uid"))), c.uid()));
 		// {offset, count} -> [total, photos the caller likes...]
-		s.method("fave.getPhotos", c -> {
-			int me=c.uid();
-			List<JSONObject> list=new ArrayList<JSONObject>();
-			for(JSONObject p:WallMethods.newestFirst(c.state.all("photos")))
-				if(WallMethods.liked(p, me))
-					list.add(p);
-			return page(c, list, me);
-		});
+		s.method("fave.getPhotos", c -> page(c, WallMethods.faves(c.state, "photos", c.uid()), c.uid()));
 		// {uid or gid (default: the caller)} -> [{aid, owner_id, title, description, created,
 		// size}], no array (null) when there are none
 		s.method("photos.getAlbums", c -> {

@@ -41,14 +41,7 @@ class VideoMethods implements ApiServer.Family {
 		// {uid, offset, count} -> [total, videos the user is tagged in...]
 		s.method("video.getUserVideos", c -> page(c, WallMethods.newestFirst(WallMethods.taggedIn(c.state, "videos", c.integer("uid"))), c.uid()));
 		// {offset, count} -> [total, videos the caller likes...]
-		s.method("fave.getVideos", c -> {
-			int me=c.uid();
-			List<JSONObject> list=new ArrayList<JSONObject>();
-			for(JSONObject v:WallMethods.newestFirst(c.state.all("videos")))
-				if(WallMethods.liked(v, me))
-					list.add(v);
-			return page(c, list, me);
-		});
+		s.method("fave.getVideos", c -> page(c, WallMethods.faves(c.state, "videos", c.uid()), c.uid()));
 		// {q, offset, count} -> [videos whose title or description holds q]
 		s.method("video.search", c -> {
 			int me=c.uid();

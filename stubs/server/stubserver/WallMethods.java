@@ -57,14 +57,7 @@ class WallMethods implements ApiServer.Family {
 			return 1;
 		});
 		// {offset, count} -> the posts the caller likes, as wall.get
-		s.method("fave.getPosts", c -> {
-			int me=c.uid();
-			List<JSONObject> posts=new ArrayList<JSONObject>();
-			for(JSONObject p:newestFirst(c.state.all("posts")))
-				if(liked(p, me))
-					posts.add(p);
-			return postPage(c, posts, me);
-		});
+		s.method("fave.getPosts", c -> postPage(c, faves(c.state, "posts", c.uid()), c.uid()));
 		for(String[] k:COMMENTS)
 			comments(s, k);
 		// {type: post, photo or video, owner_id, item_id (, repost: 1 shares a post on the
@@ -350,6 +343,15 @@ class WallMethods implements ApiServer.Family {
 
 	static boolean liked(JSONObject rec, int me){
 		return has(rec.optJSONArray("likes"), me);
+	}
+
+	/** The records of a section that the user likes, newest first (the fave.get* lists). */
+	static List<JSONObject> faves(State s, String section, int me){
+		List<JSONObject> r=new ArrayList<JSONObject>();
+		for(JSONObject o:newestFirst(s.all(section)))
+			if(liked(o, me))
+				r.add(o);
+		return r;
 	}
 
 	static boolean has(JSONArray a, int id){
