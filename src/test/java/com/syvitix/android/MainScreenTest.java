@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.syvitix.android.ui.MenuOverlayView;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,14 +172,7 @@ public class MainScreenTest {
 		nm.notify(10, new android.app.Notification());
 		// the app ends its process after stopping the player: that exit is caught here
 		final CountDownLatch exit=new CountDownLatch(1);
-		SecurityManager sm=System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager(){
-			public void checkPermission(Permission p){}
-			public void checkExit(int status){
-				exit.countDown();
-				throw new SecurityException("exit");
-			}
-		});
+		SecurityManager sm=TestEnv.trapExit(exit);
 		try{
 			shadowOf(main).clickMenuItem(R.id.main_menu_exit);
 			assertTrue(exit.await(10, TimeUnit.SECONDS));

@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +156,19 @@ public class TestEnv {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t+i*10, MotionEvent.ACTION_MOVE, from+(to-from)*i/10, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t+110, MotionEvent.ACTION_UP, to, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Makes System.exit count exit down and throw instead of ending the JVM; gives the security manager to put back. */
+	public static SecurityManager trapExit(final CountDownLatch exit){
+		SecurityManager sm=System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager(){
+			public void checkPermission(Permission p){}
+			public void checkExit(int status){
+				exit.countDown();
+				throw new SecurityException("exit");
+			}
+		});
+		return sm;
 	}
 
 	/** Runs the main looper until cond holds (background requests post their callbacks there). */

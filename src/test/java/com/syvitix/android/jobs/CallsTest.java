@@ -15,7 +15,6 @@ import com.syvitix.android.media.rtmp.RTMPClient;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.security.Permission;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,14 +53,7 @@ public class CallsTest {
 	public void setUp(){
 		server=TestEnv.server();
 		TestEnv.signIn(1);
-		sm=System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager(){
-			public void checkPermission(Permission p){}
-			public void checkExit(int status){
-				exit.countDown();
-				throw new SecurityException("exit");
-			}
-		});
+		sm=TestEnv.trapExit(exit);
 	}
 
 	@After

@@ -75,10 +75,7 @@ public class OnboardingJobTest {
 	@Before
 	public void setUp(){
 		TestEnv.server();
-		Global.inited=false;
-		Global.uid=0;
-		Global.accessToken=null;
-		Global.friends=null;
+		TestEnv.coldStart();
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		cr=RuntimeEnvironment.getApplication().getContentResolver();
 	}
