@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
@@ -159,7 +160,7 @@ class FriendsMethods implements ApiServer.Family {
 	}
 
 	/** The profiles of these users, in their order; unknown ids are left out. */
-	static JSONArray profiles(State s, List<Integer> ids, List<String> fields) throws JSONException {
+	static JSONArray profiles(State s, Collection<Integer> ids, List<String> fields) throws JSONException {
 		JSONArray r=new JSONArray();
 		for(int uid:ids)
 			if(s.user(uid)!=null)

@@ -69,7 +69,7 @@ class NotificationsMethods implements ApiServer.Family {
 			}
 			items.sort(Comparator.comparingInt((JSONObject o) -> o.optInt("date")).reversed());
 			int offset=c.integer("offset", 0), count=c.integer("count", 20);
-			JSONArray page=new JSONArray(), profiles=new JSONArray();
+			JSONArray page=new JSONArray();
 			Set<Integer> users=new LinkedHashSet<Integer>();
 			for(int i=offset;i<items.size() && i<offset+count;i++){
 				JSONObject it=items.get(i);
@@ -81,10 +81,7 @@ class NotificationsMethods implements ApiServer.Family {
 				if(fb==null)
 					users.add(it.getJSONObject("feedback").getInt("from_id"));
 			}
-			for(int uid:users)
-				if(c.state.user(uid)!=null)
-					profiles.put(UsersMethods.profile(c.state.user(uid), List.of("sex", "photo_rec", "photo_medium_rec")));
-			return new JSONObject().put("count", items.size()).put("items", page).put("profiles", profiles);
+			return new JSONObject().put("count", items.size()).put("items", page).put("profiles", FriendsMethods.profiles(c.state, users, List.of("sex", "photo_rec", "photo_medium_rec")));
 		});
 	}
 
