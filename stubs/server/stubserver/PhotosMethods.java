@@ -67,14 +67,8 @@ class PhotosMethods implements ApiServer.Family {
 		s.method("photos.getById", c -> {
 			int me=c.uid();
 			JSONArray r=new JSONArray();
-			for(String id:c.words("photos")){
-				String[] op=id.split("_");
-				try{
-					r.put(photo(c.state, WallMethods.item(c.state, "photos", "pid", Integer.parseInt(op[0]), Integer.parseInt(op[1])), me));
-				}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
-					throw Call.missing("photos");
-				}
-			}
+			for(JSONObject p:WallMethods.items(c, "photos", "photos", "pid"))
+				r.put(photo(c.state, p, me));
 			return r;
 		});
 		// {owner_id, pid} -> [tags]

@@ -22,14 +22,7 @@ class VideoMethods implements ApiServer.Family {
 			int me=c.uid();
 			List<JSONObject> list=new ArrayList<JSONObject>();
 			if(c.has("videos")){
-				for(String id:c.words("videos")){
-					String[] ov=id.split("_");
-					try{
-						list.add(WallMethods.item(c.state, "videos", "vid", Integer.parseInt(ov[0]), Integer.parseInt(ov[1])));
-					}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
-						throw Call.missing("videos");
-					}
-				}
+				list.addAll(WallMethods.items(c, "videos", "videos", "vid"));
 			}else{
 				int owner=PhotosMethods.owner(c);
 				for(JSONObject v:WallMethods.newestFirst(c.state.all("videos")))

@@ -335,6 +335,20 @@ class WallMethods implements ApiServer.Family {
 		throw Call.missing(key);
 	}
 
+	/** The records of section that a param "<owner>_<id>,..." names (more parts, e.g. a key, are passed over); error 100 for a malformed one. */
+	static List<JSONObject> items(Call c, String param, String section, String key){
+		List<JSONObject> r=new ArrayList<JSONObject>();
+		for(String id:c.words(param)){
+			String[] oi=id.split("_");
+			try{
+				r.add(item(c.state, section, key, Integer.parseInt(oi[0]), Integer.parseInt(oi[1])));
+			}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+				throw Call.missing(param);
+			}
+		}
+		return r;
+	}
+
 	/** {count, user_likes} of a record's likes. */
 	static JSONObject likes(JSONObject rec, int me) throws JSONException {
 		JSONArray l=rec.optJSONArray("likes");
