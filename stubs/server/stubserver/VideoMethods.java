@@ -22,14 +22,7 @@ class VideoMethods implements ApiServer.Family {
 			int me=c.uid();
 			List<JSONObject> list=new ArrayList<JSONObject>();
 			if(c.has("videos")){
-				for(String id:c.words("videos")){
-					String[] ov=id.split("_");
-					try{
-						list.add(WallMethods.item(c.state, "videos", "vid", Integer.parseInt(ov[0]), Integer.parseInt(ov[1])));
-					}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
-						throw Call.missing("videos");
-					}
-				}
+				list.addAll(WallMethods.items(c, "videos", "videos", "vid"));
 			}else{
 				int owner=PhotosMethods.owner(c);
 				for(JSONObject v:WallMethods.newestFirst(c.state.all("videos")))
@@ -41,14 +34,7 @@ class VideoMethods implements ApiServer.Family {
 		// {uid, offset, count} -> [total, videos the user is tagged in...]
 		s.method("video.getUserVideos", c -> page(c, WallMethods.newestFirst(WallMethods.taggedIn(c.state, "videos", c.integer("uid"))), c.uid()));
 		// {offset, count} -> [total, videos the caller likes...]
-		s.method("fave.getVideos", c -> {
-			int me=c.uid();
-			List<JSONObject> list=new ArrayList<JSONObject>();
-			for(JSONObject v:WallMethods.newestFirst(c.state.all("videos")))
-				if(WallMethods.liked(v, me))
-					list.add(v);
-			return page(c, list, me);
-		});
+		s.method("fave.getVideos", c -> page(c, WallMethods.faves(c.state, "videos", c.uid()), c.uid()));
 		// {q, offset, count} -> [videos whose title or description holds q]
 		s.method("video.search", c -> {
 			int me=c.uid();

@@ -57,14 +57,7 @@ class WallMethods implements ApiServer.Family {
 			return 1;
 		});
 		// {offset, count} -> the posts the caller likes, as wall.get
-		s.method("fave.getPosts", c -> {
-			int me=c.uid();
-			List<JSONObject> posts=new ArrayList<JSONObject>();
-			for(JSONObject p:newestFirst(c.state.all("posts")))
-				if(liked(p, me))
-					posts.add(p);
-			return postPage(c, posts, me);
-		});
+		s.method("fave.getPosts", c -> postPage(c, faves(c.state, "posts", c.uid()), c.uid()));
 		for(String[] k:COMMENTS)
 			comments(s, k);
 		// {type: post, photo or video, owner_id, item_id (, repost: 1 shares a post on the
@@ -342,6 +335,20 @@ class WallMethods implements ApiServer.Family {
 		throw Call.missing(key);
 	}
 
+	/** The records of section that a param "<owner>_<id>,..." names (more parts, e.g. a key, are passed over); error 100 for a malformed one. */
+	static List<JSONObject> items(Call c, String param, String section, String key){
+		List<JSONObject> r=new ArrayList<JSONObject>();
+		for(String id:c.words(param)){
+			String[] oi=id.split("_");
+			try{
+				r.add(item(c.state, section, key, Integer.parseInt(oi[0]), Integer.parseInt(oi[1])));
+			}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+				throw Call.missing(param);
+			}
+		}
+		return r;
+	}
+
 	/** {count, user_likes} of a record's likes. */
 	static JSONObject likes(JSONObject rec, int me) throws JSONException {
 		JSONArray l=rec.optJSONArray("likes");
@@ -350,6 +357,15 @@ class WallMethods implements ApiServer.Family {
 
 	static boolean liked(JSONObject rec, int me){
 		return has(rec.optJSONArray("likes"), me);
+	}
+
+	/** The records of a section that the user likes, newest first (the fave.get* lists). */
+	static List<JSONObject> faves(State s, String section, int me){
+		List<JSONObject> r=new ArrayList<JSONObject>();
+		for(JSONObject o:newestFirst(s.all(section)))
+			if(liked(o, me))
+				r.add(o);
+		return r;
 	}
 
 	static boolean has(JSONArray a, int id){
