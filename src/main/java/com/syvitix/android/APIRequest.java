@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -175,14 +176,7 @@ public class APIRequest {
 			OutputStream out=conn.getOutputStream();
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
-			InputStream in=conn.getInputStream();
-			ByteArrayOutputStream buf=new ByteArrayOutputStream();
-			byte[] b=new byte[8192];
-			int n;
-			while((n=in.read(b))>0)
-				buf.write(b, 0, n);
-			in.close();
-			return buf.toString("UTF-8");
+			return new String(readAll(conn.getInputStream()), "UTF-8");
 		}finally{
 			conn.disconnect();
 		}
@@ -202,6 +196,16 @@ public class APIRequest {
 		}else{
 			handler.success((JSONObject)result);
 		}
+	}
+
+	/** All the bytes of a response stream, which is then closed. */
+	public static byte[] readAll(InputStream in) throws IOException{
+		ByteArrayOutputStream buf=new ByteArrayOutputStream();
+		byte[] b=new byte[8192];
+		for(int n;(n=in.read(b))>0;)
+			buf.write(b, 0, n);
+		in.close();
+		return buf.toByteArray();
 	}
 
 	public static String md5(String s){

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -67,15 +65,9 @@ public class AuthActivity extends CustomTitleActivity {
 					HttpURLConnection conn=(HttpURLConnection)new URL(host+"/token?grant_type=password&username="+URLEncoder.encode(login, "UTF-8")+"&password="+URLEncoder.encode(pass, "UTF-8")).openConnection();
 					conn.setConnectTimeout(20000);
 					conn.setReadTimeout(30000);
-					InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
-					ByteArrayOutputStream buf=new ByteArrayOutputStream();
-					byte[] bb=new byte[4096];
-					int n;
-					while((n=in.read(bb))>0)
-						buf.write(bb, 0, n);
-					in.close();
+					byte[] buf=APIRequest.readAll(conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream());
 					conn.disconnect();
-					r=new JSONObject(buf.toString("UTF-8"));
+					r=new JSONObject(new String(buf, "UTF-8"));
 				}catch(Exception x){
 					Log.w("vk", x);
 				}

@@ -14,9 +14,7 @@ import android.provider.Settings;
 import com.syvitix.android.cache.DialogsCache;
 import com.syvitix.android.cache.FriendsCache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -352,13 +350,7 @@ public class LongPollService extends Service {
 		try{
 			c.setConnectTimeout(20000);
 			c.setReadTimeout(40000);
-			InputStream in=c.getInputStream();
-			ByteArrayOutputStream buf=new ByteArrayOutputStream();
-			byte[] b=new byte[8192];
-			for(int n;(n=in.read(b))>0;)
-				buf.write(b, 0, n);
-			in.close();
-			return buf.toString("UTF-8");
+			return new String(APIRequest.readAll(c.getInputStream()), "UTF-8");
 		}finally{
 			conn=null;
 			c.disconnect();

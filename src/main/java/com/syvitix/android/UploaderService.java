@@ -11,7 +11,6 @@ import android.os.Parcelable;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -161,13 +160,9 @@ public class UploaderService extends IntentService {
 		in.close();
 		out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
 		out.close();
-		in=conn.getInputStream();
-		ByteArrayOutputStream b=new ByteArrayOutputStream();
-		while((n=in.read(buf))>0)
-			b.write(buf, 0, n);
-		in.close();
+		byte[] res=APIRequest.readAll(conn.getInputStream());
 		conn.disconnect();
-		return new JSONObject(b.toString("UTF-8"));
+		return new JSONObject(new String(res, "UTF-8"));
 	}
 
 	/** POSTs file number i of n as multipart/form-data, with the progress in the notification. */
@@ -208,12 +203,7 @@ public class UploaderService extends IntentService {
 			in.close();
 			out.write(tail);
 			out.close();
-			InputStream res=c.getInputStream();
-			ByteArrayOutputStream b=new ByteArrayOutputStream();
-			for(int r;(r=res.read(buf))>0;)
-				b.write(buf, 0, r);
-			res.close();
-			return new JSONObject(b.toString("UTF-8"));
+			return new JSONObject(new String(APIRequest.readAll(c.getInputStream()), "UTF-8"));
 		}finally{
 			c.disconnect();
 		}

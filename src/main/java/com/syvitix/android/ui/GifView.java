@@ -8,11 +8,10 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.syvitix.android.APIRequest;
 import com.syvitix.android.Global;
 import com.syvitix.android.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -40,15 +39,9 @@ public class GifView extends View {
 			public void run(){
 				try{
 					HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
-					InputStream in=conn.getInputStream();
-					ByteArrayOutputStream buf=new ByteArrayOutputStream();
-					byte[] b=new byte[8192];
-					int n;
-					while((n=in.read(b))>0)
-						buf.write(b, 0, n);
-					in.close();
+					byte[] buf=APIRequest.readAll(conn.getInputStream());
 					conn.disconnect();
-					final Movie m=Movie.decodeByteArray(buf.toByteArray(), 0, buf.size());
+					final Movie m=Movie.decodeByteArray(buf, 0, buf.length);
 					post(new Runnable(){
 						public void run(){
 							movie=m;
