@@ -11,6 +11,8 @@ import android.os.Parcelable;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.syvitix.android.api.PhotosGet;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -95,15 +97,7 @@ public class UploaderService extends IntentService {
 				save.putAll(params);
 				if(caption!=null)
 					save.put("caption", caption);
-				JSONObject ph=api("photos.save", save).getJSONArray("response").getJSONObject(0);
-				Photo photo=new Photo();
-				photo.id=ph.getInt("pid");
-				photo.ownerID=ph.getInt("owner_id");
-				photo.albumID=ph.getInt("aid");
-				photo.thumbURL=ph.getString("src");
-				photo.fullURL=ph.getString("src_big");
-				photo.descr=ph.optString("text");
-				photo.date=ph.optInt("created");
+				Photo photo=PhotosGet.parsePhoto(api("photos.save", save).getJSONArray("response").getJSONObject(0));
 				Intent added=new Intent(PhotoListActivity.ACTION_PHOTO_ADDED);
 				added.putExtra("aid", photo.albumID);
 				added.putExtra("photo", photo);

@@ -68,7 +68,7 @@ public class PhotosGet extends APIRequest {
 	 * {pid, owner_id, aid, src, src_big, text, created, lat, long (when it has a place), likes
 	 * {count, user_likes}, comments {count}}
 	 */
-	static Photo parsePhoto(JSONObject jp) throws Exception{
+	public static Photo parsePhoto(JSONObject jp) throws Exception{
 		Photo p=new Photo();
 		p.id=jp.getInt("pid");
 		p.ownerID=jp.getInt("owner_id");
