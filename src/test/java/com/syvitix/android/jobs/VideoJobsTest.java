@@ -181,7 +181,9 @@ public class VideoJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(time.getText().toString().startsWith("1:0"));
 
-		// the end menu: Like (anna likes it already: it turns to unlike at once, then the server's count)
+		// the end menu: Like (anna likes it already: it turns to unlike at once, then the server's count);
+		// the count comes with the video's info, fetched on a worker beside the playback
+		TestEnv.idleUntil(() -> ReflectionHelpers.<Integer>getField(p, "numLikes")==1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
 		final TextView like=p.findViewById(R.id.vbtn_like_text);
 		assertEquals("Like (1)", like.getText().toString());
