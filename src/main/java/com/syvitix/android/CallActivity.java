@@ -633,6 +633,11 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 				new VoipReply(callID, fromID).setCallback(new VoipReply.Callback() {
 					@Override
 					public void success(String _server, String _upStream, String _downStream, String params) {
+						server=_server;
+						connectParam1="u"+Global.uid;
+						connectParam2=params;
+						upStream=_upStream;
+						downStream=_downStream;
 						connect(_server, "u"+Global.uid, params);
 						if(camEnabled){
 							while(!cameraInited){

@@ -14,6 +14,7 @@ import com.syvitix.android.*;
 import com.syvitix.android.media.rtmp.RTMPClient;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -154,6 +155,12 @@ public class CallsTest {
 		TestEnv.idleUntil(() -> {
 			boris.send("onRotate", up, 90);
 			return (Integer)ReflectionHelpers.getField(a, "incomingOrientation")==90;
+		});
+		// her connection drops: she connects again, with what the answer gave, and plays his stream again
+		((Socket)ReflectionHelpers.getField(ReflectionHelpers.getField(a, "client"), "socket")).close();
+		TestEnv.idleUntil(() -> {
+			boris.send("onRotate", up, 270);
+			return (Integer)ReflectionHelpers.getField(a, "incomingOrientation")==270;
 		});
 
 		// he hangs up: the app says the call has ended, and ends
