@@ -352,8 +352,8 @@ public class MusicTest {
 		assertTrue(delete.isEnabled() && !menu(player, R.id.audio_add).isEnabled());
 		pick(delete);
 		until(() -> !server.call("audio.get", Map.of(), 1).toString().contains("Long Road"));
-		run(300);
-		assertEquals(2, rows(mine).size());
+		// the app hears of it later, from its worker
+		until(() -> rows(mine).size()==2);
 		assertEquals(null, AudioPlayerService.sharedInstance.getCurrentFile());
 		assertEquals(View.GONE, ((View)ReflectionHelpers.getField(his, "slidingPlayer")).getVisibility());
 	}
