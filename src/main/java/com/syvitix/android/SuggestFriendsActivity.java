@@ -147,7 +147,7 @@ public class SuggestFriendsActivity extends UserListActivity
 	 * to the com.syvitix.account type, or when no mobile numbers match.
 	 */
 	private Vector<String> getLocalPhoneNumbers(){
-		String[] projection1={"account_type", "contact_id"};
+		String[] projection1={"account_type", "_id"};
 		String filter=null;
 		Cursor cursor=getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection1, filter, null, null);
 
@@ -157,7 +157,7 @@ public class SuggestFriendsActivity extends UserListActivity
 			cursor.moveToFirst();
 			do{
 				if(!"com.syvitix.account".equals(cursor.getString(cursor.getColumnIndex("account_type"))))
-					contacts.add(cursor.getLong(cursor.getColumnIndex("contact_id")));
+					contacts.add(cursor.getLong(cursor.getColumnIndex("_id")));
 			}while(cursor.moveToNext());
 		}else{
 			Log.w("vk", "cursor.getCount = 0 || cursor==null");
