@@ -272,6 +272,9 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 
 			public void fail(int ecode, String emsg) {
 				Toast.makeText(getApplicationContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
+				allFriendsView.refreshDone();
+				if (!mutual && !select)
+					onlineFriendsView.refreshDone();
 			}
 		}).exec(this);
 	}
