@@ -1041,6 +1041,7 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
                         for(DialogEntry e:dialogs){
                             if(e.profile.uid==uid){
                                 dialogs.remove(e);
+                                numDialogs--;
                                 updateList();
                                 break;
                             }
