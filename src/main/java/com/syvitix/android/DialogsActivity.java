@@ -1134,10 +1134,10 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
 								// Makes the popup window fill the parent height and resize with
 								// the soft keyboard. This is only possible from API 12, where
 								// attach-state listeners exist.
-								WindowManager.LayoutParams lp=(WindowManager.LayoutParams) ((View) v.getParent()).getLayoutParams();
+								WindowManager.LayoutParams lp=(WindowManager.LayoutParams) v.getRootView().getLayoutParams();
 								lp.height=WindowManager.LayoutParams.FILL_PARENT;
 								lp.softInputMode=WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-								((View) v.getParent()).setLayoutParams(lp);
+								v.getRootView().setLayoutParams(lp);
 							}
 						});
 					}

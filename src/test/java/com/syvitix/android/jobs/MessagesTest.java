@@ -227,10 +227,14 @@ public class MessagesTest {
 		DialogsActivity d=refreshed();
 		friendsLoaded();
 		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
+		// the screen in front, as on a phone: its window shown and focused, and the field focused (only then the drop-down shows)
+		main.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		main.windowFocusChanged(true);
+		edit.requestFocus();
 		// typed in Cyrillic, the friend is found by the Latin spelling; the server adds the chat
 		edit.setText("\u0431\u043e\u0440\u0438\u0441");
 		ListAdapter ac=edit.getAdapter();
-		TestEnv.idleUntil(() -> ac.getCount()>0 && ac.getItemId(0)==2);
+		TestEnv.idleUntil(() -> ac.getCount()>0 && ac.getItemId(0)==2 && edit.isPopupShowing());
 		edit.setText("week");
 		TestEnv.idleUntil(() -> ac.getCount()==2);
 		assertEquals(2000000001, ac.getItemId(0));
