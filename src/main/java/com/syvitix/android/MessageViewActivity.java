@@ -15,7 +15,8 @@ import com.syvitix.android.api.MessagesGetFull;
 /**
  * One message, a result of the message search: "msg_id" is loaded with messages.getById and shown
  * in a MessageView; the server's answer doesn't say who wrote it, so the caller passes "is_out",
- * "sender", "sender_name" (the title) and "sender_photo" (an incoming message's).
+ * "sender" (the peer: an outgoing message's sender is the user), "sender_name" (the title) and
+ * "sender_photo" (an incoming message's).
  */
 public class MessageViewActivity extends CustomTitleActivity {
 	private FrameLayout content;
@@ -36,7 +37,7 @@ public class MessageViewActivity extends CustomTitleActivity {
 			public void success(Message msg){
 				progress.setVisibility(View.GONE);
 				msg.out=getIntent().getBooleanExtra("is_out", false);
-				msg.sender=getIntent().getIntExtra("sender", 0);
+				msg.sender=msg.out ? Global.uid : getIntent().getIntExtra("sender", 0);
 				msg.readState=true;
 				MessageView mv=new MessageView(MessageViewActivity.this, true);
 				mv.setData(msg.out, Global.replaceEmoji(NewsEntry.stripUnderlines((Spannable)Html.fromHtml(Global.replaceMentions(msg.text).replace("\n", "<br/>")))), msg.attachCount, true, false, msg);
