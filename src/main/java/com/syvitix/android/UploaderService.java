@@ -6,8 +6,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -164,14 +166,19 @@ public class UploaderService extends IntentService {
 		Uri uri=Uri.parse(file);
 		boolean plain=uri.getScheme()==null || "file".equals(uri.getScheme());
 		long size=plain ? new File(uri.getPath()).length() : -1;
+		String name=uri.getLastPathSegment();
 		if(!plain){
 			AssetFileDescriptor fd=getContentResolver().openAssetFileDescriptor(uri, "r");
 			size=fd.getLength();
 			fd.close();
+			try(Cursor cur=getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)){
+				if(cur!=null && cur.moveToFirst())
+					name=cur.getString(0);
+			}
 		}
 		InputStream in=plain ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
 		String boundary="----"+Long.toHexString(System.nanoTime());
-		byte[] head=("--"+boundary+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\""+uri.getLastPathSegment()+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
+		byte[] head=("--"+boundary+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\""+name+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
 		byte[] tail=("\r\n--"+boundary+"--\r\n").getBytes("UTF-8");
 		progress(title, 0, i, n);
 		HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
