@@ -383,10 +383,11 @@ class WallMethods implements ApiServer.Family {
 			}
 	}
 
-	/** Newest first, by "date" or, for photos, "created". */
+	/** Newest first, by "date" or, for photos, "created"; in the same second, by id (posts' "id", "pid", "vid"). */
 	static List<JSONObject> newestFirst(Collection<JSONObject> recs){
 		List<JSONObject> r=new ArrayList<JSONObject>(recs);
-		r.sort(Comparator.comparingInt((JSONObject o) -> o.has("date") ? o.optInt("date") : o.optInt("created")).reversed());
+		r.sort(Comparator.comparingInt((JSONObject o) -> o.has("date") ? o.optInt("date") : o.optInt("created"))
+			.thenComparingInt(o -> o.optInt("id", o.optInt("pid", o.optInt("vid")))).reversed());
 		return r;
 	}
 }
