@@ -1,5 +1,8 @@
 package stubserver;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,12 +15,14 @@ import org.json.JSONObject;
  * messages.markAsRead on the "messages" section (see MessagesMethods for a message's keys), and
  * the upload of a photo for a message: photos.getMessagesUploadServer gives the URL of the
  * /upload/message_photo route, which takes a multipart POST and answers {server, photo, hash};
- * photos.saveMessagesPhoto with those makes the photo (a record of "photos", album 0, its images
- * the server's solid PNGs).
+ * photos.saveMessagesPhoto with those makes the photo (a record of "photos", album 0), whose url
+ * serves the uploaded bytes (<base>/message_photo/<photo>).
  */
 class ChatMethods implements ApiServer.Family {
 
 	public void register(ApiServer s){
+		// upload key -> the uploaded picture's bytes
+		Map<String, byte[]> photos=new HashMap<String, byte[]>();
 		// {uid or chat_id, message, attachment: "photo1_2,audio1_3"} -> the new message's mid
 		s.method("messages.send", c -> {
 			int me=c.uid();
@@ -69,14 +74,25 @@ class ChatMethods implements ApiServer.Family {
 			Map<String, String> q=new HashMap<String, String>();
 			ApiServer.parseForm(ex.getRequestURI().getRawQuery(), q);
 			String key=String.valueOf(q.get("key"));
+			String[] part=UploadMethods.part(body, ex.getRequestHeaders().getFirst("Content-Type"));
 			synchronized(s.state){
 				for(JSONObject u:s.state.all("uploads"))
-					if(key.equals(u.optString("key")) && !u.has("hash") && new String(body, "ISO-8859-1").contains("name=\"photo\"")){
+					if(key.equals(u.optString("key")) && !u.has("hash") && part!=null && part[0].contains("name=\"photo\"")){
 						u.put("hash", Long.toHexString(s.state.random.nextLong()));
+						photos.put(key, part[1].getBytes(StandardCharsets.ISO_8859_1));
 						return new ApiServer.Reply(200, new JSONObject().put("server", 1).put("photo", key).put("hash", u.getString("hash")));
 					}
 			}
 			return new ApiServer.Reply(400, new JSONObject().put("error", "no photo"));
+		}));
+		s.route("/message_photo/", ex -> ApiServer.handle(ex, () -> {
+			synchronized(s.state){
+				byte[] b=photos.get(ex.getRequestURI().getPath().substring("/message_photo/".length()));
+				if(b==null)
+					return new ApiServer.Reply(404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+				String type=URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b));
+				return new ApiServer.Reply(200, type==null ? "application/octet-stream" : type, b);
+			}
 		}));
 		// {server, photo, hash} -> [{pid, owner_id, aid, src, src_big, text, created}]
 		s.method("photos.saveMessagesPhoto", c -> {
@@ -87,9 +103,9 @@ class ChatMethods implements ApiServer.Family {
 				if(u.optString("key").equals(c.str("photo")) && u.optString("hash").equals(c.str("hash")) && u.optInt("uid")==me){
 					ups.remove(i);
 					int pid=c.state.nextId("photos", "pid");
-					String img=c.state.base+"/img/mp"+pid;
-					JSONObject p=new JSONObject().put("pid", pid).put("owner_id", me).put("aid", 0).put("src", img+"_130x100.png")
-						.put("src_big", img+"_800x600.png").put("text", "").put("created", c.state.now());
+					String img=c.state.base+"/message_photo/"+u.getString("key");
+					JSONObject p=new JSONObject().put("pid", pid).put("owner_id", me).put("aid", 0).put("src", img)
+						.put("src_big", img).put("text", "").put("created", c.state.now());
 					c.state.list("photos").put(p);
 					return new JSONArray().put(c.state.shape(p));
 				}

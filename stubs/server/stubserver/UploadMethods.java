@@ -82,21 +82,16 @@ class UploadMethods implements ApiServer.Family {
 			byte[] body=ApiServer.readAll(ex.getRequestBody());
 			synchronized(s.state){
 				JSONObject t=targets.get(ex.getRequestURI().getPath().substring("/upload/".length()));
-				String type=ex.getRequestHeaders().getFirst("Content-Type");
-				if(t==null || type==null || !type.contains("boundary="))
+				String[] part=part(body, ex.getRequestHeaders().getFirst("Content-Type"));
+				if(t==null || part==null)
 					return new ApiServer.Reply(400, new JSONObject().put("error", "bad upload"));
-				// the first part: its headers, then its bytes up to the next boundary
-				String all=new String(body, StandardCharsets.ISO_8859_1), boundary="--"+type.substring(type.indexOf("boundary=")+9).replace("\"", "");
-				int head=all.indexOf(boundary), start=all.indexOf("\r\n\r\n", head)+4, stop=all.indexOf("\r\n"+boundary, start);
-				if(head<0 || start<4 || stop<0)
-					return new ApiServer.Reply(400, new JSONObject().put("error", "bad multipart"));
-				java.util.regex.Matcher fn=java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(all.substring(head, start));
+				java.util.regex.Matcher fn=java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(part[0]);
 				String name=fn.find() ? fn.group(1) : "file", id=files.size()+1+"_"+name.replaceAll("[^\\w.-]", "_");
 				String hash=Long.toHexString(s.state.random.nextLong());
-				files.put(id, new Object[]{t.getInt("uid"), name, hash, all.substring(start, stop).getBytes(StandardCharsets.ISO_8859_1)});
+				files.put(id, new Object[]{t.getInt("uid"), name, hash, part[1].getBytes(StandardCharsets.ISO_8859_1)});
 				if("video".equals(t.getString("kind"))){
 					s.state.find("videos", "vid", t.getInt("vid")).put("url", s.state.base+"/uploaded/"+id);
-					return new ApiServer.Reply(200, new JSONObject().put("size", stop-start).put("video_id", t.getInt("vid")));
+					return new ApiServer.Reply(200, new JSONObject().put("size", part[1].length()).put("video_id", t.getInt("vid")));
 				}
 				return new ApiServer.Reply(200, new JSONObject().put("server", 1).put("file", id).put("hash", hash));
 			}
@@ -111,6 +106,18 @@ class UploadMethods implements ApiServer.Family {
 				return new ApiServer.Reply(200, type==null ? "application/octet-stream" : type, (byte[])f[3]);
 			}
 		}));
+	}
+
+	/**
+	 * The first part of a multipart/form-data body with that Content-Type: {its headers, its bytes
+	 * (as ISO-8859-1)} up to the next boundary; null when it is not multipart.
+	 */
+	static String[] part(byte[] body, String type){
+		if(type==null || !type.contains("boundary="))
+			return null;
+		String all=new String(body, StandardCharsets.ISO_8859_1), boundary="--"+type.substring(type.indexOf("boundary=")+9).replace("\"", "");
+		int head=all.indexOf(boundary), start=all.indexOf("\r\n\r\n", head)+4, stop=all.indexOf("\r\n"+boundary, start);
+		return head<0 || start<4 || stop<0 ? null : new String[]{all.substring(head, start), all.substring(start, stop)};
 	}
 
 	/** The album aid of that owner, or null. */
