@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 
 import org.acra.ACRA;
@@ -38,6 +39,8 @@ public class VKApplication extends Application {
 		Global.displayDensity=getResources().getDisplayMetrics().density;
 		Global.regFont=Typeface.DEFAULT;
 		Global.boldFont=Typeface.DEFAULT_BOLD;
+		// Calls offer video when the device has a camera.
+		Global.supportsVoipVideo=Camera.getNumberOfCameras()>0;
 		// Large screens may use the tablet UI (setting "forceTabletUI"); extra large ones always do.
 		int size=getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		Global.maybeTablet=size>=Configuration.SCREENLAYOUT_SIZE_LARGE;

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
@@ -94,6 +97,9 @@ public class CallsTest {
 
 	@Test
 	public void callFromAProfileRingsTheOtherSideAndEndsOnBoth() throws Exception{
+		// the app starts on a device with a camera
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		app.onCreate();
 		WallActivity wall=ProfileTest.wall(2);
 		assertTrue(wall.findViewById(R.id.profile_call).isShown());
 		wall.findViewById(R.id.profile_call).performClick();
@@ -101,6 +107,8 @@ public class CallsTest {
 		assertEquals(2, intent.getIntExtra("uid", 0));
 		CallActivity a=Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 		assertEquals("Boris Lind", ((TextView)a.findViewById(R.id.call_user_name)).getText().toString());
+		for(String control:new String[]{"btnCam", "btnSwitchCam", "previewWrap"})
+			assertTrue(control, ((View)ReflectionHelpers.getField(a, control)).isShown());
 
 		// boris's long poll rings
 		JSONObject lp=(JSONObject)borisCalls("messages.getLongPollServer");
