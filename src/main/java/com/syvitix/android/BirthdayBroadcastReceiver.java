@@ -26,8 +26,10 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent){
 		ArrayList<UserProfile> list=FriendsCache.getBirthdays(context, 2);
-		if(list.isEmpty())
+		if(list.isEmpty()){
+			MenuListView.reminderIntent=null;
 			return;
+		}
 		Resources res=context.getResources();
 		Calendar today=Calendar.getInstance(), tomorrow=Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -52,6 +54,7 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 		}
 		Intent open=list.size()==1 ? new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/"+list.get(0).uid)) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		MenuListView.reminderIntent=open;
 		Notification n=new Notification(R.drawable.ic_stat_notify_birthday, text, System.currentTimeMillis());
 		n.setLatestEventInfo(context, res.getString(R.string.birthdays_title), text, PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, LongPollService.alert(context, n));

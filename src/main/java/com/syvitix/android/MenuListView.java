@@ -13,17 +13,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvitix.android.api.Group;
+import com.syvitix.android.cache.GroupsCache;
 import com.syvitix.android.ui.RefreshableListView;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The left menu: the user's own row (name and photo from the "username" and "userphoto"
  * settings; it opens "my page", id 0), the reminder row while reminderIntent is set, the
- * sections with their counters, the most important friends (the first friendHints) and
- * settings, about and exit. A tap goes to the listener.
+ * sections with their counters, the most important friends (the first friendHints), the first
+ * communities of the groups cache and settings, about and exit. A tap goes to the listener.
  * Counters: "notifications" on News, "messages" on Messages, "friends" on Friends, "groups" on
  * Communities; whoever changes them calls lastInstance.updateList().
  */
@@ -38,7 +41,7 @@ public class MenuListView extends FrameLayout {
 	private static final int[] ICONS={R.drawable.ic_left_news, R.drawable.ic_left_messages, R.drawable.ic_left_friends, R.drawable.ic_left_groups,
 		R.drawable.ic_left_photos, R.drawable.ic_left_video, R.drawable.ic_left_music, R.drawable.ic_left_fave};
 	private static final String[] COUNTERS={"notifications", "messages", "friends", "groups", null, null, null, null};
-	private static final int FRIEND_ROWS=5;
+	private static final int FRIEND_ROWS=5, COMMUNITY_ROWS=5;
 
 	public RefreshableListView list;
 	/** Extra space above and below each row, in dp. */
@@ -56,7 +59,7 @@ public class MenuListView extends FrameLayout {
 
 	private static class Row{
 		int id, icon;
-		boolean user;
+		boolean user, community;
 		String text, photo, counter;
 
 		Row(int id, String text, int icon, String photo, String counter, boolean user){
@@ -85,7 +88,9 @@ public class MenuListView extends FrameLayout {
 				if(listener==null || pos<0 || pos>=rows.size())
 					return;
 				Row r=rows.get(pos);
-				if(r.user)
+				if(r.community)
+					listener.onCommunitySelected(r.id);
+				else if(r.user)
 					listener.onUserSelected(r.id);
 				else
 					listener.onMenuItemSelected(r.id);
@@ -145,6 +150,12 @@ public class MenuListView extends FrameLayout {
 						}
 				}
 			}
+		}
+		Vector<Group> groups=GroupsCache.get(getContext());
+		for(int i=0;i<groups.size() && i<COMMUNITY_ROWS;i++){
+			Row c=new Row(groups.get(i).id, groups.get(i).name, 0, groups.get(i).photo, null, false);
+			c.community=true;
+			r.add(c);
 		}
 		r.add(new Row(-3, getResources().getString(R.string.menu_settings), 0, null, null, false));
 		r.add(new Row(-2, getResources().getString(R.string.menu_about), 0, null, null, false));

@@ -211,7 +211,10 @@ public class MainScreenTest {
 		assertEquals(1, buttons.size());
 		buttons.get(0).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS));
+		// with the communities now cached, the last rows show at the list's end
+		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS.subList(0, 8)));
+		MenuListView.lastInstance.list.setSelection(MenuListView.lastInstance.list.getCount()-1);
+		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS.subList(8, 11)));
 	}
 
 	/** Drags the content to the right, as a finger opening the left menu. */
