@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -66,6 +67,12 @@ public class CustomTitleActivity extends Activity {
 	public void onCreate(Bundle b){
 		super.onCreate(b);
 		Global.currentContext=this;
+	}
+
+	@Override
+	public void startActivity(Intent intent){
+		if(!CustomTitleActivityImpl.startInParent(this, intent))
+			super.startActivity(intent);
 	}
 
 	@Override

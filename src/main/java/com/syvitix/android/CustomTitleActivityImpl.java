@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,26 @@ public class CustomTitleActivityImpl {
 		ViewGroup.LayoutParams lp=title.getLayoutParams();
 		lp.height=Global.scale(landscape ? 32 : 48);
 		title.setLayoutParams(lp);
+	}
+
+	/**
+	 * A screen hosted by TabletMainActivity opens the app's title-bar screens as pages of its
+	 * section (startActivityInFragment: Back pops them) and gives true; the others, such as the
+	 * full-screen photo viewer, video player, audio player and calls, start on their own.
+	 */
+	public static boolean startInParent(Activity activity, Intent intent){
+		if(!(activity.getParent() instanceof TabletMainActivity) || intent.getComponent()==null)
+			return false;
+		try{
+			Class<?> c=Class.forName(intent.getComponent().getClassName());
+			if(!CustomTitleActivity.class.isAssignableFrom(c) && !CustomTitleListActivity.class.isAssignableFrom(c)
+					|| c==CallActivity.class || c==NewVideoPlayerActivity.class || c==AudioPlayerActivity.class)
+				return false;
+		}catch(ClassNotFoundException x){
+			return false;
+		}
+		((TabletMainActivity)activity.getParent()).startActivityInFragment(intent);
+		return true;
 	}
 
 	/** Called before the window is set up, by activities that build their title bar themselves. */

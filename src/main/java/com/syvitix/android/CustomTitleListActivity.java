@@ -64,6 +64,12 @@ public class CustomTitleListActivity extends ListActivity
 		Global.currentContext=this;
 	}
 
+	@Override
+	public void startActivity(Intent intent){
+		if(!CustomTitleActivityImpl.startInParent(this, intent))
+			super.startActivity(intent);
+	}
+
 
 	public void onResume() {
 		super.onResume();

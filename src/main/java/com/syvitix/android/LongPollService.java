@@ -264,7 +264,8 @@ public class LongPollService extends Service {
 		String title=onePeer && sender!=null ? sender.fullName : getString(R.string.app_name);
 		String text=numNewMessages==1 ? msg.text : Global.langPlural(R.array.num_new_messages, numNewMessages, getResources());
 		Notification n=new Notification(R.drawable.ic_stat_notify, sender!=null ? sender.fullName+": "+msg.text : msg.text, System.currentTimeMillis());
-		Intent intent=getPackageManager().getLaunchIntentForPackage(getPackageName());
+		// Tablets open their messages section (MainActivity would hand over without the extras).
+		Intent intent=Global.isTablet ? new Intent(this, TabletMainActivity.class).putExtra("tab", "messages").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intent.putExtra("messages", true);
 		n.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		n.number=numNewMessages;

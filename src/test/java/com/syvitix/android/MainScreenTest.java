@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -196,12 +197,20 @@ public class MainScreenTest {
 		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS));
 		clickRow("Communities");
 		assertEquals(GroupsActivity.class, tablet.getCurrentActivity().getClass());
+		// a community opened there is a page over the section, which Back pops
+		ListView groups=TestEnv.find(tablet.getCurrentActivity().getWindow().getDecorView(), ListView.class);
+		TestEnv.idleUntil(() -> groups.getCount()>groups.getHeaderViewsCount());
+		groups.performItemClick(null, groups.getHeaderViewsCount(), groups.getItemIdAtPosition(groups.getHeaderViewsCount()));
+		TestEnv.idleUntil(() -> tablet.getCurrentActivity() instanceof WallActivity);
+		// Back as Android's Activity runs it (Robolectric's onBackPressed only finishes)
+		Shadow.directlyOn(tablet, Activity.class, "onBackPressed");
+		TestEnv.idleUntil(() -> tablet.getCurrentActivity() instanceof GroupsActivity);
+		assertFalse(tablet.isFinishing());
 		// portrait: no docked menu; the "Menu" button of the title opens it as a popup
 		RuntimeEnvironment.setQualifiers("+port");
 		c.configurationChange();
-		// Robolectric recreates the activity without showing its window
-		if(c.get().getWindow().getDecorView().getParent()==null)
-			c.visible();
+		// the group handles it itself; Android tells the screen it hosts too, Robolectric does not
+		tablet.getCurrentActivity().onConfigurationChanged(tablet.getResources().getConfiguration());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MenuListView.lastInstance.isShown());
 		List<TextView> buttons=new ArrayList<TextView>();
