@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.syvitix.android.Global;
+import com.syvitix.android.MainActivity;
 import com.syvitix.android.R;
 
 /**
@@ -99,8 +101,9 @@ public class SlidingDrawer extends ViewGroup {
 		return topOffset;
 	}
 
+	/** The main screen's drawer spans its tab bar (48dp, ExtendedTabBar): closed, its handle sits above the bar. */
 	private int closedTop(){
-		return getHeight()-handle.getMeasuredHeight()+bottomOffset;
+		return getHeight()-handle.getMeasuredHeight()+bottomOffset-(getContext() instanceof MainActivity ? Global.scale(48) : 0);
 	}
 
 	@Override
