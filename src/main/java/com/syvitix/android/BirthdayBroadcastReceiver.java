@@ -18,7 +18,7 @@ import java.util.Calendar;
 /**
  * The daily alarm that MainActivity sets for local midnight while "notifyBDays" is on: reminds of
  * the cached friends whose birthday is today or tomorrow, with the age they turn when the year is
- * known. A tap opens the wall of a single friend, else the app.
+ * known. A tap opens the wall of a single friend, else the list of them.
  */
 public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 	private static final int NOTIFICATION_ID=20;
@@ -52,7 +52,9 @@ public class BirthdayBroadcastReceiver extends BroadcastReceiver {
 			if(!tomorrows.isEmpty())
 				text+=(text.length()>0 ? ". " : "")+res.getString(R.string.birthday_tomorrow, TextUtils.join(", ", tomorrows));
 		}
-		Intent open=list.size()==1 ? new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/"+list.get(0).uid)) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		// The left menu's reminder row opens the same screen inside the app, so it names the activity.
+		Intent open=list.size()==1 ? new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/"+list.get(0).uid), context, WallActivity.class)
+			: new Intent(context, UserListActivity.class).putExtra("type", UserListActivity.TYPE_PREDEFINED).putExtra("users", list).putExtra("title", res.getString(R.string.birthdays_title));
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		MenuListView.reminderIntent=open;
 		Notification n=new Notification(R.drawable.ic_stat_notify_birthday, text, System.currentTimeMillis());

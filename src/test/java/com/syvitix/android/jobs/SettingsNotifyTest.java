@@ -194,7 +194,7 @@ public class SettingsNotifyTest {
 		NetworkStateReceiver.updateInfo(app);
 		TestEnv.idleUntil(() -> Global.friends!=null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifyBDays", true).commit();
-		TestEnv.launch(null);
+		MainActivity main=TestEnv.launch(null).get();
 		ShadowAlarmManager alarms=shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm=alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
@@ -206,6 +206,14 @@ public class SettingsNotifyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification n=shadowOf(nm).getNotification(20);
 		assertEquals("Today is the birthday of Boris Lind (turns "+(today.get(Calendar.YEAR)-1990)+")", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// the left menu's reminder row, second, opens his wall in the app
+		MenuListView.lastInstance.updateList();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu=MenuListView.lastInstance.list;
+		menu.performItemClick(null, menu.getHeaderViewsCount()+1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentActivity() instanceof WallActivity);
+		assertEquals("vkontakte://profile/2", main.getCurrentActivity().getIntent().getDataString());
 
 		// turned off: the next start cancels it
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifyBDays", false).commit();
