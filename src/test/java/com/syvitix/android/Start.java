@@ -40,6 +40,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		TestEnv.server();
+		// The native graphics look up their JNI classes on first use; first used by the app's picture
+		// workers, that aborted the process at times ("JniConstants: Class not found: java/nio/..."),
+		// so the main thread uses them first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		boolean tablet=Boolean.getBoolean("start.tablet");
 		if(tablet){
 			// A large screen with "Tablet interface" (Settings, Advanced) on: the app's process
