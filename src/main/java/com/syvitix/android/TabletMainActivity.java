@@ -643,6 +643,8 @@ public class TabletMainActivity extends ActivityGroup {
 	@Override
 	public void onConfigurationChanged(Configuration cfg) {
 		super.onConfigurationChanged(cfg);
+		if(getCurrentActivity()!=null)
+			getCurrentActivity().onConfigurationChanged(cfg);
 		if(lastOrientation!=cfg.orientation){
 			switchMenuMode(cfg.orientation==Configuration.ORIENTATION_LANDSCAPE);
 			lastOrientation=cfg.orientation;

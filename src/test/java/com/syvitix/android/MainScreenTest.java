@@ -209,14 +209,9 @@ public class MainScreenTest {
 		// portrait: no docked menu; the "Menu" button of the title opens it as a popup
 		RuntimeEnvironment.setQualifiers("+port");
 		c.configurationChange();
-		// the group handles it itself; Android tells the screen it hosts too, Robolectric does not
-		tablet.getCurrentActivity().onConfigurationChanged(tablet.getResources().getConfiguration());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MenuListView.lastInstance.isShown());
-		List<TextView> buttons=new ArrayList<TextView>();
-		for(TextView t:TestEnv.findAll(c.get().getWindow().getDecorView(), TitleBarButton.class))
-			if(t.isShown() && t.getText().toString().equals(tablet.getString(R.string.menu)))
-				buttons.add(t);
+		List<TextView> buttons=menuButtons(tablet);
 		assertEquals(1, buttons.size());
 		buttons.get(0).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -224,6 +219,21 @@ public class MainScreenTest {
 		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS.subList(0, 8)));
 		MenuListView.lastInstance.list.setSelection(MenuListView.lastInstance.list.getCount()-1);
 		TestEnv.idleUntil(() -> menuTexts().containsAll(SECTIONS.subList(8, 11)));
+		// back in landscape the menu docks again and the section hides its button
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(MenuListView.lastInstance.isShown());
+		assertEquals(0, menuButtons(tablet).size());
+	}
+
+	/** The shown "Menu" buttons in the tablet's title bars. */
+	static List<TextView> menuButtons(TabletMainActivity tablet){
+		List<TextView> buttons=new ArrayList<TextView>();
+		for(TextView t:TestEnv.findAll(tablet.getWindow().getDecorView(), TitleBarButton.class))
+			if(t.isShown() && t.getText().toString().equals(tablet.getString(R.string.menu)))
+				buttons.add(t);
+		return buttons;
 	}
 
 	/** Drags the content to the right, as a finger opening the left menu. */
