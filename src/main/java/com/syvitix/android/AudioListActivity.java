@@ -237,7 +237,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			// Each keystroke filters only the loaded own list. The network search runs from
 			// onEditorAction or the search_query extra.
 			public void onTextChanged(CharSequence str, int start, int before, int len){
-				findViewById(R.id.search_clear).setVisibility(len>0 ? View.VISIBLE : View.GONE);
+				findViewById(R.id.search_clear).setVisibility(str.length()>0 ? View.VISIBLE : View.GONE);
 				if(searchTimer!=null)
 					searchTimer.cancel();
 				localSearch(str.toString());
@@ -342,6 +342,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 				break;
 			}
 		}
+		if(index==-1)
+			return;
 		AudioFile[] list=new AudioFile[myAudios.length-1];
 		if(list.length==0){
 			myAudios=list;
@@ -497,7 +499,9 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			public void fail(int ecode, String emsg){
 				runOnUiThread(new Runnable(){
 					public void run(){
+						findViewById(R.id.alist_progress).setVisibility(View.GONE);
 						getListView().refreshDone();
+						updateList(false);
 					}
 				});
 			}
@@ -514,6 +518,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 		// results. A query equal to lastSearchQuery is skipped unless playPos asks to play from
 		// the results.
 		if(q.length()==0){
+			lastSearchQuery="";
 			searchResults=new AudioFile[0];
 			updateList();
 			return;
@@ -551,7 +556,16 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 						intent.putExtra("position", playPos);
 						startService(intent);
 					}
-				}catch(Exception x){}
+				}catch(Exception x){
+					Log.w("vk", x);
+					searchResults=new AudioFile[0];
+					runOnUiThread(new Runnable(){
+						public void run(){
+							findViewById(R.id.alist_progress).setVisibility(View.GONE);
+						}
+					});
+					updateList();
+				}
 				searchRequest=null;
 			}
 			public void fail(int ecode, String emsg){
@@ -681,6 +695,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			menu.findItem(R.id.audio_add).setEnabled(AudioPlayerService.sharedInstance.getOid()!=Global.uid && AudioPlayerService.sharedInstance.getOid()!=0);
 			menu.findItem(R.id.audio_lyrics).setEnabled(AudioPlayerService.sharedInstance!=null && AudioPlayerService.sharedInstance.getCurrentFile()!=null && AudioPlayerService.sharedInstance.getCurrentFile().lyricsID>0);
 			AudioFile f=AudioPlayerService.sharedInstance.getCurrentFile();
+			menu.findItem(R.id.audio_uncache).setVisible(true);
 			if(f!=null && AudioCache.isCachedByUser(f.oid, f.aid))
 				menu.findItem(R.id.audio_cache).setVisible(false);
 		}else{
@@ -798,6 +813,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 				Toast.makeText(AudioListActivity.this, R.string.audio_deleted, Toast.LENGTH_SHORT).show();
 				if(fromTab!=null)
 					fromTab.delete(AudioPlayerService.sharedInstance.getCurrentFile());
+				if(fromTab!=AudioListActivity.this && (ownerID==0 || ownerID==Global.uid))
+					delete(AudioPlayerService.sharedInstance.getCurrentFile());
 				// removeCurrentFile returning true means nothing is left to play, so the drawer is
 				// closed and hidden.
 				boolean needFinish=AudioPlayerService.sharedInstance.removeCurrentFile();
@@ -807,7 +824,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 				}
 			}
 			public void fail(int ecode, String emsg){
-				Toast.makeText(AudioListActivity.this, R.string.audio_add_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(AudioListActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
 			}
 		})
 		.exec(this);	
