@@ -93,7 +93,7 @@ public class AudioPlayerActivity extends CustomTitleActivity {
 
 			@Override
 			public void fail(int ecode, String emsg) {
-				Toast.makeText(AudioPlayerActivity.this, R.string.audio_add_error, Toast.LENGTH_SHORT).show();	
+				Toast.makeText(AudioPlayerActivity.this, R.string.error, Toast.LENGTH_SHORT).show();	
 			}
 			
 		}).exec(this);		
