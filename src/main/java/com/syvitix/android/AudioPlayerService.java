@@ -16,7 +16,9 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.StatFs;
@@ -75,6 +77,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	private boolean headsetPlugState=false;
 	private boolean haveAudioFocus=false;
 	private RemoteControlClientCompat remoteControlClient;
+	private AudioManager.OnAudioFocusChangeListener audioFocusListener;
 	
 	public static AudioPlayerService sharedInstance;
 	public static AudioFile[] listToPlay;
@@ -164,13 +167,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	}
 	
 	public static void addProgressCallback(ProgressCallback c){
-		progressCallbacks.add(c);
+		synchronized(progressCallbacks){
+			progressCallbacks.add(c);
+		}
 		if(sharedInstance!=null)
 			sharedInstance.startUpdatingProgress();
 	}
 	
 	public static void removeProgressCallback(ProgressCallback c){
-		progressCallbacks.remove(c);
+		synchronized(progressCallbacks){
+			progressCallbacks.remove(c);
+		}
 		if(sharedInstance!=null && progressCallbacks.size()==0){
 			sharedInstance.stopUpdatingProgress();
 		}
@@ -235,6 +242,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			telManager=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 			telManager.listen(callStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 		}
+		IntentFilter f=new IntentFilter();
+		f.addAction(B_ACTION_PLAYER_CONTROL);
+		f.addAction(Intent.ACTION_HEADSET_PLUG);
+		registerReceiver(receiver, f);
 		
 		try{
 			buggyPlayer=new File("/system/lib/libCedarX.so").exists();
@@ -281,10 +292,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			prevTrack();
 			break;
 		}
-		IntentFilter f=new IntentFilter();
-		f.addAction(B_ACTION_PLAYER_CONTROL);
-		f.addAction(Intent.ACTION_HEADSET_PLUG);
-		registerReceiver(receiver, f);
 		return START_NOT_STICKY;
 	}
 	
@@ -364,7 +371,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 								currentFile.url=r.getString("response");
 								doStartPlayer();
 							}catch(Exception x){
+								playbackStartFailed();
 							}
+						}
+						public void fail(int ecode, String emsg){
+							playbackStartFailed();
 						}
 					}).exec();
 					return;
@@ -373,6 +384,18 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			}
 		}).start();
 		updateWidgets();
+	}
+	
+	private void playbackStartFailed(){
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			public void run(){
+				initing=false;
+				broadcastPlayStateChanged(false);
+				updateWidgets();
+				if(view!=null)
+					view.setPlaying(false);
+			}
+		});
 	}
 	
 	private void doStartPlayer(){
@@ -578,7 +601,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		if(player==null)
 			return initing && !pauseAfterInit;
 		try{
-			return initing || player.isPlaying();
+			return initing ? !pauseAfterInit : player.isPlaying();
 		}catch(Exception x){
 			return initing;
 		}
@@ -630,8 +653,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				});
 			}
 			if(currentFile!=null){
-				for(ProgressCallback pc:progressCallbacks)
-					pc.onPlayProgressChanged(currentFile.oid, currentFile.aid, (int)(1000*_p));
+				synchronized(progressCallbacks){
+					for(ProgressCallback pc:progressCallbacks)
+						pc.onPlayProgressChanged(currentFile.oid, currentFile.aid, (int)(1000*_p));
+				}
 			}
 		}
 	}
@@ -863,6 +888,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			};
 			if(!haveAudioFocus){
 				Log.d("vk", "Request audio focus. "+haveAudioFocus);
+				audioFocusListener=listener;
 				am.getClass().getMethod("requestAudioFocus", Class.forName("android.media.AudioManager$OnAudioFocusChangeListener"), int.class, int.class).invoke(am, listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				new Thread(new Runnable(){
 					public void run(){
@@ -896,7 +922,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		try{
 			am.getClass().getMethod("unregisterMediaButtonEventReceiver", ComponentName.class).invoke(am, new ComponentName(this, MediaButtonReceiver.class));
 			haveAudioFocus=false;
-			am.getClass().getMethod("abandonAudioFocus", Class.forName("android.media.AudioManager$OnAudioFocusChangeListener")).invoke(am, (Object)null);
+			am.getClass().getMethod("abandonAudioFocus", Class.forName("android.media.AudioManager$OnAudioFocusChangeListener")).invoke(am, (Object)audioFocusListener);
 			am.getClass().getMethod("unregisterRemoteControlClient", Class.forName("android.media.RemoteControlClient")).invoke(am, remoteControlClient.getActualRemoteControlClientObject());
 		}catch(Exception x){}
 	}
@@ -970,6 +996,20 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		updateWidgets();
 		if(telManager!=null)
 			telManager.listen(callStateReceiver, PhoneStateListener.LISTEN_NONE);
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
+		if(player!=null){
+			try{
+				player.release();
+			}catch(Exception x){}
+			player=null;
+		}
+		try{
+			if(wifiLock!=null && wifiLock.isHeld())
+				wifiLock.release();
+		}catch(Exception x){}
 		super.onDestroy();
 	}
 
