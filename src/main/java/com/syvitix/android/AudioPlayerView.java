@@ -174,12 +174,14 @@ public class AudioPlayerView extends LinearLayout {
 		findViewById(R.id.aplayer_next).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				if(AudioPlayerService.sharedInstance==null)return;
 				AudioPlayerService.sharedInstance.nextTrack();				
 			}
 		});
 		findViewById(R.id.aplayer_prev).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				if(AudioPlayerService.sharedInstance==null)return;
 				AudioPlayerService.sharedInstance.prevTrack();
 			}
 		});
@@ -187,8 +189,9 @@ public class AudioPlayerView extends LinearLayout {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
-				// Updates resume only after the seek has been sent to the service.
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
+				// Updates resume after the seek is sent, or at once when there is no service.
 				canUpdateProgress=true;				
 			}
 			@Override
