@@ -72,7 +72,8 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 	private long callStartTime;
 	private boolean useFrontCamera=true;
 	private boolean cameraInitFirstTime=true;
-	private boolean cameraInited=false;
+	private volatile boolean cameraInited=false;
+	private volatile boolean cameraInitFailed=false;
 	private OrientationEventListener orientListener;
 	private PowerManager.WakeLock wakeLock;
 	private boolean replied=false;
@@ -525,18 +526,27 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 
 					@Override
 					public void fail(int ecode, String emsg) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}).execSync();
+				if(client==null)
+					return;
 				// 4. Инициализация камеры
 				if(camEnabled){
-					// Waits for initCamera on the UI thread to set cameraInited before the camera
-					// is handed to the client.
-					while(!cameraInited){
+					// Waits for initCamera on the UI thread to set cameraInited, or to fail, before
+					// the camera is handed to the client.
+					while(!cameraInited && !cameraInitFailed){
 						try{
 							Thread.sleep(10);
 						} catch (Exception x){}
 					}
-					client.setCamera(cam);
+					if(cameraInited)
+						client.setCamera(cam);
 				}
 				// 5. Звонок
 				new VoipStart(uid).setCallback(new VoipStart.Callback() {
@@ -640,7 +650,7 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 						downStream=_downStream;
 						connect(_server, "u"+Global.uid, params);
 						if(camEnabled){
-							while(!cameraInited){
+							while(!cameraInited && !cameraInitFailed){
 								try{
 									Thread.sleep(10);
 								} catch (Exception x){}
@@ -652,13 +662,21 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 
 					@Override
 					public void fail(int ecode, String emsg) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}).execSync();
+				if(client==null)
+					return;
 				// The timer starts as soon as VoipReply returns, even though the streams are still
 				// starting.
 				startTimer();
 				// 2. Play video etc
-				if(camEnabled)
+				if(camEnabled && cameraInited)
 					client.setCamera(cam);
 				new VoipSetDevices(callID, fromID, camEnabled).execSync();
 				sendOnRotate(currentOrientation);
@@ -886,11 +904,13 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 			}else{
 				cam.setPreviewDisplay(previewSurface.getHolder());
 				cam.startPreview();
-				client.setCamera(cam);
+				if(client!=null)
+					client.setCamera(cam);
 			}
 			// Reached only if everything above succeeded. The call threads wait on this flag.
 			cameraInited=true;
 		}catch(Exception x){
+			cameraInitFailed=true;
 			Toast.makeText(this, "Error initializing camera: "+x.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -962,8 +982,8 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 		wakeLock.acquire();
 		Log.d("vk", "on resume, "+paused);
 		// onPause turned the camera off but left camEnabled true as a marker. Clearing it makes
-		// the click turn the camera back on, and only once the outgoing call has an up stream.
-		if(paused && upStream!=null && camEnabled){
+		// the click turn the camera back on.
+		if(paused && camEnabled){
 			camEnabled=false;
 			btnCam.performClick();
 		}
@@ -1000,13 +1020,15 @@ public class CallActivity extends CustomTitleActivity implements RTMPClient.RPCL
 				new VoipHangup(callID, fromID, replied ? VoipHangup.REASON_USER_REPLIED : VoipHangup.REASON_USER_NOT_REPLIED).setCallback(new VoipHangup.Callback() {
 					@Override
 					public void success() {
-						client.disconnect();
+						if(client!=null)
+							client.disconnect();
 						System.exit(0);
 					}
 
 					@Override
 					public void fail(int ecode, String emsg) {
-						client.disconnect();
+						if(client!=null)
+							client.disconnect();
 						System.exit(0);
 					}
 				}).execSync();
