@@ -503,7 +503,8 @@ public class ChatActivity extends CustomTitleActivity implements MultiAttachView
 			picker.setSelectionListener(new EmojiPickerView.SelectionListener(){
 				public void onEmojiSelected(String s){
 					Editable t=edit.getText();
-					t.replace(Math.max(0, edit.getSelectionStart()), Math.max(0, edit.getSelectionEnd()), s);
+					int a=Math.max(0, edit.getSelectionStart()), b=Math.max(0, edit.getSelectionEnd());
+					t.replace(Math.min(a, b), Math.max(a, b), s);
 				}
 			});
 			emojiPopup=new PopupWindow(picker, Math.min(Global.scale(340), getResources().getDisplayMetrics().widthPixels), Global.scale(230), true);
