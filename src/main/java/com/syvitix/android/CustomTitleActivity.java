@@ -105,6 +105,8 @@ public class CustomTitleActivity extends Activity {
 	}
 
 	private void initMenuButton(){
+		if(menuBtn!=null && menuBtn.getParent() instanceof ViewGroup)
+			((ViewGroup)menuBtn.getParent()).removeView(menuBtn);
 		TitleBarButton btn=new TitleBarButton(this, getResources().getString(R.string.menu), 0);
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 		lp.bottomMargin=lp.topMargin=Global.scale(3);
