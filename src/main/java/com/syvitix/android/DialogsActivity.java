@@ -670,13 +670,6 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
 	            			searchResults.clear();
 	            		JSONArray a=obj.optJSONObject("response").optJSONArray("a");
 	            		loading=preloading=false;
-						// Same chaining as doLoadNext: a scroll to the end during a preload queues
-						// one more page.
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							search(lastSearch);
-						}
 	            		// A response with no "a" array still switches to search mode, with zero
 	            		// results.
 	            		if(a!=null)
@@ -685,6 +678,13 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
 	            			searching=true;
 	            			numSearchResults=0;
 	            		}
+						// Same chaining as doLoadNext: a scroll to the end during a preload queues
+						// one more page.
+						if(preloadOnReady){
+							preloading=true;
+							preloadOnReady=false;
+							search(lastSearch);
+						}
 						if(refreshing){
 			            	lastUpdate=(int)(System.currentTimeMillis()/1000L);
 				            JSONObject o=obj.getJSONObject("response").getJSONObject("c");
@@ -799,7 +799,7 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
         			if(o.has("chat_id") || o.getInt("uid")==0){
         				UserProfile profile=new UserProfile();
         				profile.fullName=o.getString("title");
-        				profile.uid=2000000000+o.getInt("chat_id");
+        				profile.uid=2000000000+o.optInt("chat_id");
         				try{
 	        				JSONArray ca=o.getJSONArray("chat_active");
 	        				// The chat photo is "M" followed by up to four member photo URLs, each
@@ -888,6 +888,7 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
     	if(v.getText()!=null && v.getText().length()==0 && searching){
     		searchResults.clear();
     		searching=false;
+    		lastSearch="";
     		updateList();
         	InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -898,11 +899,12 @@ public class DialogsActivity extends CustomTitleActivity implements RefreshableL
     
     /**
      * Hides a trailing batch of already-loaded rows as a preload buffer unless a preload is
-     * running. For dialogs with 60 loaded, max(20, 60-20) gives 40 rows; with 30 loaded it gives
-     * 20; with 15 it gives all 15. Search uses batches of 50, so 120 results show 70.
+     * running or all reported entries are loaded. For dialogs with 60 loaded, max(20, 60-20)
+     * gives 40 rows; with 30 loaded it gives 20; with 15 it gives all 15. Search uses batches of
+     * 50, so 120 results show 70.
      */
     private int count(){
-    	return searching ? (preloading ? searchResults.size() : (searchResults.size()>50 ? Math.max(50, searchResults.size()-50) : searchResults.size())) : (preloading ? dialogs.size() : (dialogs.size()>20 ? Math.max(20, dialogs.size()-20) : dialogs.size()));
+    	return searching ? ((preloading || searchResults.size()>=numSearchResults) ? searchResults.size() : (searchResults.size()>50 ? Math.max(50, searchResults.size()-50) : searchResults.size())) : ((preloading || dialogs.size()>=numDialogs) ? dialogs.size() : (dialogs.size()>20 ? Math.max(20, dialogs.size()-20) : dialogs.size()));
     }
     
     public String getLastUpdatedTime(){
