@@ -79,13 +79,14 @@ public class DragContainer extends FrameLayout{
 				offset=getWidth()-(int)(ev.getX()+dragOffset);
 				invalidate();
 			}
-			if(ev.getAction()==MotionEvent.ACTION_UP){
-				if(isClick){
+			if(ev.getAction()==MotionEvent.ACTION_UP || ev.getAction()==MotionEvent.ACTION_CANCEL){
+				if(isClick && ev.getAction()==MotionEvent.ACTION_UP){
 					l.openActivity(true);
+					dragging=false;
 				}else{
 					// Integer math: width 480 gives 320. Releasing left of that opens the
-					// activity, otherwise the panel slides back.
-					if(ev.getX()+dragOffset<getWidth()/3*2){
+					// activity, otherwise (or on a cancelled gesture) the panel slides back.
+					if(ev.getAction()==MotionEvent.ACTION_UP && ev.getX()+dragOffset<getWidth()/3*2){
 						// The nearly invisible alpha change only drives ResizingInterpolator,
 						// which moves the panel on each frame.
 						AlphaAnimation aa=new AlphaAnimation(0.999f, 1f);
