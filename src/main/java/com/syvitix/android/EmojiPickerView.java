@@ -92,8 +92,9 @@ public class EmojiPickerView extends FrameLayout{
 		fillSmileys();
 		// Icons are decoded once and shared by all instances.
 		if(images==null){
+			InputStream is=null;
 			try{
-				InputStream is=getContext().getAssets().open("emoji_sendable.png");
+				is=getContext().getAssets().open("emoji_sendable.png");
 				BitmapFactory.Options opts=new BitmapFactory.Options();
 				boolean shrinked=false;
 				if(Global.displayDensity<=1.0f){
@@ -120,7 +121,9 @@ public class EmojiPickerView extends FrameLayout{
 						images[i]=Bitmap.createBitmap(_bmp, i*size, 0, size, size);
 					}
 				}
-			}catch(Exception x){}
+			}catch(Exception x){}finally{
+				if(is!=null) try{ is.close(); }catch(Exception x){}
+			}
 		}
 		setBackgroundDrawable(new BGDrawable());
 		
