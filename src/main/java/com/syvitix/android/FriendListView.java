@@ -76,6 +76,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 	private boolean selectMode=false;
 	private boolean preloading;
 	private boolean preloadOnReady;
+	private Runnable pendingClear;
 	private StyleSpan boldSpan=new StyleSpan(Typeface.BOLD){
 		@Override
 		public void updateDrawState(TextPaint ds){
@@ -254,7 +255,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 				String c1=null;
 				String c2=null;
 				if(u==null)
-					return;
+					continue;
 				if(u.firstName.length()>0)
 					c1=u.firstName.substring(0, 1).toLowerCase();
 				if(u.lastName.length()>0)
@@ -764,7 +765,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 
 		@Override
 		public int getItemCount(){
-			return searching ? (displayableList.size()+globalSearchResults.size()-1) : (displayableList.size()+firstHints.size());
+			return searching ? (displayableList.size()+globalSearchResults.size()) : (displayableList.size()+firstHints.size());
 		}
 
 		@Override
@@ -856,7 +857,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 	
 	public void onPause(){
 		// Images are released 300 ms after pausing rather than immediately.
-		postDelayed(new Runnable(){
+		postDelayed(pendingClear=new Runnable(){
 			@Override
 			public void run(){
 				Global.removeImages(list);
@@ -866,6 +867,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 	}
 	
 	public void onResume(){
+		removeCallbacks(pendingClear);
 		imgLoader.activate();
 		imgLoader.load(viStart, viCount);
 		// Shortly after resuming, the rows are invalidated so they rebind and pick up reloaded
