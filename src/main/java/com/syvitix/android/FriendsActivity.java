@@ -131,7 +131,8 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 				if (onlineFriendsView != null)
 					onlineFriendsView.enableGlobalSearch(false);
 				loadFriendList();
-				indicator.setTitles(new String[] { getResources().getString(R.string.all_friends),
+				if (indicator != null)
+					indicator.setTitles(new String[] { getResources().getString(R.string.all_friends),
 						getResources().getString(R.string.friends_online) });
 			} else {
 				Log.i("vk", "realFriendCount=" + Global.realFriendCount);
@@ -585,6 +586,7 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 
 				@Override
 				public void fail(int ecode, String emsg) {
+					Toast.makeText(getApplicationContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
 				}
 			}).wrapProgress(this).exec(this);
 		}
