@@ -59,6 +59,7 @@ public class GroupsActivity extends CustomTitleActivity{
 	private FrameLayout searchFooterView;
 	protected boolean searchLoading=false, searchMoreAvailable=false, searchPreloading=false, searchPreloadOnReady=false;
 	private TextView searchEmptyView;
+	private Runnable pendingClear;
 	private Vector<Group> preloadedSearchResults=new Vector<Group>();
 	
 	private SearchIndexer<Group> indexer=new SearchIndexer<Group>();
@@ -554,7 +555,7 @@ public class GroupsActivity extends CustomTitleActivity{
 			case 1:
 				return events.size()>0 && localSearchQuery.length()==0 && searchResults.size()==0;
 			case 2:
-				return events.size()>0 && localSearchQuery.length()==0 && searchResults.size()==0;
+				return groups.size()>0 && (events.size()>0 || invitations.size()>0) && localSearchQuery.length()==0 && searchResults.size()==0;
 			case 3:
 				return false;
 			case 4:
@@ -743,7 +744,7 @@ public class GroupsActivity extends CustomTitleActivity{
 	public void onPause(){
 		super.onPause();
 		// Images are released 300 ms after pausing.
-		groupsList.postDelayed(new Runnable(){
+		groupsList.postDelayed(pendingClear=new Runnable(){
 			public void run(){
 				Global.removeImages(groupsList);
 				imgLoader.clear();
@@ -754,6 +755,7 @@ public class GroupsActivity extends CustomTitleActivity{
 	@Override
 	public void onResume(){
 		super.onResume();
+		groupsList.removeCallbacks(pendingClear);
 		imgLoader.activate();
 		imgLoader.updateImages();
 		// On tablets the adapter is invalidated shortly after resume.
