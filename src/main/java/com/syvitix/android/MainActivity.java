@@ -321,7 +321,7 @@ public class MainActivity extends ActivityGroup{
     }
     
     public void openActivity(Intent intent){
-    	if(intent.getAction()==null || intent.getComponent().getClassName().equals("UserListActivity")){
+    	if(intent.getAction()==null || intent.getComponent().getClassName().endsWith(".UserListActivity")){
     		Random random=new Random();
     		// A random md5 action keeps this intent from comparing equal, under
     		// Intent.filterEquals, to an earlier one for the same component.
@@ -356,7 +356,7 @@ public class MainActivity extends ActivityGroup{
     			}catch(Exception x){}
     			NetworkStateReceiver.updateInfo(this);
     			menuOverlay.updateInfo();
-    			if(prefs.getBoolean("enableC2DM", true))
+    			if(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("enableC2DM", true))
     				C2DM.start();
     		}else exitApp();
     	}
@@ -549,7 +549,7 @@ public class MainActivity extends ActivityGroup{
             Intent bdIntent=new Intent(this, BirthdayBroadcastReceiver.class);
             PendingIntent pbIntent=PendingIntent.getBroadcast(this, 0, bdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
-            if(prefs.getBoolean("notifyBDays", true))
+            if(prefs.getBoolean("notifyBDays", false))
             	alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()-(System.currentTimeMillis()%86400000)+86400000-TimeZone.getDefault().getRawOffset(), AlarmManager.INTERVAL_DAY, pbIntent);
             else
             	alarmManager.cancel(pbIntent);
