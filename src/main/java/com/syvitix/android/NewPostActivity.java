@@ -99,8 +99,10 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 		});
 		addViewAtRight(btn);
 
-		if(b!=null)
+		if(b!=null){
+			tempPhotoURI=b.getParcelable("tempPhotoURI");
 			return;
+		}
 		String text=getIntent().getStringExtra("text");
 		if(text!=null && getIntent().hasExtra("link_title") && text.matches("https?://\\S+")){
 			attachView.add("A"+text+"|"+getIntent().getStringExtra("link_title")+"|"+text);
@@ -142,6 +144,12 @@ public class NewPostActivity extends CustomTitleActivity implements MultiAttachV
 					addLocation();
 			}
 		}).setTitle(R.string.attach).show();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempPhotoURI", tempPhotoURI);
 	}
 
 	public void onAllAttachmentsRemoved(){
