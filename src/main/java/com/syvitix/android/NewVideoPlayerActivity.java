@@ -98,12 +98,12 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 		impl.initGlobal();
 
 		findViewById(R.id.video_root).setBackgroundColor(0xff000000);
-		// With animation extras, the root starts transparent and the landscape request waits for
-		// the remaining animation time. Without them, landscape is requested at once.
+		// While the animation from the extras still runs, the root starts transparent and the
+		// landscape request waits for the rest of it. Otherwise landscape is requested at once.
 		if(Build.VERSION.SDK_INT>=11 && getIntent().hasExtra("anim_start_time")){
 			final long st=getIntent().getLongExtra("anim_start_time", 0);
 			final int d=getIntent().getIntExtra("anim_duration", 0);
-			if(System.currentTimeMillis()-st>d) {
+			if(System.currentTimeMillis()-st<d) {
 				findViewById(R.id.video_root).setAlpha(0f);
 
 				findViewById(R.id.video_root).postDelayed(new Runnable() {
@@ -113,6 +113,8 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 						findViewById(R.id.video_root).setAlpha(1f);
 					}
 				}, d - (System.currentTimeMillis() - st));
+			}else{
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			// Launched with animation extras, the activity's own transition is disabled.
 			overridePendingTransition(0, 0);
@@ -347,7 +349,7 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 								likes++;
 							else
 								likes--;
-							(((TextView)endMenu.findViewById(R.id.vbtn_like_text))).setText(getResources().getString(R.string.like)+(numLikes>0 ? (" ("+likes+")") : ""));
+							(((TextView)endMenu.findViewById(R.id.vbtn_like_text))).setText(getResources().getString(R.string.like)+(numLikes>0 ? (" ("+numLikes+")") : ""));
 							((ImageView)endMenu.findViewById(R.id.vbtn_like_icon)).setImageResource(isLiked ? R.drawable.ic_video_liked : R.drawable.ic_video_like);
 						}
 					}).exec(NewVideoPlayerActivity.this);
@@ -399,8 +401,8 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 			if(Integer.parseInt(Build.VERSION.SDK)<5){
 				onError(0);
 			}else{
-				// The dialog shows the first n labels, and the chosen index maps to the URL fields
-				// in the order 240, 360, 480, 720. The 240 entry is always counted.
+				// The dialog shows a label for each available quality, and the chosen entry maps to
+				// its URL field. The 240 entry is always counted.
 				String[] q={"240", "360", "480", "720 (HD)"};
 				int n=1;
 				if(file.url360!=null) n++;
@@ -410,12 +412,18 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 				// Otherwise 240 is played directly. Cancelling the dialog closes the player.
 				if(n>1 && Integer.parseInt(Build.VERSION.SDK)>=8){
 					String[] items=new String[n];
-					System.arraycopy(q, 0, items, 0, n);
+					final int[] idx=new int[n];
+					for(int k=0, j=0; k<q.length; k++){
+						if(k==0 || (k==1 && file.url360!=null) || (k==2 && file.url480!=null) || (k==3 && file.url720!=null)){
+							items[j]=q[k];
+							idx[j++]=k;
+						}
+					}
 					new AlertDialog.Builder(this)
 							.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialogInterface, int i) {
 									String url=file.url240;
-									switch(i){
+									switch(idx[i]){
 										case 0:
 											url=file.url240;
 											break;
@@ -888,7 +896,7 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 			findViewById(R.id.video_btn).performClick();
 			return true;
 		}
-		if(code==KeyEvent.KEYCODE_DPAD_RIGHT){
+		if(code==KeyEvent.KEYCODE_DPAD_RIGHT && player!=null){
 			cancelHideUI();
 			showUI();
 			// D-pad right and left seek 5 seconds, clamped to 0 and the duration. The player is
@@ -896,7 +904,7 @@ public class NewVideoPlayerActivity extends CustomTitleActivity implements Playe
 			player.seek(Math.min(seekBar.getProgress()+5, seekBar.getMax()));
 			seekBar.setProgress(Math.min(seekBar.getProgress()+5, seekBar.getMax()));
 		}
-		if(code==KeyEvent.KEYCODE_DPAD_LEFT){
+		if(code==KeyEvent.KEYCODE_DPAD_LEFT && player!=null){
 			cancelHideUI();
 			showUI();
 			player.seek(Math.max(seekBar.getProgress()-5, 0));
