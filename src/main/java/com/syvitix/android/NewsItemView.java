@@ -298,7 +298,7 @@ public class NewsItemView extends RelativeLayout{
 		if(ph[index<ph.length? index : 0].fullURL!=null){
 			if(ImageCache.isInCache(ph[index<ph.length? index : 0].fullURL)){
 				// animating from view
-				Drawable d=((ImageView)((ViewGroup)container.findViewById(R.id.post_attach_container)).getChildAt(index)).getDrawable();
+				Drawable d=((ImageView)view).getDrawable();
 				if(d!=null && d instanceof BitmapDrawable){
 					PhotoViewerActivity.preview=((BitmapDrawable)d).getBitmap();
 					intent.putExtra("thumb", (android.os.Parcelable)null);
