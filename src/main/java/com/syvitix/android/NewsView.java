@@ -530,6 +530,7 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 							NewsEntry[] nn=new NewsEntry[10];
 							System.arraycopy(news, 0, nn, 0, 10);
 							onDataLoaded(nn, refresh);
+							if(refresh) preloadedNews.clear();
 							for(int i=10;i<news.length;i++)
 								preloadedNews.add(news[i]);
 						}
@@ -744,8 +745,9 @@ public class NewsView extends FrameLayout implements OnScrollListener, OnRefresh
 	 * after one run.
 	 */
 	private class ScrollStopTimerTask extends TimerTask{
+		private final Timer ownTimer=timer;
 		public void run() {
-			timer.cancel();
+			ownTimer.cancel();
 			imgLoader.load(viStart, viCount);
 		}
 	}
