@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -228,13 +230,18 @@ public class NewsWidget extends AppWidgetProvider {
 			rv.setImageViewBitmap(R.id.w_news_photo, bmp);
 		}else{
 			rv.setImageViewResource(R.id.w_news_photo, R.drawable.photo_loading);
-			// The thread writes into rv but doUpdate pushes the static views, so the bitmap
-			// reaches the screen only while rv is still that same object.
+			// The bitmap is fetched on the thread and set on the main thread, and only while rv is
+			// still the static views that doUpdate pushes.
 			new Thread(new Runnable(){
 				public void run() {
-					Bitmap bmp=ImageCache.get(url);
-					rv.setImageViewBitmap(R.id.w_news_photo, bmp);
-					doUpdate(context);
+					final Bitmap bmp=ImageCache.get(url);
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
+						public void run() {
+							if(rv!=views) return;
+							rv.setImageViewBitmap(R.id.w_news_photo, bmp);
+							doUpdate(context);
+						}
+					});
 				}
 			}).start();
 		}
@@ -267,6 +274,7 @@ public class NewsWidget extends AppWidgetProvider {
 				forceUpdate=true;
 				initViews(context);
 				fillData(views, context);
+				if(entries.length<=position) return;
 			}
 			Intent _intent=new Intent(context, PostViewActivity.class);
 			_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -394,7 +402,7 @@ public class NewsWidget extends AppWidgetProvider {
 	
 	/**
 	 * This updates every instance of the widget through its ComponentName. Errors are logged
-	 * rather than thrown, because it is also called from the photo thread.
+	 * rather than thrown, because it is also called from the refresh request's worker thread.
 	 */
 	private void doUpdate(Context context){
 		try{
