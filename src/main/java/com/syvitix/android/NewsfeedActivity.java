@@ -189,6 +189,8 @@ public class NewsfeedActivity extends CustomTitleActivity implements ViewPager.O
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if(sharedInstance==this)
+			sharedInstance=null;
 	}
 
 	public void loadData(){
