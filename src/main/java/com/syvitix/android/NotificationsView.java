@@ -42,7 +42,7 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 	private NotificationsAdapter adapter;
 	private ProgressBar progress;
 	private FrameLayout footerView;
-	private boolean loading, moreAvailable;
+	private boolean loading, moreAvailable, refreshPending;
 	private int lastUpdateTime;
 
 	/** One notification. kind: the item's type for the wall API (0 post, 1 photo, 2 video). */
@@ -110,8 +110,11 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 
 	/** refresh starts again from the newest; otherwise the next page is appended. */
 	public void loadData(final boolean refresh){
-		if(loading)
+		if(loading){
+			if(refresh)
+				refreshPending=true;
 			return;
+		}
 		loading=true;
 		if(items.size()==0)
 			progress.setVisibility(View.VISIBLE);
@@ -128,12 +131,18 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 					moreAvailable=page.size()>0 && items.size()<r.getInt("count");
 				}catch(Exception x){
 					Log.w("vk", x);
+					moreAvailable=false;
+					Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
 				}
 				footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 				if(refresh)
 					list.refreshDone();
 				lastUpdateTime=(int)(System.currentTimeMillis()/1000);
 				adapter.notifyDataSetChanged();
+				if(refreshPending){
+					refreshPending=false;
+					loadData(true);
+				}
 			}
 			public void fail(int ecode, String emsg){
 				loading=false;
@@ -141,6 +150,10 @@ public class NotificationsView extends FrameLayout implements RefreshableListVie
 				if(refresh)
 					list.refreshDone();
 				Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
+				if(refreshPending){
+					refreshPending=false;
+					loadData(true);
+				}
 			}
 		}).exec(this);
 	}
