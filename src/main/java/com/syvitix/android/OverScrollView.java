@@ -82,6 +82,11 @@ public class OverScrollView extends ScrollView {
 					// Pushed back up past the start: the pull ends and the view scrolls again.
 					setTopH(collapsedTopH);
 					draggingTop=false;
+					// The scroll view had the touch cancelled, so it is given a fresh start.
+					MotionEvent d=MotionEvent.obtain(ev);
+					d.setAction(MotionEvent.ACTION_DOWN);
+					super.onTouchEvent(d);
+					d.recycle();
 					break;
 				}
 				setTopH(h);
