@@ -66,11 +66,14 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 
 	private void loadData(){
 		loaded=true;
+		progress.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(View.GONE);
 		new PhotosGetAlbums(uid).setCallback(new PhotosGetAlbums.Callback(){
 			public void success(Vector<PhotoAlbum> result){
 				albums.addAll(result);
 				adapter.notifyDataSetChanged();
 				progress.setVisibility(View.GONE);
+				emptyView.setText(R.string.no_albums);
 				emptyView.setVisibility(albums.size()==0 ? View.VISIBLE : View.GONE);
 			}
 			public void fail(int ecode, String emsg){
