@@ -105,7 +105,12 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 	}
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		getContext().unregisterReceiver(receiver);
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
 	}
 
 	public PhotoListView(Context context, AttributeSet attrs, int defStyle) {
@@ -197,6 +202,9 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 			return;
 		dataLoading=true;
 		noPhotosText.setVisibility(View.GONE);
+		noPhotosText.setText(R.string.no_photos);
+		if(photos.size()==0)
+			bigProgress.setVisibility(View.VISIBLE);
 		if(type==TYPE_ALL){
 			new PhotosGetAll(uid, photos.size(), 100).setCallback(new PhotosGetAll.Callback() {
 				@Override
@@ -291,7 +299,7 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 	
 	/**
 	 * Posted so the adapter and loader are always touched on the UI thread, even from API
-	 * callbacks. The empty text shows once a load has finished and the list is empty or another
+	 * callbacks. The empty text shows once a load has finished, the list is empty and no other
 	 * load is running.
 	 */
 	private void updateList(){
@@ -300,7 +308,7 @@ public class PhotoListView extends FrameLayout implements OnScrollListener, OnIt
 				imgLoader.cancel();
 				adapter.notifyDataSetChanged();
 				imgLoader.load(viStart, viCount);
-				noPhotosText.setVisibility(loaded && (photos.size()<=0 || dataLoading) ? VISIBLE : GONE);
+				noPhotosText.setVisibility(loaded && photos.size()<=0 && !dataLoading ? VISIBLE : GONE);
 			}
 		});
 	}
