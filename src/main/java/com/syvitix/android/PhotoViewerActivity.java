@@ -521,12 +521,12 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	public boolean onKeyDown(int code, KeyEvent ev){
 		// D-pad left and right are always consumed, even when nothing moves.
 		if(code==KeyEvent.KEYCODE_DPAD_RIGHT){
-		    if(showInlineComments)
+		    if(!showInlineComments)
 		        ((ZoomableImageView)findViewById(R.id.photo_imgview)).navigateNext();
 			return true;
 		}
 		if(code==KeyEvent.KEYCODE_DPAD_LEFT){
-		    if(showInlineComments)
+		    if(!showInlineComments)
 		        ((ZoomableImageView)findViewById(R.id.photo_imgview)).navigatePrev();
 			return true;
 		}
@@ -1353,7 +1353,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
                 // favourites, so the list screen is told to drop it.
                 if(!list[p].isLiked && getIntent().getIntExtra("list_type", 0)==4){
                 	Intent intent=new Intent("com.syvitix.android.PHOTO_DELETED");
-                	intent.putExtra("index", curPhoto);
+                	intent.putExtra("index", p);
                 	intent.putExtra("fave", 1);
                 	sendBroadcast(intent);
                 }
