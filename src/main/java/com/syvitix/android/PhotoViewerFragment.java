@@ -632,7 +632,8 @@ public class PhotoViewerFragment extends Fragment{
 	}
 	
 	/**
-	 * The list goes back to the static pool for the next page. Detaching the adapter and the
+	 * The list goes back to the static pool for the next page, unless the activity is finishing
+	 * or changing configuration; then the pool is emptied. Detaching the adapter and the
 	 * layout listener stops the pooled list and the activity's comment bar from calling into this
 	 * fragment.
 	 */
@@ -645,7 +646,10 @@ public class PhotoViewerFragment extends Fragment{
 		((PhotoViewerActivity) getActivity()).commentBar
 		.removeOnLayoutChangeListener(layoutListener);
 		contentView=null;
-		reusableViews.add(listView);
+		if(getActivity().isFinishing() || getActivity().isChangingConfigurations())
+			reusableViews.clear();
+		else
+			reusableViews.add(listView);
 		listView.setAdapter(null);
 			
 	}
@@ -997,7 +1001,7 @@ public class PhotoViewerFragment extends Fragment{
 							// URLs become vklink links. links and linkTitles must stay
 							// index-aligned, because the comment menu builds its items from both.
 							Pattern ptn1 = Pattern
-									.compile("((?:(?:http|https)://)?[a-zA-Zа-яА-Я0-9-]+\\.[a-zA-Zа-яА-Я]{2,4}[a-zA-Z/?\\.=#%&-_]+)");
+									.compile("((?:(?:http|https)://)?[a-zA-Zа-яА-Я0-9-]+\\.[a-zA-Zа-яА-Я]{2,4}[a-zA-Z0-9/?\\.=#%&_-]+)");
 							Pattern ptn2 = Pattern
 									.compile("\\[id(\\d+)\\|([^\\]]+)\\]");
 							Pattern ptn3 = Pattern
