@@ -238,16 +238,24 @@ public class PostViewActivity extends CustomTitleActivity {
 				total=_total;
 				comments.addAll(0, page);
 				loadMore.showProgress(false);
-				loadMore.setNumComments(total-comments.size());
-				loadMore.setVisibility(total>comments.size() ? View.VISIBLE : View.GONE);
+				loadMore.setNumComments(total-shownComments());
+				loadMore.setVisibility(total>shownComments() ? View.VISIBLE : View.GONE);
 				updateComments();
 			}
 			public void fail(int ecode, String emsg){
 				loadMore.showProgress(false);
-				loadMore.setNumComments(total-comments.size());
+				loadMore.setNumComments(total-shownComments());
 				Toast.makeText(PostViewActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
 			}
 		}).exec(this);
+	}
+
+	private int shownComments(){
+		int n=0;
+		for(NewsComment c:comments)
+			if(!c.isDeleted)
+				n++;
+		return n;
 	}
 
 	/** The comments' rows again: a deleted comment shows as a row that restores it. */
