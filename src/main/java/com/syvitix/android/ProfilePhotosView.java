@@ -158,6 +158,8 @@ public class ProfilePhotosView extends LinearLayout {
 	}
 
 	public void setUserName(String n) {
+		if (!showUserPhotos)
+			return;
 		titles[0] = getResources().getString(R.string.photos_sub_with, n);
 		pagerIndicator.setTitles(titles);
 	}
@@ -173,6 +175,7 @@ public class ProfilePhotosView extends LinearLayout {
 		switch(page){
 			case 0: userList.onActivate(); break;
 			case 1: allList.onActivate(); break;
+			case 2: albums.onActivate(); break;
 		}
 	}
 	public void onPause() {
@@ -181,6 +184,7 @@ public class ProfilePhotosView extends LinearLayout {
 		switch(page){
 			case 0: userList.onDeactivate(); break;
 			case 1: allList.onDeactivate(); break;
+			case 2: albums.onDeactivate(); break;
 		}
 	}
 
