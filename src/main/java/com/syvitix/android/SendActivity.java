@@ -85,8 +85,10 @@ public class SendActivity extends Activity {
 					return;
 				}
 				String filename=stream.getLastPathSegment();
-				if(filename==null)
+				if(filename==null){
+					finish();
 					return;
+				}
 				// The extension is the text after the last dot, lowercased, so "IMG.JPG" becomes
 				// "jpg". A name with no dot uses the whole name, matches no list and is uploaded
 				// with type 4.
