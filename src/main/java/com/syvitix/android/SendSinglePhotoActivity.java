@@ -90,8 +90,9 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 	private void loadPhoto(final Uri uri){
 		new Thread(new Runnable(){
 			public void run(){
+				InputStream stream=null;
 				try{
-					InputStream stream=getContentResolver().openInputStream(uri);
+					stream=getContentResolver().openInputStream(uri);
 					BitmapFactory.Options opts;
 					opts=new BitmapFactory.Options();
 					opts.inJustDecodeBounds=true;
@@ -106,6 +107,8 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 					opts=new BitmapFactory.Options();
 					opts.inSampleSize=sample;
 					bmp=BitmapFactory.decodeStream(stream, null, opts);
+					if(bmp==null)
+						return;
 					runOnUiThread(new Runnable(){
 						public void run(){
 							image.setImageBitmap(bmp);
@@ -117,6 +120,12 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 					});
 				}catch(Exception x){
 					Log.w("vk", x);
+				}finally{
+					if(stream!=null){
+						try{
+							stream.close();
+						}catch(Exception e){}
+					}
 				}
 			}
 		}).start();
