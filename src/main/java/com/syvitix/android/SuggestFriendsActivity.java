@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvitix.android.api.FriendsGetByPhones;
 import com.syvitix.android.ui.HighlightDrawable;
@@ -40,7 +41,7 @@ public class SuggestFriendsActivity extends UserListActivity
 	{
 		super.onCreate(savedInstanceState);
 		// The 48.5 dp panel sits at the bottom and stays hidden until something is selected. OK
-		// stays disabled until the list has loaded.
+		// stays disabled until the list load has ended, in success or failure.
 		btnPanel=View.inflate(this, R.layout.button_panel, null);
 		FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-1, Global.scale(48.5f));
 		lp.gravity=Gravity.BOTTOM;
@@ -81,7 +82,11 @@ public class SuggestFriendsActivity extends UserListActivity
 					updateList();
 					btnPanel.findViewById(R.id.btn_ok).setEnabled(true);
 				}
-				public void fail(int ecode, String emsg){}
+				public void fail(int ecode, String emsg){
+					progress.setVisibility(View.GONE);
+					btnPanel.findViewById(R.id.btn_ok).setEnabled(true);
+					Toast.makeText(SuggestFriendsActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
+				}
 			}).exec(this);
 		}
 	}
@@ -159,7 +164,9 @@ public class SuggestFriendsActivity extends UserListActivity
 				if(!"com.syvitix.account".equals(cursor.getString(cursor.getColumnIndex("account_type"))))
 					contacts.add(cursor.getLong(cursor.getColumnIndex("_id")));
 			}while(cursor.moveToNext());
+			cursor.close();
 		}else{
+			if(cursor!=null) cursor.close();
 			Log.w("vk", "cursor.getCount = 0 || cursor==null");
 			return null;
 		}
@@ -179,6 +186,7 @@ public class SuggestFriendsActivity extends UserListActivity
 		// Only numbers of the mobile phone type are returned.
 		Cursor cursor2=getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Phone.NUMBER}, Phone.MIMETYPE+"='"+Phone.CONTENT_ITEM_TYPE+"' AND "+Phone.TYPE+"="+Phone.TYPE_MOBILE+" AND "+Phone.RAW_CONTACT_ID+" IN ("+contacts_str+")", null, null);
 		if(cursor2==null || (cursor2!=null && cursor2.getCount()==0)){
+			if(cursor2!=null) cursor2.close();
 			Log.w("vk", "cursor2.getCount = 0");
 			return null;
 		}
@@ -187,6 +195,7 @@ public class SuggestFriendsActivity extends UserListActivity
 			String number=cursor2.getString(cursor2.getColumnIndex(Phone.NUMBER));
 			numbers.add(number);
 		}while(cursor2.moveToNext());
+		cursor2.close();
 		return numbers;
 	}
 	
@@ -242,6 +251,12 @@ public class SuggestFriendsActivity extends UserListActivity
 			btnPanel.startAnimation(ta);
 			btnPanel.postDelayed(new Runnable(){
 				public void run(){
+					for(UserProfile u : users){
+						if(u.f){
+							list.setPadding(0, 0, 0, Global.scale(48.5f));
+							return;
+						}
+					}
 					btnPanel.setVisibility(View.GONE);
 				}
 			}, 200);
