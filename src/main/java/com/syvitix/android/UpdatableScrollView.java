@@ -84,7 +84,7 @@ public class UpdatableScrollView extends OverScrollView{
 	public void endDraggingTop(boolean anim){
 		// Only an animated release past the threshold starts a refresh; collapsedTopH must be set
 		// before the super call so the header collapses to refreshViewH, not to zero.
-		if(findViewById(5).getHeight()>refreshViewH && anim){
+		if(findViewById(5).getHeight()>refreshViewH && anim && state!=STATE_REFRESHING){
 			collapsedTopH=refreshViewH;
 			if(listener!=null)
 				listener.onRefresh();
