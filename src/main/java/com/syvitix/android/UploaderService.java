@@ -144,21 +144,24 @@ public class UploaderService extends IntentService {
 	static JSONObject postPhoto(String url, String uri) throws IOException, JSONException {
 		String boundary="----"+System.currentTimeMillis();
 		HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-		OutputStream out=conn.getOutputStream();
-		out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		InputStream in=VKApplication.context.getContentResolver().openInputStream(Uri.parse(uri));
-		byte[] buf=new byte[8192];
-		int n;
-		while((n=in.read(buf))>0)
-			out.write(buf, 0, n);
-		in.close();
-		out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
-		out.close();
-		byte[] res=APIRequest.readAll(conn.getInputStream());
-		conn.disconnect();
-		return new JSONObject(new String(res, "UTF-8"));
+		try{
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
+			try(OutputStream out=conn.getOutputStream()){
+				out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+				try(InputStream in=VKApplication.context.getContentResolver().openInputStream(Uri.parse(uri))){
+					byte[] buf=new byte[8192];
+					int n;
+					while((n=in.read(buf))>0)
+						out.write(buf, 0, n);
+				}
+				out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
+			}
+			byte[] res=APIRequest.readAll(conn.getInputStream());
+			return new JSONObject(new String(res, "UTF-8"));
+		}finally{
+			conn.disconnect();
+		}
 	}
 
 	/** POSTs file number i of n as multipart/form-data, with the progress in the notification. */
@@ -176,13 +179,12 @@ public class UploaderService extends IntentService {
 					name=cur.getString(0);
 			}
 		}
-		InputStream in=plain ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
 		String boundary="----"+Long.toHexString(System.nanoTime());
 		byte[] head=("--"+boundary+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\""+name+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
 		byte[] tail=("\r\n--"+boundary+"--\r\n").getBytes("UTF-8");
 		progress(title, 0, i, n);
 		HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
-		try{
+		try(InputStream in=plain ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri)){
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 			if(size>=0)
