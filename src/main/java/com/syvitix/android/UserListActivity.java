@@ -64,6 +64,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 	protected boolean hasExtended=false;
 	private int chatAdminID;
 	private View chatControlView;
+	private Runnable pendingClear;
 	
 	private int type;
 	/**
@@ -189,6 +190,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 	
 	public void loadData(){
 		if(dataLoading) return;
+		dataLoading=true;
 		// The offset is the number of shown rows, so buffered rows must be moved into users before
 		// the next non-preload request. Otherwise the same range is fetched twice. A preload asks
 		// for 50 rows and a normal load asks for 100.
@@ -196,6 +198,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 			new LikesGetList(getIntent().getIntExtra("ltype", 0), getIntent().getIntExtra("oid", 0), getIntent().getIntExtra("item_id", 0), users.size(), preloading ? 50 : 100).setCallback(new LikesGetList.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> newusers) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(newusers);
 					else if(newusers.size()>50){
@@ -223,12 +226,15 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 				}
 				
 				@Override
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					loadFailed();
+				}
 			}).exec(this);
 		if(type==TYPE_GROUP_MEMBERS)
 			new GroupsGetMembers(getIntent().getIntExtra("gid", 0), users.size(), preloading ? 50 : 100).setCallback(new GroupsGetMembers.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> newusers) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(newusers);
 					else if(newusers.size()>50){
@@ -249,12 +255,15 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 				}
 				
 				@Override
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					loadFailed();
+				}
 			}).exec(this);
 		if(type==TYPE_CHAT_MEMBERS)
 			new MessagesGetChatUsers(getIntent().getIntExtra("chat_id", 0)).setCallback(new MessagesGetChatUsers.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> udata, int admin, String title) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(udata);
 					else if(udata.size()>50){
@@ -277,7 +286,9 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 					chatControlView.setVisibility(View.VISIBLE);
 				}
 				@Override
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					loadFailed();
+				}
 			}).exec(this);
 		if(type==TYPE_PREDEFINED){
 			// Rows come straight from the intent and there is no paging. The extra must be
@@ -288,12 +299,14 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 			moreAvailable=false;
 			progress.setVisibility(View.GONE);
 			footerView.getChildAt(0).setVisibility(View.GONE);
+			dataLoading=false;
 		}
 		if(type==TYPE_FAVE){
 			// Fave users come in one response with no paging, so moreAvailable is always false
 			// here.
 			new FaveGetUsers().setCallback(new FaveGetUsers.Callback(){
 				public void success(List<UserProfile> udata){
+					dataLoading=false;
 					users.addAll(udata);
 					preloading=false;
 					if(preloadOnReady){
@@ -306,13 +319,16 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 				}
-				public void fail(int ecode, String emsg){}
+				public void fail(int ecode, String emsg){
+					loadFailed();
+				}
 			}).exec(this);
 		}
 		if(type==TYPE_FOLLOWERS)
 			new SubscriptionsGetFollowers(getIntent().getIntExtra("uid", 0), users.size(), preloading ? 50 : 100).setCallback(new SubscriptionsGetFollowers.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> udata) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(udata);
 					else if(udata.size()>50){
@@ -333,12 +349,15 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 				}
 				
 				@Override
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					loadFailed();
+				}
 			}).exec(this);
 		if(type==TYPE_POLL_VOTERS){
 			new PollsGetVoters(getIntent().getIntExtra("oid", 0), getIntent().getIntExtra("poll_id", 0), getIntent().getIntExtra("answer_id", 0), users.size(), 100).setCallback(new PollsGetVoters.Callback() {
 				@Override
 				public void success(int total, Vector<UserProfile> udata) {
+					dataLoading=false;
 					if(preloading)
 						preloadedUsers.addAll(udata);
 					else if(udata.size()>50){
@@ -357,9 +376,17 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 				}
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					loadFailed();
+				}
 			}).exec(this);
 		}
+	}
+
+	private void loadFailed(){
+		dataLoading=false;
+		progress.setVisibility(View.GONE);
+		Toast.makeText(this, R.string.err_text, Toast.LENGTH_SHORT).show();
 	}
 
 	public void updateList(){
@@ -476,7 +503,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 	public void onPause(){
 		super.onPause();
 		// Photo memory is released half a second after pausing rather than at once.
-		list.postDelayed(new Runnable() {
+		list.postDelayed(pendingClear=new Runnable() {
 			@Override
 			public void run() {
 				imgLoader.clear();
@@ -488,6 +515,7 @@ public class UserListActivity extends CustomTitleActivity implements ListImageLo
 	public void onResume(){
 		super.onResume();
 		// Photo loading resumes on return. This pairs with the clear scheduled in onPause.
+		list.removeCallbacks(pendingClear);
 		imgLoader.activate();
 		if(Global.isTablet)
 			list.postDelayed(new Runnable() {
