@@ -57,6 +57,8 @@ public class WallActivity extends CustomTitleActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null)
+			tempPhotoURI=savedInstanceState.getParcelable("tempPhotoURI");
 		
 		wallID=getSharedPreferences((String)null, MODE_PRIVATE).getInt("uid", 0);
 		if(getIntent().hasExtra("wall_id")){
@@ -64,11 +66,15 @@ public class WallActivity extends CustomTitleActivity{
 		}else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("vkontakte")){
 			wallID=Integer.parseInt(getIntent().getData().getPath().substring(1));
 		}else if(getIntent().getData()!=null && getIntent().getData().getScheme().equals("content")){
+			Cursor c=null;
 			try{
-				Cursor c=getContentResolver().query(getIntent().getData(), new String[]{"data1"}, null, null, null);
+				c=getContentResolver().query(getIntent().getData(), new String[]{"data1"}, null, null, null);
 				c.moveToFirst();
 				wallID=c.getInt(c.getColumnIndex("data1"));
-			}catch(Exception x){}
+			}catch(Exception x){
+			}finally{
+				if(c!=null) c.close();
+			}
 		}
 		if(getParent()==null || getIntent().hasExtra("force_tabs") || (getParent() instanceof TabletMainActivity && !getIntent().hasExtra("_tab_root"))){
 			if(wallID>0)
@@ -317,8 +323,14 @@ public class WallActivity extends CustomTitleActivity{
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempPhotoURI", tempPhotoURI);
+	}
+	
 	public void startGallery(){
-		Intent i=new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i=new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, GALLERY_RESULT);
 	}
 	
