@@ -523,7 +523,7 @@ public class WallView extends NewsView {
 				_photos=new Photo[sphotos.length];
 				for(int i=0;i<sphotos.length;i++){
 					String[] pp=sphotos[i].split("\\|");
-					if(pp.length>0 && pp[0].length()>0 && pp[1].length()>0){
+					if(pp.length>1 && pp[0].length()>0 && pp[1].length()>0){
 						_photos[i]=new Photo();
 						_photos[i].id=Integer.parseInt(pp[0]);
 						if(pp.length>2){
@@ -534,6 +534,11 @@ public class WallView extends NewsView {
 						}
 					}
 				}
+				ArrayList<Photo> pl=new ArrayList<Photo>();
+				for(Photo p:_photos)
+					if(p!=null)
+						pl.add(p);
+				_photos=pl.toArray(new Photo[0]);
 			}
 			// Counters fill a fixed 15-slot array. The first value that fails to parse stops the
 			// loop, and it and all later slots stay 0.
@@ -822,7 +827,7 @@ public class WallView extends NewsView {
 			}
 			((TextView)headerView.findViewById(R.id.profile_write_message)).setText(title);
 			((TextView)headerInfoView.findViewById(R.id.profile_write_message)).setText(title);
-			setButtonsVisibility(!isFriend(), false, false);
+			setButtonsVisibility(!isFriend() && !"2".equals(info.get("is_closed")), false, false);
 			View.OnClickListener listener=new View.OnClickListener(){
 				public void onClick(View v) {
 					if(groupClosed && groupRequest)
@@ -1072,6 +1077,11 @@ public class WallView extends NewsView {
 				}
 				public void fail(int ecode, String emsg) {
 					dataLoading=false;
+					headerView2.findViewById(R.id.wall_switch_progress).setVisibility(View.GONE);
+					if(canPost){
+						headerView2.findViewById(R.id.profile_wall_plus).setVisibility(View.VISIBLE);
+						headerView2.findViewById(R.id.profile_wall_plus2).setVisibility(View.VISIBLE);
+					}
 					if(refresh)
 						list.refreshDone();
 					// Error 18 shows the page-deleted label and 15 the blacklist label. Both show
@@ -1283,8 +1293,10 @@ public class WallView extends NewsView {
 					groupRequest=false;
 				}
 				GroupsCache.remove(-wallID, getContext());
+				groupMember=false;
 			}
 			public void fail(int ecode, String emsg) {
+				Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
 				
 			}
 		}).wrapProgress(getContext()).exec(WallView.this);
@@ -1317,6 +1329,7 @@ public class WallView extends NewsView {
 				}
 			}
 			public void fail(int ecode, String emsg) {
+				Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
 				
 			}
 		}).wrapProgress(getContext()).exec(WallView.this);
@@ -1350,7 +1363,7 @@ public class WallView extends NewsView {
 					if (index >= 0) {
 						// Rebuilds the hint array without the removed id: entries before index are
 						// copied as is, and entries after it shift left by one.
-						int[] hints = new int[Global.friendHints.length];
+						int[] hints = new int[Global.friendHints.length - 1];
 						System.arraycopy(Global.friendHints, 0, hints, 0, index);
 						System.arraycopy(Global.friendHints, index + 1, hints, index, Global.friendHints.length - index - 1);
 						Global.friendHints = hints;

@@ -324,7 +324,7 @@ public class FriendsJobsTest {
 		TestEnv.idleUntil(() -> Global.friends.size()==0);
 		assertEquals("Felix Hart was removed from your friends", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), friendsOf(7));
-		assertEquals(0, Global.friendHints[0]);	// the hint of Felix is gone
+		assertEquals(0, Global.friendHints.length);	// the hint of Felix is gone
 		assertEquals(0, FriendsCache.get(g).length);
 	}
 }
