@@ -146,11 +146,13 @@ public class ZoomableImageView extends ImageView {
 						clickTimer.cancel();
 						clickTimer=null;
 					}
-					clickTimer=new Timer();
+					final Timer ct=new Timer();
+					clickTimer=ct;
 					clickTimer.schedule(new TimerTask(){
 						public void run(){
 							// This runs on the Timer thread, so post() hands the callback to the
 							// UI thread.
+							ct.cancel();
 							clickTimer=null;
 							post(new Runnable(){
 								public void run(){
@@ -447,10 +449,10 @@ public class ZoomableImageView extends ImageView {
 	protected void onLayout(boolean changed, int left, int top, int width,
 			int height) {
 		// Refits, and so resets zoom, only when the layout actually changed.
-		if(changed){
+		if(changed && bitmap!=null){
 			matrix = new Matrix();
 			matrix.reset();
-			viewResize(width, height);
+			viewResize(width-left, height-top);
 			setImageMatrix(matrix);
 		}
 	}
@@ -638,9 +640,10 @@ public class ZoomableImageView extends ImageView {
 				if(needShowBalloons || t.id==currentTagID){
 					c.drawRoundRect(rect, rect.height()/2, rect.height()/2, bp);
 					c.drawText(t.userName, baloonX, rec.bottom+19*Global.displayDensity, tp);
-					// Ends up holding the last label drawn; findAndSelectTag hit-tests taps
+					// Holds the selected tag's label; findAndSelectTag hit-tests taps
 					// against it.
-					selectedTagRect=rect;
+					if(t.id==currentTagID)
+						selectedTagRect=rect;
 				}
 			}
 		}
@@ -869,7 +872,9 @@ public class ZoomableImageView extends ImageView {
 	}
 	
 	private class DoubleTapTimerTask extends TimerTask{
+		private final Timer ownTimer=doubleTapTimer;
 		public void run(){
+			ownTimer.cancel();
 			doubleTapStarted=false;
 		}
 	}
