@@ -98,7 +98,7 @@ public class MessagesGetDialogs extends APIRequest {
 					if(msg.has("chat_id") || msg.getInt("uid")==0){
 						UserProfile profile=new UserProfile();
 						profile.fullName=msg.getString("title");
-						profile.uid=2000000000+msg.getInt("chat_id");
+						profile.uid=2000000000+msg.optInt("chat_id");
 						try{
 							JSONArray ca=msg.getJSONArray("chat_active");
 							// The chat photo is "M" plus up to four "|"-separated member photos,
