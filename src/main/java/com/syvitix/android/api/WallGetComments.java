@@ -64,7 +64,7 @@ public class WallGetComments extends APIRequest {
 		return null;
 	}
 
-	private static final Pattern URL=Pattern.compile("((?:(?:http|https)://)?[a-zA-Zа-яА-Я0-9-]+\\.[a-zA-Zа-яА-Я]{2,4}[a-zA-Z/?\\.=#%&-_]+)");
+	private static final Pattern URL=Pattern.compile("((?:(?:http|https)://)?[a-zA-Zа-яА-Я0-9-]+\\.[a-zA-Zа-яА-Я]{2,4}[a-zA-Z0-9/?\\.=#%&\\-_]+)");
 	private static final Pattern ID=Pattern.compile("\\[id(\\d+)\\|([^\\]]+)\\]");
 	private static final Pattern CLUB=Pattern.compile("\\[club(\\d+)\\|([^\\]]+)\\]");
 
