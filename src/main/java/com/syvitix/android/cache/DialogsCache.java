@@ -51,6 +51,7 @@ public class DialogsCache {
 					i++;
 				} while (c.moveToNext());
 			}
+			if (c != null) c.close();
 		} catch (Exception x) {
 			Log.e("vk", "Error reading dialogs cache DB!", x);
 		}
@@ -182,9 +183,12 @@ public class DialogsCache {
 		try{
 			File f=new File(context.getFilesDir(), "dialogs_last_update");
 			DataInputStream in=new DataInputStream(new FileInputStream(f));
-			int t=in.readInt();
-			in.close();
-			return t;
+			try{
+				int t=in.readInt();
+				return t;
+			}finally{
+				in.close();
+			}
 		}catch(Exception x){}
 		return (int) (System.currentTimeMillis()/1000);
 	}
@@ -194,8 +198,11 @@ public class DialogsCache {
 			File f=new File(context.getFilesDir(), "dialogs_last_update");
 			f.createNewFile();
 			DataOutputStream out=new DataOutputStream(new FileOutputStream(f));
-			out.writeInt(t);
-			out.close();
+			try{
+				out.writeInt(t);
+			}finally{
+				out.close();
+			}
 		}catch(Exception x){}
 	}
 
