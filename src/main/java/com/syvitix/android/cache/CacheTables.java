@@ -17,7 +17,7 @@ public class CacheTables {
 
 	/**
 	 * FriendsCache: uid, firstname, lastname, photo, bday, bmonth, byear, name_r. uid is unique,
-	 * so FriendsCache.update's insert with conflict replace updates a friend's row.
+	 * so FriendsCache.update updates a friend's row in place and inserts only a new uid.
 	 */
 	public static void createFriends(SQLiteDatabase db){
 		db.execSQL("DROP TABLE IF EXISTS `friendlist`");

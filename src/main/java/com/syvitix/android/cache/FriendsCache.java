@@ -37,6 +37,8 @@ public class FriendsCache {
 					i++;
 				} while (c.moveToNext());
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception x) {
 			Log.e("vk", "Error reading friends cache DB!", x);
 		}
@@ -72,6 +74,8 @@ public class FriendsCache {
 					i++;
 				} while (i < count && c.moveToNext());
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception x) {
 			Log.e("vk", "Error reading friends cache DB!", x);
 		}
@@ -101,6 +105,8 @@ public class FriendsCache {
 				p.fullName = p.firstName + " " + p.lastName;
 				p.photo = c.getString(3);
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception x) {
 			Log.e("vk", "Error reading friends cache DB!", x);
 		}
@@ -189,7 +195,7 @@ public class FriendsCache {
 						values.remove("uid");
 						db.update("friendlist", values, "uid="+p.uid, null);
 					}
-				}else
+				}else if(db.update("friendlist", values, "uid=?", new String[]{String.valueOf(p.uid)})==0)
 					iwcMethod.invoke(db, "friendlist", null, values, 5); 
 			}
 			for(int uid:remove)
@@ -284,6 +290,8 @@ public class FriendsCache {
 					rs.add(p);
 				} while (c.moveToNext());
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception x) {
 			Log.e("vk", "Error reading friends cache DB!", x);
 		}
