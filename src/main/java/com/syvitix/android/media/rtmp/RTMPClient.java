@@ -86,10 +86,17 @@ public class RTMPClient {
 			host=host.substring(0, i);
 		}
 		socket=new Socket(host, port);
-		socket.setTcpNoDelay(true);
-		in=new BufferedInputStream(socket.getInputStream());
-		out=new BufferedOutputStream(socket.getOutputStream());
-		handshake();
+		try{
+			socket.setTcpNoDelay(true);
+			in=new BufferedInputStream(socket.getInputStream());
+			out=new BufferedOutputStream(socket.getOutputStream());
+			handshake();
+		}catch(Exception x){
+			try{
+				socket.close();
+			}catch(Exception xx){}
+			throw x;
+		}
 		startTime=System.currentTimeMillis();
 		writer=Executors.newSingleThreadExecutor();
 		new Thread(new Runnable(){
