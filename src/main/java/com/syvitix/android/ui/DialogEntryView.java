@@ -416,9 +416,8 @@ public class DialogEntryView extends View {
 	    
 	    /**
 	     * width -1 skips breaking and yields one range {0, length}. maxLine -1 means no limit.
-	     * Returns 0 when a word has no space before it to break at, keeping only the lines found
-	     * so far. Otherwise returns 0 for no lines, the full source width for one line, or the
-	     * width in effect at the end.
+	     * A word with no space before it on its line is broken at the width instead. Returns 0
+	     * for no lines, the full source width for one line, or the width in effect at the end.
 	     */
 	    public int breakText(String source,
 					  		 String ellipsis,
@@ -465,7 +464,7 @@ public class DialogEntryView extends View {
 									rewind = source.charAt(newPos) != ' ';
 									if(rewind) newPos--;
 								} while(rewind && newPos >= 0);
-								if(newPos<0) return 0;
+								if(newPos<posStartThisLine) newPos = Math.max(pos-1, posStartThisLine);
 								pos = newPos;
 								mLines.add(new int[]{posStartThisLine,pos});
 							} else {
