@@ -37,10 +37,10 @@ public class GifView extends View {
 	public void loadURL(final String url){
 		new Thread(new Runnable(){
 			public void run(){
+				HttpURLConnection conn=null;
 				try{
-					HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
+					conn=(HttpURLConnection)new URL(url).openConnection();
 					byte[] buf=APIRequest.readAll(conn.getInputStream());
-					conn.disconnect();
 					final Movie m=Movie.decodeByteArray(buf, 0, buf.length);
 					post(new Runnable(){
 						public void run(){
@@ -52,6 +52,9 @@ public class GifView extends View {
 					});
 				}catch(Exception x){
 					Log.w("vk", x);
+				}finally{
+					if(conn!=null)
+						conn.disconnect();
 				}
 			}
 		}).start();
