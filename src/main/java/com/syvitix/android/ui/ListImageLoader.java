@@ -24,7 +24,7 @@ public class ListImageLoader {
 	private boolean active=true, pending, running;
 	private int reqStart, reqCount;
 	/** Goes up on every load, cancel and clear, so a running job sees that it is outdated. */
-	private int generation;
+	private volatile int generation;
 
 	public void setAdapter(ListImageLoaderAdapter a){
 		adapter=a;
