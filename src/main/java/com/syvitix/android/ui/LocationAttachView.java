@@ -23,6 +23,7 @@ import java.util.Locale;
 public class LocationAttachView extends FrameLayout{
 
 	public boolean show=true;
+	private GeoAttachment current;
 	
 	public LocationAttachView(Context context) {
 		super(context);
@@ -62,6 +63,7 @@ public class LocationAttachView extends FrameLayout{
 	}
 	
 	public void setData(final GeoAttachment geo){
+		current=geo;
 		if(geo==null){
 			findViewById(R.id.attach_geo_map).setVisibility(View.INVISIBLE);
 			findViewById(R.id.attach_geo_marker).setVisibility(View.INVISIBLE);
@@ -75,15 +77,26 @@ public class LocationAttachView extends FrameLayout{
 			new Thread(new Runnable(){
 				public void run(){
 					final Bitmap b=ImageCache.get(url);
+					if(b==null)
+						((Activity)getContext()).runOnUiThread(new Runnable(){
+							public void run(){
+								if(current==geo)
+									findViewById(R.id.attach_geo_progress).setVisibility(View.INVISIBLE);
+							}
+						});
 					// Geocoding is tried only after the map image loads.
 					if(b!=null){
 						((Activity)getContext()).runOnUiThread(new Runnable(){
 							public void run(){
+								if(current!=geo) return;
 								int s=Global.displayDensity>1 ? 2 : 1;
 								// This crops 25 units off the top and bottom of the 300x180 map,
 								// scaled by s: at s=2 that is y=50, 600x260.
 								Bitmap b2=Bitmap.createBitmap(b, 0, 25*s, 300*s, 130*s);
 								((ImageView)findViewById(R.id.attach_geo_map)).setImageBitmap(b2);
+								findViewById(R.id.attach_geo_progress).setVisibility(View.INVISIBLE);
+								findViewById(R.id.attach_geo_map).setVisibility(View.VISIBLE);
+								findViewById(R.id.attach_geo_marker).setVisibility(View.VISIBLE);
 							}
 						});
 						// Any geocoder failure, including an empty result list, is swallowed and
@@ -104,6 +117,7 @@ public class LocationAttachView extends FrameLayout{
 							geo.address=a;
 							((Activity)getContext()).runOnUiThread(new Runnable(){
 								public void run(){
+									if(current!=geo) return;
 									((TextView)findViewById(R.id.attach_geo_addr)).setText(geo.address==null ? geo.lat+","+geo.lon : geo.address);
 								}
 							});
@@ -111,11 +125,10 @@ public class LocationAttachView extends FrameLayout{
 					}
 				}
 			}).start();
-			// This runs right after the thread starts, so the map view becomes visible before its
-			// image arrives.
-			findViewById(R.id.attach_geo_progress).setVisibility(View.INVISIBLE);
-			findViewById(R.id.attach_geo_map).setVisibility(View.VISIBLE);
-			findViewById(R.id.attach_geo_marker).setVisibility(View.VISIBLE);
+			// The map view stays hidden, with the progress shown, until its image arrives.
+			findViewById(R.id.attach_geo_progress).setVisibility(View.VISIBLE);
+			findViewById(R.id.attach_geo_map).setVisibility(View.INVISIBLE);
+			findViewById(R.id.attach_geo_marker).setVisibility(View.INVISIBLE);
 		}
 	}
 }
