@@ -274,6 +274,7 @@ public class MenuOverlayView extends FrameLayout {
 			if(menuOpen && (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN && ev.getX()>menuWidth){
 				scrolling=true;
 				closing=true;
+				lastScrollDirection=DIR_NONE;
 				padding=menuWidth;
 				menuOpen=false;
 				disableScrollNow=false;
