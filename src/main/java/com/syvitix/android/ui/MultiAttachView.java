@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
@@ -144,7 +145,9 @@ public class MultiAttachView extends HorizontalScrollView {
 		layout.removeAllViews();
 		// The add button is put back after clearing so the user can still add attachments.
 		layout.addView(addBtn);
+		addBtn.setVisibility(View.VISIBLE);
 		attachments.clear();
+		thumbs.clear();
 		geo=null;
 		hasLocation=false;
 		if(listener!=null)
@@ -169,11 +172,12 @@ public class MultiAttachView extends HorizontalScrollView {
 		busy=true;
 		new Thread(new Runnable(){
 			public void run(){
+				InputStream is=null;
 				try{
 					BitmapFactory.Options opts=new BitmapFactory.Options();
 					opts.inJustDecodeBounds=true;
 					Log.i("vk", "before open stream");
-					InputStream is=getContext().getContentResolver().openInputStream(Uri.parse(uri));
+					is=getContext().getContentResolver().openInputStream(Uri.parse(uri));
 					Log.i("vk", "after open stream");
 					BitmapFactory.decodeStream(is, null, opts);
 					// If the first bounds decode reports no width, it waits 1.5 s and tries once
@@ -214,7 +218,18 @@ public class MultiAttachView extends HorizontalScrollView {
 							addBitmap(bmp);
 						}
 					});
-				}catch(Exception x){}
+				}catch(Exception x){
+					((Activity)getContext()).runOnUiThread(new Runnable(){
+						public void run(){
+							addBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.photo_loading_black)).getBitmap());
+						}
+					});
+				}finally{
+					try{
+						if(is!=null)
+							is.close();
+					}catch(Exception x){}
+				}
 			}
 		}).start();
 	}
@@ -264,6 +279,8 @@ public class MultiAttachView extends HorizontalScrollView {
 			new Thread(new Runnable(){
 				public void run(){
 					final Bitmap bmp=ImageCache.get(_thumb);
+					if(bmp==null)
+						return;
 					if(_id.startsWith("video")){
 						final Bitmap bmp2=Bitmap.createBitmap(Global.scale(90), Global.scale(90), Bitmap.Config.ARGB_8888);
 						Canvas c=new Canvas(bmp2);
@@ -283,7 +300,8 @@ public class MultiAttachView extends HorizontalScrollView {
 								iv.setImageBitmap(bmp2);
 								// The thumbs list keeps the uncropped bitmap, while the tile shows
 								// the cropped copy with the play overlay.
-								thumbs.set(idx, bmp);
+								if(idx<thumbs.size())
+									thumbs.set(idx, bmp);
 								if(listener!=null && (listener instanceof AttachActionListener2))
 									((AttachActionListener2)listener).onUpdateBitmaps();
 							}
@@ -291,7 +309,8 @@ public class MultiAttachView extends HorizontalScrollView {
 					}else{
 						((Activity)getContext()).runOnUiThread(new Runnable(){
 							public void run(){
-								thumbs.set(idx, bmp);
+								if(idx<thumbs.size())
+									thumbs.set(idx, bmp);
 								iv.setImageBitmap(bmp);
 							}
 						});
@@ -547,7 +566,8 @@ public class MultiAttachView extends HorizontalScrollView {
 				Canvas c=new Canvas(bmp);
 				Paint paint=new Paint();
 				paint.setFilterBitmap(true);
-				c.drawBitmap(map, null, new Rect(0, 0, Global.scale(85), Global.scale(85)), paint);
+				if(map!=null)
+					c.drawBitmap(map, null, new Rect(0, 0, Global.scale(85), Global.scale(85)), paint);
 				Drawable marker=getResources().getDrawable(R.drawable.map_marker);
 				// The marker's bottom edge sits at the map centre, so the tip of the pin points at
 				// the location.
@@ -555,7 +575,18 @@ public class MultiAttachView extends HorizontalScrollView {
 				marker.draw(c);
 				((Activity)getContext()).runOnUiThread(new Runnable(){
 					public void run(){
-						addBitmap(bmp);
+						View item=(View)addBitmap(bmp).getParent();
+						// The location tile keeps no thumbnail and sits after every attachment tile.
+						thumbs.removeElementAt(thumbs.size()-1);
+						Animation a=item.getAnimation();
+						item.clearAnimation();
+						layout.removeView(item);
+						layout.addView(item, layout.getChildCount()-1);
+						item.startAnimation(a);
+						for(int i=0;i<layout.getChildCount();i++)
+							layout.getChildAt(i).setTag(i);
+						if(listener!=null && (listener instanceof AttachActionListener2))
+							((AttachActionListener2)listener).onUpdateBitmaps();
 					}
 				});
 			}
