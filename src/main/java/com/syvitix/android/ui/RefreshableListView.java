@@ -469,7 +469,8 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	public void refreshDone(boolean animate){
 		if(state==STATE_REFRESHING){
 			state=STATE_PULL;
-			text=getResources().getString(R.string.pull_to_refresh);
+			if(fromTop) text=getResources().getString(R.string.pull_to_refresh);
+			else text=getResources().getString(R.string.pull_to_refresh_bottom);
 			arrowRotation=0;
 			refreshView.setVisibility(View.GONE);
 			animatingAfterRefresh=true;
