@@ -51,7 +51,6 @@ public class CustomTitleListActivity extends ListActivity
 	
 	public void addViewAtLeft(View view){
 		impl.addViewAtLeft(view);
-		// Each call adds another menu button, and menuBtn keeps only the last one.
 		if (Global.isTablet && getParent() instanceof TabletMainActivity)
 			initMenuButton();
 	}
@@ -108,6 +107,8 @@ public class CustomTitleListActivity extends ListActivity
 			impl.resizeTitle(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE);
 	}
 	private void initMenuButton(){
+		if(menuBtn!=null && menuBtn.getParent() instanceof ViewGroup)
+			((ViewGroup)menuBtn.getParent()).removeView(menuBtn);
 		TitleBarButton btn=new TitleBarButton(this, getResources().getString(R.string.menu), 0);
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 		lp.bottomMargin=lp.topMargin=Global.scale(3);
