@@ -119,8 +119,11 @@ public class NewsfeedCache {
 		try{
 			File f=new File(context.getFilesDir(), table+"_last_update");
 			DataOutputStream out=new DataOutputStream(new FileOutputStream(f));
-			out.writeInt((int) (System.currentTimeMillis()/1000));
-			out.close();
+			try{
+				out.writeInt((int) (System.currentTimeMillis()/1000));
+			}finally{
+				out.close();
+			}
 		}catch(Exception x){}
 	}
 
@@ -202,9 +205,12 @@ public class NewsfeedCache {
 		try{
 			File f=new File(context.getFilesDir(), table+"_last_update");
 			DataInputStream in=new DataInputStream(new FileInputStream(f));
-			int t=in.readInt();
-			in.close();
-			return t;
+			try{
+				int t=in.readInt();
+				return t;
+			}finally{
+				in.close();
+			}
 		}catch(Exception x){}
 		return (int) (System.currentTimeMillis()/1000);
 	}
