@@ -511,7 +511,7 @@ public class TabletMainActivity extends ActivityGroup {
     		// The first trigger is the next UTC midnight minus the raw offset. With an offset of
     		// +3 h (10,800,000 ms) it fires at 21:00 UTC, which is 00:00 local, and then repeats
     		// daily.
-    		if(prefs.getBoolean("notifyBDays", true))
+    		if(prefs.getBoolean("notifyBDays", false))
     			as.setRepeating(AlarmManager.RTC, System.currentTimeMillis()-System.currentTimeMillis()%86400000L+86400000L-(TimeZone.getDefault().getRawOffset()), AlarmManager.INTERVAL_DAY, pbIntent);
     		else
     			as.cancel(pbIntent);
