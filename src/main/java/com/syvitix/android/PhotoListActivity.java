@@ -36,6 +36,8 @@ public class PhotoListActivity extends CustomTitleActivity{
     @Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null)
+			tempPhotoURI=savedInstanceState.getParcelable("tempPhotoURI");
 		setTitle(getIntent().getStringExtra("title"));
 		view=new PhotoListView(this);
 		setContentView(view);
@@ -132,8 +134,14 @@ public class PhotoListActivity extends CustomTitleActivity{
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempPhotoURI", tempPhotoURI);
+	}
+	
 	public void startGallery(){
-		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
 		startActivityForResult(i, GALLERY_RESULT);
 	}
