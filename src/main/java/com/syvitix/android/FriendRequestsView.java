@@ -85,6 +85,7 @@ public class FriendRequestsView extends FrameLayout implements ListImageLoaderWr
 		dataLoading=true;
 		progress.setVisibility(View.VISIBLE);
 		emptyView.setVisibility(View.GONE);
+		emptyView.setText(R.string.no_friend_requests);
 		String fields="online,"+FriendsGet.photoField();
 		new APIRequest("execute")
 			.param("code", "return {r:API.friends.getRequests({fields:\""+fields+"\"}),s:API.friends.getSuggestions({fields:\""+fields+"\"})};")
