@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +166,23 @@ public class MusicTest {
 
 	static String text(View v, int id){
 		return ((TextView)v.findViewById(id)).getText().toString();
+	}
+
+	/** The server's tracks, to be put back after a test that deletes one. */
+	Object[] tracks() throws Exception{
+		JSONArray a=server.state.list("audio");
+		Object[] r=new Object[a.length()];
+		for(int i=0;i<r.length;i++)
+			r[i]=a.get(i);
+		return r;
+	}
+
+	void tracks(Object[] was){
+		JSONArray a=server.state.list("audio");
+		while(a.length()>0)
+			a.remove(0);
+		for(Object t:was)
+			a.put(t);
 	}
 
 	/** The own list as the audio tab shows it (no extras), with its player drawer. */
@@ -319,6 +337,25 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aPostsTrackGoneFromTheServerEndsNotPlaying() throws Exception{
+		WallActivity wall=Robolectric.buildActivity(WallActivity.class).setup().get();
+		until(() -> TestEnv.find(wall.getWindow().getDecorView(), ListView.class)!=null);
+		ListView lv=TestEnv.find(wall.getWindow().getDecorView(), ListView.class);
+		int[] row={0};
+		until(() -> {
+			lv.setSelection(row[0]++%lv.getCount());
+			return TestEnv.find(lv, AudioAttachView.class)!=null;
+		});
+		// Boris deletes his track meanwhile: its address can't be had
+		Object[] tracks=tracks();
+		server.call("audio.delete", Map.of("aid", "3", "oid", "2"), 2);
+		TestEnv.find(lv, AudioAttachView.class).performClick();
+		until(() -> AudioPlayerService.sharedInstance!=null && !AudioPlayerService.sharedInstance.isPlaying());
+		assertEquals("Long Road", AudioPlayerService.sharedInstance.getCurrentFile().title);
+		tracks(tracks);
+	}
+
+	@Test
 	public void anExpiredLinkIsAskedForAgain() throws Exception{
 		AudioListActivity list=myMusic();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
@@ -356,6 +393,22 @@ public class MusicTest {
 		until(() -> rows(mine).size()==2);
 		assertEquals(null, AudioPlayerService.sharedInstance.getCurrentFile());
 		assertEquals(View.GONE, ((View)ReflectionHelpers.getField(his, "slidingPlayer")).getVisibility());
+	}
+
+	@Test
+	public void deletingATrackThatTheShownListLacks() throws Exception{
+		Object[] tracks=tracks();
+		AudioListActivity list=myMusic();
+		tap(list, "Morning Tide");
+		until(() -> "Morning Tide".equals(playing()));
+		((View)ReflectionHelpers.getField(list, "playlistBtn")).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		until(() -> rows(list).size()==2 && !rows(list).get(0).contains("Morning"));
+		pick(menu(drawer(list), R.id.audio_delete));
+		until(() -> "Paper Boats".equals(playing()));
+		assertTrue(!server.call("audio.get", Map.of(), 1).toString().contains("Morning Tide"));
+		assertEquals(Arrays.asList("The Examples - Long Road", "Quiet Hours - Lanterns"), rows(list));
+		tracks(tracks);
 	}
 
 	@Test
