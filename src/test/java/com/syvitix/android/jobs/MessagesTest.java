@@ -129,6 +129,8 @@ public class MessagesTest {
 			for(int i=0;i<45;i++)
 				server.state.list("messages").put(new JSONObject().put("mid", 1000+i).put("from_id", 1).put("to_id", 100+i)
 					.put("date", 1700000000-i).put("read_state", 1).put("body", "old "+i));
+			server.state.list("messages").put(new JSONObject().put("mid", 1100).put("from_id", 0).put("to_id", 1)
+				.put("date", 1600000000).put("read_state", 1).put("body", "Notice"));
 		}
 		// the long poll's first connection asks for a reload: the tab loads the dialogs itself
 		startLongPoll();
@@ -143,11 +145,27 @@ public class MessagesTest {
 		d.onScroll(list, 15, 7, 22);
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.size()==DialogsActivity.numDialogs);
 		assertTrue(DialogsActivity.numDialogs>40);
+		assertEquals(DialogsActivity.numDialogs, list.getAdapter().getCount()-list.getHeaderViewsCount()-list.getFooterViewsCount());
 		// Eva (the oldest seed dialog) writes: her dialog moves to the top
 		call("messages.send", 5, "uid", "1", "message", "Are you there?");
 		TestEnv.idleUntil(() -> DialogsActivity.dialogs.get(0).profile.uid==5);
 		assertEquals("Are you there?", DialogsActivity.dialogs.get(0).lastMessage);
 		assertEquals(DialogsActivity.numDialogs, DialogsActivity.dialogs.size());
+	}
+
+	@Test
+	public void j14DialogWithoutSender() throws Exception {
+		synchronized(server.state){
+			for(int i=0;i<45;i++)
+				server.state.list("messages").put(new JSONObject().put("mid", server.state.nextId("messages", "mid")).put("from_id", 1).put("to_id", 100+i)
+					.put("date", 1700000000-i).put("read_state", 1).put("body", "old "+i));
+			server.state.list("messages").put(new JSONObject().put("mid", server.state.nextId("messages", "mid")).put("from_id", 0).put("to_id", 1)
+				.put("date", 1735025000).put("read_state", 1).put("body", "Notice"));
+		}
+		// a full first page, with the dialogs after it
+		DialogsActivity d=refreshed();
+		assertEquals(40, DialogsActivity.dialogs.size());
+		assertNotEquals(-1, row(d, 3));
 	}
 
 	private int row(DialogsActivity d, int peer){
