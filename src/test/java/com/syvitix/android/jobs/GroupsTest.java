@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvitix.android.*;
@@ -136,6 +137,8 @@ public class GroupsTest {
 		GroupsActivity a=groups(Global.uid);
 		ListView l=list(a);
 		TestEnv.idleUntil(() -> rows(l).contains("Book Circle") && rows(l).contains("City Cyclists"));
+		TestEnv.idleUntil(() -> rows(l).contains("Harbour Photo Club"));
+		assertEquals(List.of(a.getString(R.string.groups_invitations), "City Cyclists", "Book Circle", a.getString(R.string.groups)), rows(l).subList(0, 4));
 		// a long press on a group offers nothing
 		assertFalse(l.getOnItemLongClickListener().onItemLongClick(l, null, l.getHeaderViewsCount()+rows(l).indexOf("Harbour Photo Club"), 0));
 
@@ -209,7 +212,7 @@ public class GroupsTest {
 		}
 		assertEquals(231, l.getCount());
 		// the footer's spinner has gone
-		assertEquals(View.GONE, ((ViewGroup)l.getAdapter().getView(230, null, l)).getChildAt(0).getVisibility());
+		TestEnv.idleUntil(() -> ((ViewGroup)l.getAdapter().getView(230, null, l)).getChildAt(0).getVisibility()==View.GONE);
 
 		// a user's followers; a row opens their profile
 		intent=new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", 5).putExtra("uid", 1);
@@ -218,5 +221,11 @@ public class GroupsTest {
 		TestEnv.idleUntil(() -> fl.getCount()==2);
 		fl.performItemClick(null, 0, 0);
 		assertEquals(7, nextStarted().getIntExtra("wall_id", 0));
+
+		// a group that is gone: the spinner stops and an error shows
+		intent=new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", 1).putExtra("gid", 99);
+		UserListActivity gone=Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+		TestEnv.idleUntil(() -> gone.getString(R.string.err_text).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TestEnv.findAll(gone.getWindow().getDecorView(), ProgressBar.class).stream().noneMatch(p -> p.getVisibility()==View.VISIBLE));
 	}
 }
