@@ -146,6 +146,8 @@ public class FriendsJobsTest {
 		FriendsActivity mu=open(new Intent().putExtra("uid", 3).putExtra("mutual", true));
 		TestEnv.idleUntil(() -> rows(lists(mu).get(0)).size()==2);
 		assertEquals(List.of("Boris Lind", "Daniel Reed"), rows(lists(mu).get(0)));
+		FriendsActivity sel=open(new Intent().putExtra("uid", 3).putExtra("select", true));
+		TestEnv.idleUntil(() -> rows(lists(sel).get(0)).equals(List.of("Anna Berg", "Boris Lind", "Daniel Reed")));
 		TestEnv.server().state.user(3).put("first_name", "Clara");
 		TestEnv.server().state.list("friends").put(new JSONArray().put(1).put(6));
 	}
