@@ -128,6 +128,13 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void ownWallWithEmptyStoredPhoto(){
+		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putString("userphotos", "5|").commit();
+		ListView l=list(wall(1));
+		TestEnv.idleUntil(() -> posts(l)>0);
+	}
+
+	@Test
 	public void deletedPageClosedCommunityAndTitles(){
 		WallActivity a=wall(9);
 		assertTrue(find(a.getWindow().getDecorView(), TextView.class, a.getString(R.string.page_deleted)).isShown());
