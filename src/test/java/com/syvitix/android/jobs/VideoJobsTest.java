@@ -198,6 +198,25 @@ public class VideoJobsTest {
 	}
 
 	@Test
+	public void qualityDialogListsOnlyServedOnes(){
+		String hq=TestEnv.server().base()+"/video/2.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hq), new ShadowMediaPlayer.MediaInfo(95000, 0));
+		VideoFile f=new VideoFile();
+		f.oid=2;
+		f.vid=2;
+		f.title="Bike ride";
+		f.duration=95;
+		f.url240=TestEnv.server().base()+"/video/1.mp4";
+		f.url480=hq;
+		Intent intent=new Intent(RuntimeEnvironment.getApplication(), NewVideoPlayerActivity.class).putExtra("file", f);
+		final NewVideoPlayerActivity p=Robolectric.buildActivity(NewVideoPlayerActivity.class, intent).setup().get();
+		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("240;480", String.join(";", shadowOf(d).getItems()));
+		shadowOf(d).clickOnItem(1);
+		TestEnv.idleUntil(() -> p.findViewById(R.id.video_progress_wrap).getVisibility()==View.GONE);
+	}
+
+	@Test
 	public void commentAndLikeMyVideo() throws Exception{
 		// the own name and photo, as the start stores them
 		NetworkStateReceiver.updateInfo(RuntimeEnvironment.getApplication());
