@@ -146,6 +146,8 @@ public class FriendsJobsTest {
 		FriendsActivity mu=open(new Intent().putExtra("uid", 3).putExtra("mutual", true));
 		TestEnv.idleUntil(() -> rows(lists(mu).get(0)).size()==2);
 		assertEquals(List.of("Boris Lind", "Daniel Reed"), rows(lists(mu).get(0)));
+		FriendsActivity sel=open(new Intent().putExtra("uid", 3).putExtra("select", true));
+		TestEnv.idleUntil(() -> rows(lists(sel).get(0)).equals(List.of("Anna Berg", "Boris Lind", "Daniel Reed")));
 		TestEnv.server().state.user(3).put("first_name", "Clara");
 		TestEnv.server().state.list("friends").put(new JSONArray().put(1).put(6));
 	}
@@ -324,7 +326,7 @@ public class FriendsJobsTest {
 		TestEnv.idleUntil(() -> Global.friends.size()==0);
 		assertEquals("Felix Hart was removed from your friends", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), friendsOf(7));
-		assertEquals(0, Global.friendHints[0]);	// the hint of Felix is gone
+		assertEquals(0, Global.friendHints.length);	// the hint of Felix is gone
 		assertEquals(0, FriendsCache.get(g).length);
 	}
 }
