@@ -49,6 +49,7 @@ public class State {
 	public final JSONObject data;
 	public final Random random=new Random();
 	private final Map<String, Integer> sessions=new HashMap<String, Integer>();
+	private final Map<String, Integer> issued=new HashMap<String, Integer>();
 
 	State(String base){
 		this.base=base;
@@ -101,11 +102,12 @@ public class State {
 		return null;
 	}
 
-	/** One more than the largest value of key in the section. */
+	/** One more than the largest value of key in the section or given out before: a deleted record's id is not used again. */
 	public int nextId(String section, String key){
-		int max=0;
+		int max=issued.getOrDefault(section+"."+key, 0);
 		for(JSONObject o:all(section))
 			max=Math.max(max, o.optInt(key));
+		issued.put(section+"."+key, max+1);
 		return max+1;
 	}
 
