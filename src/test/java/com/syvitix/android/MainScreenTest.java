@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start and the main screen: sign-in (J1), tab bar (J3), left menu (J4), options menu (J5), tablet layout (J66). */
+/** The start and the main screen: sign-in, tab bar, left menu, options menu, tablet layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers="w360dp-h640dp-port")
 public class MainScreenTest {

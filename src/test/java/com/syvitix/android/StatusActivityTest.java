@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: set my status, from my profile. */
+/** Set my status, from my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
 	static final int ME=1;

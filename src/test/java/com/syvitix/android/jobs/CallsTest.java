@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.ApiServer;
 
 /**
- * J62, J63: a call from a profile and an incoming one, the app on one side (anna, uid 1) and
+ * A call from a profile and an incoming one, the app on one side (anna, uid 1) and
  * boris (uid 2) on the other through the stub server's calls and a media leg of his own.
  */
 @RunWith(RobolectricTestRunner.class)

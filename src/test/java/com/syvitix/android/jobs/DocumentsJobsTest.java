@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J56: documents, their list (open one, pick one for an attachment) and document attachments. */
+/** Documents, their list (open one, pick one for an attachment) and document attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsJobsTest {
 	@Before

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
-/** J57: bookmarks. */
+/** Bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class FaveTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22-J25: friends lists, finding a person, requests and suggestions, add or remove a friend. */
+/** Friends lists, finding a person, requests and suggestions, add or remove a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	@Before

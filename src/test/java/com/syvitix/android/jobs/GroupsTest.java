@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
-/** J30-J34: my groups and events, community search, invitations, joining, members and followers. */
+/** My groups and events, community search, invitations, joining, members and followers. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 	ApiServer server;

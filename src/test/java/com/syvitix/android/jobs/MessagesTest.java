@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.ApiServer;
 
-/** Jobs J14-J21: the conversations list, the chat and what a message holds (uid 1, anna). */
+/** The conversations list, the chat and what a message holds (uid 1, anna). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private ApiServer server;
@@ -123,7 +123,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j14DialogsRefreshPageAndLongPoll() throws Exception {
+	public void dialogsRefreshPageAndLongPoll() throws Exception {
 		// 45 more dialogs, older than the seed's, so there is a second page
 		synchronized(server.state){
 			for(int i=0;i<45;i++)
@@ -154,7 +154,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j14DialogWithoutSender() throws Exception {
+	public void dialogWithoutSender() throws Exception {
 		synchronized(server.state){
 			for(int i=0;i<45;i++)
 				server.state.list("messages").put(new JSONObject().put("mid", server.state.nextId("messages", "mid")).put("from_id", 1).put("to_id", 100+i)
@@ -177,7 +177,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j15OpenAndSend() throws Exception {
+	public void openAndSend() throws Exception {
 		startLongPoll();
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
@@ -203,7 +203,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j16DeleteDialog() throws Exception {
+	public void deleteDialog() throws Exception {
 		call("messages.send", 8, "uid", "1", "message", "Hello from Hugo");
 		DialogsActivity d=refreshed();
 		RefreshableListView list=ReflectionHelpers.getField(d, "list");
@@ -225,7 +225,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j17SearchTexts() throws Exception {
+	public void searchTexts() throws Exception {
 		DialogsActivity d=refreshed();
 		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
 		edit.setText("tent");
@@ -241,7 +241,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j18Autocomplete() throws Exception {
+	public void autocomplete() throws Exception {
 		DialogsActivity d=refreshed();
 		friendsLoaded();
 		AutoCompleteTextView edit=d.findViewById(R.id.search_edit);
@@ -296,7 +296,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j19WriteToOneOrMany() throws Exception {
+	public void writeToOneOrMany() throws Exception {
 		DialogsActivity d=refreshed();
 		friendsLoaded();
 		// one friend: the chat with her
@@ -314,7 +314,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j20ManageChat() throws Exception {
+	public void manageChat() throws Exception {
 		DialogsActivity d=refreshed();
 		RefreshableListView dl=ReflectionHelpers.getField(d, "list");
 		dl.performItemClick(null, row(d, 2000000001), 0);
@@ -367,7 +367,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void j21MessageContent() throws Exception {
+	public void messageContent() throws Exception {
 		// the 2nd of two photos: the viewer at index 1, no bottom bar
 		View v=bubble(chat(2, "Boris Lind"), "Photos from last time");
 		TestEnv.findAll(v, RoundedImageView.class).get(1).performClick();

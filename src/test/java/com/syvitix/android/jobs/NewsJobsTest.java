@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
-/** B. News: J6-J11, through the News tab of MainActivity (user 1). */
+/** News, through the News tab of MainActivity (user 1). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 	ApiServer server;

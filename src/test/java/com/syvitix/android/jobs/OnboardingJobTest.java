@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: a new user's first steps after the sign-up: friends from the phone's contacts, the sync choice, Messages. */
+/** A new user's first steps after the sign-up: friends from the phone's contacts, the sync choice, Messages. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobTest {
 	/** The phone's contacts (the test's input): raw_contacts and data, read with SQL as the system's provider does. */

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J35-J40: photo albums and lists, the viewer, likes, comments, send, save and delete. */
+/** Photo albums and lists, the viewer, likes, comments, send, save and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
-/** C. Posts: J12 write a post, J13 likes and poll voters, J64 the news widget (user 1). */
+/** Posts: write a post, likes and poll voters, the news widget (user 1). */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobsTest {
 	Application app=RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.ApiServer;
 
-/** J26, J27, J29: a profile and its wall, its sections, the profile photo. */
+/** A profile and its wall, its sections, the profile photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	ApiServer server;

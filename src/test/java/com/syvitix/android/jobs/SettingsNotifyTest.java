@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
-/** J58-J61: settings, advanced settings, real-time counters and notifications, birthday reminders. */
+/** Settings, advanced settings, real-time counters and notifications, birthday reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNotifyTest {
 	Application app=RuntimeEnvironment.getApplication();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36, J41-J43: photos into albums, sharing into the app, a failed post sent again. */
+/** Photos into albums, sharing into the app, a failed post sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
 

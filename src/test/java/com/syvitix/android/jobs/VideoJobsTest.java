@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J52-J55: videos (lists, albums, search), watching one, liking and commenting, add and delete. */
+/** Videos (lists, albums, search), watching one, liking and commenting, add and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
 	@Before
