@@ -922,7 +922,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		try{
 			am.getClass().getMethod("unregisterMediaButtonEventReceiver", ComponentName.class).invoke(am, new ComponentName(this, MediaButtonReceiver.class));
 			haveAudioFocus=false;
-			am.getClass().getMethod("abandonAudioFocus", Class.forName("android.media.AudioManager$OnAudioFocusChangeListener")).invoke(am, (Object)audioFocusListener);
+			am.getClass().getMethod("abandonAudioFocus", Class.forName("android.media.AudioManager$OnAudioFocusChangeListener")).invoke(am, audioFocusListener);
 			am.getClass().getMethod("unregisterRemoteControlClient", Class.forName("android.media.RemoteControlClient")).invoke(am, remoteControlClient.getActualRemoteControlClientObject());
 		}catch(Exception x){}
 	}

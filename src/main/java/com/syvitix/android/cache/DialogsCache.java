@@ -184,8 +184,7 @@ public class DialogsCache {
 			File f=new File(context.getFilesDir(), "dialogs_last_update");
 			DataInputStream in=new DataInputStream(new FileInputStream(f));
 			try{
-				int t=in.readInt();
-				return t;
+				return in.readInt();
 			}finally{
 				in.close();
 			}

@@ -206,8 +206,7 @@ public class NewsfeedCache {
 			File f=new File(context.getFilesDir(), table+"_last_update");
 			DataInputStream in=new DataInputStream(new FileInputStream(f));
 			try{
-				int t=in.readInt();
-				return t;
+				return in.readInt();
 			}finally{
 				in.close();
 			}
