@@ -321,35 +321,32 @@ public class MusicTest {
 		until(() -> "Paper Boats".equals(playing()));
 	}
 
-	@Test
-	public void aPostsTrackPlaysFromItsAttachment() throws Exception{
+	/** The wall scrolled down to the post with the track (it has no URL: the player asks for it). */
+	AudioAttachView postsTrack() throws Exception{
 		WallActivity wall=Robolectric.buildActivity(WallActivity.class).setup().get();
 		until(() -> TestEnv.find(wall.getWindow().getDecorView(), ListView.class)!=null);
 		ListView lv=TestEnv.find(wall.getWindow().getDecorView(), ListView.class);
 		int[] row={0};
-		// scrolled down to the post with the track (it has no URL: the player asks for it)
 		until(() -> {
 			lv.setSelection(row[0]++%lv.getCount());
 			return TestEnv.find(lv, AudioAttachView.class)!=null;
 		});
-		TestEnv.find(lv, AudioAttachView.class).performClick();
+		return TestEnv.find(lv, AudioAttachView.class);
+	}
+
+	@Test
+	public void aPostsTrackPlaysFromItsAttachment() throws Exception{
+		postsTrack().performClick();
 		until(() -> "Long Road".equals(playing()));
 	}
 
 	@Test
 	public void aPostsTrackGoneFromTheServerEndsNotPlaying() throws Exception{
-		WallActivity wall=Robolectric.buildActivity(WallActivity.class).setup().get();
-		until(() -> TestEnv.find(wall.getWindow().getDecorView(), ListView.class)!=null);
-		ListView lv=TestEnv.find(wall.getWindow().getDecorView(), ListView.class);
-		int[] row={0};
-		until(() -> {
-			lv.setSelection(row[0]++%lv.getCount());
-			return TestEnv.find(lv, AudioAttachView.class)!=null;
-		});
+		AudioAttachView track=postsTrack();
 		// Boris deletes his track meanwhile: its address can't be had
 		Object[] tracks=tracks();
 		server.call("audio.delete", Map.of("aid", "3", "oid", "2"), 2);
-		TestEnv.find(lv, AudioAttachView.class).performClick();
+		track.performClick();
 		until(() -> AudioPlayerService.sharedInstance!=null && !AudioPlayerService.sharedInstance.isPlaying());
 		assertEquals("Long Road", AudioPlayerService.sharedInstance.getCurrentFile().title);
 		tracks(tracks);
