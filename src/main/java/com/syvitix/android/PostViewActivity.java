@@ -229,11 +229,7 @@ public class PostViewActivity extends CustomTitleActivity {
 
 	/** The next earlier page: the offset counts the comments the server still has. */
 	private void loadComments(){
-		int offset=0;
-		for(NewsComment c:comments)
-			if(!c.isDeleted)
-				offset++;
-		new WallGetComments(e.ownerID, e.postID, offset, PAGE, e.type).setCallback(new WallGetComments.Callback(){
+		new WallGetComments(e.ownerID, e.postID, shownComments(), PAGE, e.type).setCallback(new WallGetComments.Callback(){
 			public void success(int _total, Vector<NewsComment> page){
 				total=_total;
 				comments.addAll(0, page);
