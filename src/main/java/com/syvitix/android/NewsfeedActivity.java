@@ -110,7 +110,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements ViewPager.O
 		filter.addAction("com.syvitix.android.POST_UPDATED");
 		filter.addAction("com.syvitix.android.POST_REPLACED");
 		filter.addAction(ACTION_RELOAD_FROM_CACHE);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "su.ynd.vk2.permission.ACCESS_DATA", null);
 		
 		ImageView btn=new ImageView(this);
 		btn.setImageResource(R.drawable.ic_btn_photo);

@@ -121,7 +121,7 @@ public class WallActivity extends CustomTitleActivity{
 		  filter.addAction(ACTION_POST_UPDATED_BROADCAST);
 		  filter.addAction(ACTION_POST_REPLACED_BROADCAST);
 		  filter.addAction(ACTION_USER_PHOTO_CHANGED);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "su.ynd.vk2.permission.ACCESS_DATA", null);
 		
 		if(getParent()==null || getIntent().hasExtra("force_tabs") || (getParent() instanceof TabletMainActivity && !getIntent().hasExtra("_tab_root"))){
 			if(wallID>0){
