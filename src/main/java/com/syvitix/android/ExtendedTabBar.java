@@ -91,6 +91,9 @@ public class ExtendedTabBar extends FrameLayout{
 		barBG=getResources().getDrawable(R.drawable.bg_tabbar);
 		badgeBG=getResources().getDrawable(R.drawable.badge);
 		highlight=((BitmapDrawable)getResources().getDrawable(R.drawable.bg_tab_highlight)).getBitmap();
+		tooltipLeft=getResources().getDrawable(R.drawable.tooltip_left);
+		tooltipRight=getResources().getDrawable(R.drawable.tooltip_left);
+		tooltipMiddle=((BitmapDrawable)tooltipLeft).getBitmap();
 		textPaint=new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(0xffffffff);
