@@ -214,8 +214,8 @@ public class PhotoCommentsActivity extends CustomTitleActivity implements OverSc
 	
 	private void sendComment(){
 		final String comment=((EditText)findViewById(R.id.wall_view_comment_edit)).getText().toString();
-		findViewById(R.id.wall_view_comment_edit).setEnabled(false);
 		if(comment.length()<2) return;
+		findViewById(R.id.wall_view_comment_edit).setEnabled(false);
 		findViewById(R.id.wall_send_progress).setVisibility(View.VISIBLE);
 		findViewById(R.id.wall_send_btn).setVisibility(View.INVISIBLE);
 		new APIRequest("photos.createComment")

@@ -338,6 +338,9 @@ public class PhotosTest {
 		final EditText edit=(EditText)a.findViewById(R.id.wall_view_comment_edit);
 		// (Robolectric keeps the focus for getCurrentFocus apart)
 		shadowOf(a).setCurrentFocus(edit);
+		// too short to send: the field stays open
+		a.findViewById(R.id.wall_send_btn).performClick();
+		assertTrue(edit.isEnabled());
 		edit.setText("Nice!");
 		a.findViewById(R.id.wall_send_btn).performClick();
 		TestEnv.idleUntil(() -> edit.getText().length()==0 && comments()==n+1 && TestEnv.texts(l).contains("Nice!"));
