@@ -93,6 +93,14 @@ public class PhotoListActivity extends CustomTitleActivity{
 		view.onActivate();
 	}
 	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		try{
+			unregisterReceiver(receiver);
+		}catch(Exception x){}
+	}
+	
 	private void showPhotoDialog(){
 		PackageManager pm=getPackageManager();
 		// The camera check runs only on SDK 5 and up; on older versions the choice dialog always

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,7 +125,8 @@ public class UploadsTest {
 	@Test
 	public void addAPhotoToMyAlbum() throws Exception{
 		Intent open=new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("aid", 2).putExtra("oid", 1).putExtra("title", "City");
-		final PhotoListActivity album=Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
+		ActivityController<PhotoListActivity> albumScreen=Robolectric.buildActivity(PhotoListActivity.class, open).setup();
+		final PhotoListActivity album=albumScreen.get();
 		final GridView grid=TestEnv.find(album.getWindow().getDecorView(), GridView.class);
 		final int n=album(1, 2).length();
 		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n);
@@ -140,6 +142,9 @@ public class UploadsTest {
 		TestEnv.startServices();
 		TestEnv.idleUntil(() -> grid.getAdapter().getCount()==n+1);
 		assertEquals("Sunset", album(1, 2).getJSONObject(n).getString("text"));
+		// closed, the screen takes no more of them
+		albumScreen.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(PhotoListActivity.ACTION_PHOTO_ADDED)).isEmpty());
 	}
 
 	@Test
