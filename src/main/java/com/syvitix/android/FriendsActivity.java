@@ -236,8 +236,8 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 					ArrayList<Integer> removed = new ArrayList<Integer>();
 					// Compares the old cached list with the fresh one. A uid in both whose profile
 					// no longer equals the old one goes to changed, and an old uid missing from
-					// the new list goes to removed. Profiles that exist only in the new list land
-					// in neither list.
+					// the new list goes to removed. Profiles that exist only in the new list go to
+					// changed too, so the cache stores them.
 					for (UserProfile lp : Global.friends) {
 						boolean found = false;
 						for (UserProfile p : flist) {
@@ -252,6 +252,14 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 						}
 						if (!found)
 							removed.add(lp.uid);
+					}
+					for (UserProfile p : flist) {
+						boolean found = false;
+						for (UserProfile lp : Global.friends)
+							if (lp != null && p != null && lp.uid == p.uid)
+								found = true;
+						if (!found && p != null)
+							changed.add(p);
 					}
 					// Global.friends is replaced only after the diff, because the diff reads the
 					// old contents.

@@ -127,16 +127,18 @@ public class FriendsJobsTest {
 		tap(lists(f).get(1), 1);
 		assertEquals(5, TestEnv.nextStarted().getIntExtra("wall_id", 0));
 
-		// pull down: a renamed friend and a removed one reach the list and the cache
+		// pull down: a renamed friend, a removed one and a new one reach the list and the cache
 		TestEnv.server().state.user(3).put("first_name", "Klara");
 		new APIRequest("friends.delete").param("uid", 6).execSync();
+		TestEnv.server().state.list("friends").put(new JSONArray().put(1).put(8));
 		pull(lists(f).get(0));
-		TestEnv.idleUntil(() -> rows(lists(f).get(0)).size()==4);
+		TestEnv.idleUntil(() -> rows(lists(f).get(0)).contains("Hugo Nash"));
 		assertEquals("Klara Moss", rows(lists(f).get(0)).get(1));
 		List<String> cached=new ArrayList<String>();
 		for(UserProfile p:FriendsCache.get(f))
 			cached.add(p.fullName);
-		assertEquals(List.of("Boris Lind", "Klara Moss", "Daniel Reed", "Eva Stone"), cached);
+		assertEquals(List.of("Boris Lind", "Klara Moss", "Daniel Reed", "Eva Stone", "Hugo Nash"), cached);
+		new APIRequest("friends.delete").param("uid", 8).execSync();
 
 		// someone's friends (no requests page) and the mutual ones
 		FriendsActivity o=open(new Intent().putExtra("uid", 3));
