@@ -250,8 +250,8 @@ public class AudioCache {
 			// a server that ignores Range sends the whole file
 			if (from > 0 && conn.getResponseCode() != 206) {
 				length = length < 0 ? -1 : length - from;
-				while (from > 0)
-					from -= in.skip(from);
+				for (long skip = from; skip > 0; )
+					skip -= in.skip(skip);
 			}
 			if (out != null)
 				out.write(headers(from, length < 0 ? -1 : from + length));

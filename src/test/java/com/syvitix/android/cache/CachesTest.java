@@ -266,6 +266,8 @@ public class CachesTest {
 			assertEquals("200 stub file /audio/2.mp3\n", fetch(server.base()+"/audio/2.mp3", 1, 2, null));
 			waitCached(1, 1);
 			waitCached(1, 2);
+			// a seek in a track not kept yet: the server sends it whole, the player gets its part
+			assertEquals("206 file /audio/3.mp3\n", fetch(server.base()+"/audio/3.mp3", 1, 3, "bytes=5-"));
 		}finally{
 			server.stop();
 		}
